@@ -1,0 +1,77 @@
+package com.dratavel.lib.comms;
+
+import java.util.Hashtable;
+
+public class HandsetManager implements IHandsetManager, ISegmentListener, IMessageListener
+{
+	static final String mClass = "HandsetManager";
+	
+	private Hashtable<Long, MessageStack> mMessageStacks = new Hashtable<Long, MessageStack>();
+	private IMessageListener mMessageListener = null; // client's object that listens for completed messages
+
+	@Override
+	public void segmentReceived(Segment segment)
+	{	
+		if(segment == null) {
+			mMessageListener.messageReceived(null);
+		}
+		else {
+			if(segment instanceof Segment)
+			{
+				// index -1 marks a message carried in a single segment
+				if (segment.getIndex() == -1) {
+					try {
+						Segment[] segs = new Segment[1];
+						segs[0] = segment;
+						IMessage msg = BasicSegmenter.reassembleMessage(segs);
+						notifyMessageListeners(msg);
+					} catch (CommsException e) {
+					}
+				}
+				else {
+					Long handsetID = segment.getHandsetID();
+					MessageStack mMessageStack = null;
+					synchronized(mMessageStacks)
+					{
+						if(!mMessageStacks.containsKey(handsetID))
+						{
+							mMessageStack = new MessageStack(0, this);
+							mMessageStacks.put(handsetID, mMessageStack);
+						}
+						else
+							mMessageStack = (MessageStack)mMessageStacks.get(handsetID);
+						mMessageStack.addSegment(segment);
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void messageReceived(IMessage message) { // from the Message Stacks
+		notifyMessageListeners(message);
+	}
+	
+	private void notifyMessageListeners(IMessage message)
+	{
+		synchronized(mMessageStacks)
+		{
+			Long handsetID = message.getHandsetID();
+			MessageStack mMessageStack = (MessageStack)mMessageStacks.get(message.getHandsetID());
+			
+			if(mMessageStack != null && mMessageStack.isEmpty())
+				mMessageStacks.remove(handsetID);
+		}
+		
+		mMessageListener.messageReceived(message);
+	}
+
+	@Override
+	public void setMessageListener(IMessageListener listener)
+	{
+		mMessageListener = listener;
+	}
+
+
+
+}

@@ -1,0 +1,8 @@
+package com.dratavel.lib.comms;
+
+/**
+This is a "marker" interface.
+ */
+public interface IOrderedDelivery
+{
+}

@@ -1,0 +1,293 @@
+package com.dratavel.search;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dratavel.dratavel.R;
+import com.dratavel.edu.Callback;
+import com.dratavel.edu.ContactDetails;
+import com.dratavel.edu.Dratavel;
+import com.dratavel.edu.ResultMapViewActivity;
+import com.dratavel.edu.StartActivity;
+import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.diag.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the contacts found by a search.
+ */
+public class ResultsActivity extends AppCompatActivity implements Callback, AdapterView.OnItemClickListener, DialogInterface.OnCancelListener {
+    private static final String mClass = "ResultActivity";
+
+    // ********* Private Member Variables *********
+
+    private static ArrayList<ContactDetails> mResultList;
+
+    /**
+     * temp_bg and mBackground are static so the static adapter can read them. onCreate sets both
+     * before the adapter is attached.
+     */
+    private static int temp_bg;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Logger l = new Logger(mClass, "onCreate");
+        l.info("called");
+        temp_bg = StartActivity.gMenuButtonBGColour;
+        mBackground = Color.TRANSPARENT;
+        setContentView(R.layout.search_result);
+        l.info("called");
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.sr_titlebar);
+        myToolbar.setTitle(R.string.str_search_result);
+        setSupportActionBar(myToolbar);
+        if(getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+        }
+        myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+        Intent intent = getIntent();
+        // Results arrive as a serialized ArrayList under this extra key. The list is kept in a
+        // static field that the adapter and onItemClick index by row position.
+        mResultList = (ArrayList<ContactDetails>) intent.getSerializableExtra("com.mobiun.nexia.resultls");
+
+        // Hand the results to the map view
+        if ((mResultList != null) && (mResultList.size() > 0)) {
+            ResultMapViewActivity.setResultList(mResultList);
+        }
+
+        TextView tv = (TextView) findViewById(R.id.sr_lbl_disclaimer);
+        if (tv != null) tv.setText(StartActivity.gDisclaimer);
+
+        ListView lv = (ListView) findViewById(R.id.lv_results);
+        lv.setAdapter(new ResultsActivity.EfficientAdapter(this));
+        lv.setOnItemClickListener(this);
+    }
+
+    /*****************************************************************************************************************
+     * Activity Lifecycle
+     *****************************************************************************************************************/
+
+    @Override
+    public void onBackPressed() {
+        Logger l = new Logger(mClass, "onBackPressed");
+        l.info("Back called");
+        StartActivity.workFinished();
+        finish();
+    }
+
+    @Override
+    public void onResume() {
+        Logger l = new Logger(mClass, "onResume");
+        l.info("Called");
+        // Hands the list to the map view again on every resume, because FirmsActivity also calls
+        // setResultList and may have replaced it meanwhile. Unlike onCreate, this call also passes
+        // a null or empty list.
+        ResultMapViewActivity.setResultList(mResultList);
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        Logger l = new Logger(mClass, "onSaveInstanceState");
+        l.info("Called");
+        // Always call the superclass so it can save the view hierarchy state
+        super.onSaveInstanceState(savedInstanceState);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        // Always call the superclass so it can restore the view hierarchy
+        super.onRestoreInstanceState(savedInstanceState);
+        Logger l = new Logger(mClass, "onRestoreInstanceState");
+        l.info("Called");
+    }
+
+    @Override
+    protected void onPause() {
+        Logger l = new Logger(mClass, "onPause");
+        l.info("Called");
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        Logger l = new Logger(mClass, "onStop");
+        l.warn("++++++ STOPPED ++++++");
+    }
+
+    /*****************************************************************************************************************
+     * End of Activity Lifecycle methods
+     *****************************************************************************************************************/
+
+    /*****************************************************************************************************************
+     * Support methods
+     *****************************************************************************************************************/
+
+    /**
+     * Generate the detail String for a Search Result display. When the company field holds a newline, the part after
+     * it is shown first, then the part before it on the next line.
+     *
+     * @param contact the search result to format, may be null
+     * @return The formattted String, empty if there is no contact or company
+     */
+    private static String formatCompany(ContactDetails contact) {
+        Logger l = new Logger(mClass, "formatContact");
+
+        String str = "";
+        if (contact == null) return str;
+        String comp = contact.getCompany();
+        if (comp != null) {
+            // Only the first newline splits the company. For example, "Alpha Ltd\nLeeds" becomes
+            // "Leeds\nAlpha Ltd", and "A\nB\nC" becomes "B\nC\nA".
+            int i = comp.indexOf('\n');
+            if (i > -1) {
+                String part1 = comp.substring(i + 1);
+                String part2 = comp.substring(0, i);
+                str = part1 + '\n' + part2;
+            } else {
+                str += comp;
+            }
+        }
+        l.info("Company >" + comp + "<");
+        l.info("Str >" + str);
+        return str;
+    }
+
+    static private int mBackground;
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Logger l = new Logger(mClass, "onItemClick");
+        l.info("Called");
+
+        Comms comms = StartActivity.getComms(this, mClass, null);
+        if (comms != null) {
+            // Event 45 requests details for the tapped result by its match reference. The contact
+            // becomes current only after the request is sent, and never when comms are
+            // unavailable.
+            comms.createEvent(45);
+            comms.addParam(mResultList.get(position).getMatchReference());
+            comms.send();
+
+            Dratavel.setCurrentContactDetails(mResultList.get(position));
+        } else {
+            l.info("Comms is null");
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        Logger l = new Logger(mClass, "onCancel");
+        l.info("Cancel called");
+        finish();
+    }
+
+    @Override
+    public void eventReceived(int comms_event, String ref) {
+        Logger l = new Logger(mClass, "eventReceived");
+        l.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
+    }
+
+
+    private static class EfficientAdapter extends BaseAdapter {
+        private LayoutInflater mInflater;
+
+        public EfficientAdapter(Context context) {
+            mInflater = LayoutInflater.from(context);
+        }
+
+        public int getCount() {
+            // Reads the static result list filled in onCreate. The rows and onItemClick index the
+            // same list by position.
+            return mResultList.size();
+        }
+
+        /**
+         * Returns the position, not the ContactDetails.
+         */
+        public Object getItem(int position) {
+            return position;
+        }
+
+        public long getItemId(int position) {
+            return position;
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            Logger l = new Logger(mClass, "ea.getView");
+            ViewHolder holder;
+            if (convertView == null) {
+                convertView = mInflater.inflate(R.layout.lv_search_rs, null);
+                holder = new ViewHolder();
+                holder.resultDetail = (TextView) convertView.findViewById(R.id.searchresult_detail);
+                holder.resultTitle = (TextView) convertView.findViewById(R.id.searchresult_title);
+                StartActivity.setDefaultFont(holder.resultDetail);
+                StartActivity.setDefaultFont(holder.resultTitle);
+                holder.resultTitle.setTextColor(StartActivity.gNavBarColour);
+                holder.resultDetail.setTextColor(Color.BLACK);
+                holder.resultIndicator = (ImageView) convertView.findViewById(R.id.sr_indicator);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            // Rows are striped only for app styles 1 and 2, and only when separator lines are
+            // hidden. Even rows are transparent and odd rows use the menu button colour.
+            if (StartActivity.gAppStyle == 1 || StartActivity.gAppStyle == 2) {
+                if (!StartActivity.gShowChoiceSeparatorLine) {
+                    if (position % 2 == 0) {
+                        convertView.setBackgroundColor(ResultsActivity.mBackground);
+                    } else {
+                        convertView.setBackgroundColor(ResultsActivity.temp_bg);
+                    }
+                } else {
+                    convertView.setBackgroundColor(ResultsActivity.mBackground);
+                }
+            }
+
+            String title = mResultList.get(position).getName();
+            holder.resultTitle.setText(title);
+            // A name ending in "." gets the primary contact icon, and any other name gets the
+            // member icon.
+            if (title.endsWith(".")) {
+                holder.resultIndicator.setImageResource(R.drawable.primarycontact);
+                l.info("Show Member Contact for >" + title + "<");
+            } else {
+                holder.resultIndicator.setImageResource(R.drawable.malemember);
+                l.info("Show normal Contact for >" + title + "<");
+            }
+            // Trimmed so that blank text around the swapped company lines is not shown. A missing
+            // contact or company leaves the detail empty.
+            holder.resultDetail.setText(formatCompany(mResultList.get(position)).trim());
+            return convertView;
+        }
+
+        static class ViewHolder {
+            TextView resultTitle;
+            TextView resultDetail;
+            ImageView resultIndicator;
+        }
+    } // End of inner class
+} // End of class
