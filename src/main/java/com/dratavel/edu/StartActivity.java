@@ -255,7 +255,9 @@ public class StartActivity
     public static void initCache()
     {
         new Logger(mClass, "initCache");
-        gLoadModel = new boolean[12];
+        // Model fills these slots once, when it is first created
+        if (gLoadModel == null)
+            gLoadModel = new boolean[12];
         // A quarter of the heap for bitmaps, measured in kilobytes
         int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 1024 / 4);
         gMemoryCache = new LruCache<String, Bitmap>(cacheSize)

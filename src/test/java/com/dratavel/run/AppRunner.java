@@ -26,6 +26,7 @@ import java.util.concurrent.Callable;
 public final class AppRunner {
 
     private static final List<ActivityController<?>> mScreens = new ArrayList<>();
+    private static final List<ActivityController<?>> mStopped = new ArrayList<>();
 
     private AppRunner() {
     }
@@ -45,6 +46,13 @@ public final class AppRunner {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             start(next);
+        }
+        // a screen that finished uncovers the one below it, which comes back to the front
+        for (ActivityController<?> screen : mScreens) {
+            if (screen.get() == top() && mStopped.remove(screen)) {
+                screen.restart().resume();
+                idle(0);
+            }
         }
         return top();
     }
@@ -72,7 +80,12 @@ public final class AppRunner {
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity below = top();
         if (below != null) {
-            mScreens.get(mScreens.size() - 1).pause().stop();
+            for (ActivityController<?> shown : mScreens) {
+                if (shown.get() == below) {
+                    shown.pause().stop();
+                    mStopped.add(shown);
+                }
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
         mScreens.add(controller);

@@ -1,0 +1,67 @@
+package com.dratavel.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.dratavel.lib.cache.Persist;
+import com.dratavel.lib.data.Data;
+import com.dratavel.run.AppRunner;
+
+import backend.Backend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentRefreshTest {
+
+    private static boolean hasLink(String name) {
+        if (StartActivity.gAboutUs != null) {
+            for (Link link : StartActivity.gAboutUs) {
+                if (name.equals(link.mName)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasButton(String title) {
+        for (MoMenuItem item : StartActivity.gMoMenuItems) {
+            if (title.equals(item.getTitle())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void newerContentOfTheServerIsAppliedOnceTheMenuShows() throws Exception {
+        Backend.startShared();
+        Persist.saveSelected("users.ser", Collections.singletonList("parent"));
+        Activity menu = AppRunner.launch();
+        assertEquals(MenuViewActivity.class, menu.getClass());
+
+        assertTrue(AppRunner.waitFor(() -> hasLink("Open day") && hasButton("Contact us"), 10000));
+
+        AppRunner.click(menu, "About us");
+        Activity list = AppRunner.follow();
+        assertTrue(AppRunner.texts(list.getWindow().getDecorView()).contains("Open day"));
+        menu = AppRunner.back();
+        assertTrue(AppRunner.texts(menu.getWindow().getDecorView()).contains("Contact us"));
+    }
+
+    @Test
+    public void theLogonReplyGivesThePhoneId() throws Exception {
+        Backend backend = Backend.startShared();
+        AppRunner.launch();
+        StartActivity.getComms("test");
+        assertTrue(AppRunner.waitFor(() -> Data.getString("phoneid") != null, 10000));
+        assertTrue(backend.getPhoneIds().contains(Integer.valueOf(Data.getString("phoneid"))));
+    }
+}
