@@ -152,7 +152,7 @@ class HttpService {
         }
         Model.Household h = household(ex);
         if (h == null) {
-            send(ex, 401, null, new byte[0]);
+            denied(ex);
             return;
         }
         synchronized (h) {
@@ -206,6 +206,11 @@ class HttpService {
                 return;
             }
         }
-        send(ex, 401, null, new byte[0]);
+        denied(ex);
+    }
+
+    /** 401 with a body: Volley's HurlStack fails on an error reply without one and loses the status. */
+    private static void denied(HttpExchange ex) throws IOException {
+        send(ex, 401, "text/plain; charset=UTF-8", "Unauthorized".getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -142,7 +142,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         String encoded = null;
         try {
             byte[] data = basicAuth.getBytes("UTF-8");
-            encoded = Base64.encodeToString(data, Base64.DEFAULT);
+            encoded = Base64.encodeToString(data, Base64.NO_WRAP);
         } catch(Exception e) {
             log.error("Encode Exc: "+e.getMessage());
         }

@@ -646,6 +646,10 @@ class Model implements Callback
         {
             StartActivity.gDisableAttendanceSubmit=getBooleanFrom(pV);
         }
+        else if(pN.equals("docsapiurl"))
+        {
+            StartActivity.gDocsApiUrl=pV;
+        }
         else
         {
             L.warn("Unexpected name >"+pN+"< value >"+pV+"<");

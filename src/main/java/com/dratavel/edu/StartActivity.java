@@ -67,6 +67,7 @@ public class StartActivity
     public static String gServerName;
     public static int    gServerPortNo;
     public static String gServerRoot;
+    public static String gDocsApiUrl;
     public static String gAppPrefix;
     public static String gSchoolCode;
     public static String gSchooldomain;

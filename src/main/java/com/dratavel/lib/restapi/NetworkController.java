@@ -62,6 +62,10 @@ public class NetworkController {
 				} else {
 					url = "https://backend.server.example:8443" + getUrl(requestCode);
 				}
+				// A docsapiurl setting (defaults.json) replaces the host chosen above.
+				if (StartActivity.gDocsApiUrl != null && StartActivity.gDocsApiUrl.length() > 0) {
+					url = StartActivity.gDocsApiUrl + getUrl(requestCode);
+				}
 				
 				logger.info("URL >" + url + "<");
 				
