@@ -199,7 +199,15 @@ public class MenuViewActivity extends AppCompatActivity
                 case 40: intent.setClass(this, DocsLoginActivity.class); break;
                 case 41: intent.setClass(this, PushViewActivity.class); break;
                 case 42: intent.setClass(this, NotificationActivity.class); break;
-                case 43: intent.setClass(this, ProfileViewActivity.class); break;
+                case 43:
+                    // Under T2 the tags come from the backend first; their reply opens the profile
+                    if (StartActivity.gUseT2Categories)
+                    {
+                        StartActivity.requestT2Categories("Profile");
+                        return;
+                    }
+                    intent.setClass(this, ProfileViewActivity.class);
+                    break;
                 case 44: intent.setClass(this, PreRegistrationViewActivity.class); break;
                 case 45: intent.setClass(this, SearchActivity.class); break;
                 case 46: intent.setClass(this, AboutActivity.class); break;

@@ -115,7 +115,8 @@ public final class AppRunner {
         idle(0);
     }
 
-    private static View find(View view, String text) {
+    /** The shown view whose text or caption is the given one, or null. */
+    public static View find(View view, String text) {
         List<String> own = new ArrayList<>();
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
