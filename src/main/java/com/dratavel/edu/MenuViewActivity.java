@@ -37,6 +37,7 @@ public class MenuViewActivity extends AppCompatActivity
         {
             new Logger(mClass, "onReceive", pIntent.getAction());
             Toast.makeText(MenuViewActivity.this, R.string.newmessages, Toast.LENGTH_LONG).show();
+            showButtons();
         }
     };
 
@@ -99,6 +100,9 @@ public class MenuViewActivity extends AppCompatActivity
             final MoMenuItem item = items.elementAt(i);
 
             if (item.getTitle() == null || item.getTitle().trim().length() == 0)
+                continue;
+            // Sending is offered once the backend allows it (reply 801)
+            if (item.getItemType() == 42 && !StartActivity.gSendEnabled)
                 continue;
 
             MoButtonView button = new MoButtonView(this);

@@ -333,12 +333,12 @@ public class NotificationActivity extends AppCompatActivity
 					it.hasNext();
 			) {
 				userType = (String) it.next();
-				code = getCodeForCategory(userType);
+				cat = getCategoryFromLabel(userType);
+				code = getCodeForCategory(cat);
 				if (code > 0)
 					types = types | code;
 
 				// Group selection
-				cat = getCategoryFromLabel(userType);
 				// Every selected category with groups checks the same group selection. An empty
 				// selection sets an error naming that category.
 				if (hasGroupsForCategory(cat) && mGroupAdapter != null)

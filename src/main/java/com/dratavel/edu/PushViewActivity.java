@@ -189,6 +189,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
         }
         setNavBar();
         gestureDetector = new GestureDetector( getApplicationContext(), new PushViewActivity.GestureListener() );
+        loadNotifications();
 
         // Status 2 entries are never shown. In that case the counters are zeroed so both arrows
         // show their inactive state.

@@ -54,6 +54,8 @@ public class StartTest {
                 }
             }
         }
+        // sending is offered once the backend allows it (NotificationsTest)
+        titles.remove("Send a message");
         List<String> texts = AppRunner.texts(menu.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(titles));
 

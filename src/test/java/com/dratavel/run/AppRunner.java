@@ -32,6 +32,8 @@ public final class AppRunner {
 
     /** Starts the launcher activity and follows the screens it opens until the first one settles. */
     public static Activity launch() throws Exception {
+        // screens of an earlier test belong to an application that is gone
+        mScreens.clear();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(intent);

@@ -1,0 +1,209 @@
+package com.dratavel.edu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.artifex.mupdf.MuPDFActivity;
+import com.dratavel.dratavel.R;
+import com.dratavel.lib.cache.CacheUtils;
+import com.dratavel.lib.cache.Persist;
+import com.dratavel.run.AppRunner;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private Backend mBackend;
+
+    @Before
+    public void startBackend() throws Exception {
+        mBackend = Backend.startShared();
+        // each test starts the app afresh: nothing stored yet, sending not yet allowed
+        CacheUtils.loadNotifications("NotificationsTest");
+        StartActivity.gSendEnabled = false;
+    }
+
+    @Test
+    public void receivedPushIsStoredAnnouncedAndFetchesMore() throws Exception {
+        Persist.saveSelected("users.ser", Collections.singletonList("teacher"));
+        Activity menu = AppRunner.launch();
+        assertFalse(AppRunner.texts(menu.getWindow().getDecorView()).contains("Send a message"));
+        OSNotification push = new OSNotification();
+        push.payload = new OSNotificationPayload();
+        push.payload.body = "Sports day";
+        push.payload.additionalData = new JSONObject().put("i", "77").put("m", "Sports day is on Friday.").put("HM", "Y");
+        OneSignal.receive(push);
+        AppRunner.idle(0);
+
+        assertEquals("New messages have arrived", ShadowToast.getTextOfLatestToast());
+        assertEquals("Sports day is on Friday.", CacheUtils.getNotification(77).getMessage());
+        // "HM":"Y" fetched the teacher's messages; told of them, the menu now offers sending
+        assertTrue(AppRunner.waitFor(() -> ShadowToast.shownToastCount() == 2, 5000));
+        assertEquals("Staff meeting", CacheUtils.getNotification(3).getTitle());
+        assertTrue(AppRunner.texts(menu.getWindow().getDecorView()).contains("Send a message"));
+    }
+
+    @Test
+    public void savedProfileFetchesItsCurrentMessages() throws Exception {
+        Activity menu = profile("Parent", "Year 1");
+
+        // "Welcome back" to everyone and the Year 1 parents' trip; not the staff's, the ended or the tagged one
+        assertEquals(2, CacheUtils.getNotificationCount());
+        assertEquals("Welcome back", CacheUtils.getNotification(1).getTitle());
+        assertEquals("Year 1 trip", CacheUtils.getNotification(2).getTitle());
+        File link = new File(CacheUtils.getCachePathname(CacheUtils.getFullyQualifiedKey("messages/notice.pdf"), "dratavel", null));
+        assertTrue(AppRunner.waitFor(link::isFile, 5000));
+        assertFalse(StartActivity.gSendEnabled);
+        assertFalse(AppRunner.texts(menu.getWindow().getDecorView()).contains("Send a message"));
+    }
+
+    @Test
+    public void readerShowsNewestFirstMovesAndOpensAttachmentOrText() throws Exception {
+        Activity messages = open(profile("Teacher", "Parent", "Year 1"), "Messages");
+        assertEquals("Staff meeting", title(messages));
+        AppRunner.click(messages, "Staff meeting");
+        AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(text).getMessage().toString().startsWith("Staff meeting in the library"));
+        text.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        swipe(messages, 50, 250);
+        assertEquals("Year 1 trip", title(messages));
+        messages.findViewById(R.id.pv_attachment).performClick();
+        assertTrue(AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+        Activity viewer = AppRunner.follow();
+        assertEquals(MuPDFActivity.class, viewer.getClass());
+        assertTrue(AppRunner.texts(viewer.getWindow().getDecorView()).get(0).startsWith("PDF document: "));
+        AppRunner.back();
+
+        messages.findViewById(R.id.pv_rightArrow).performClick();
+        assertEquals("Welcome back", title(messages));
+        swipe(messages, 250, 50);
+        assertEquals("Year 1 trip", title(messages));
+        messages.findViewById(R.id.pv_leftArrow).performClick();
+        assertEquals("Staff meeting", title(messages));
+    }
+
+    @Test
+    public void deletedNotificationIsSkipped() throws Exception {
+        Activity messages = open(profile("Teacher", "Parent", "Year 1"), "Messages");
+        messages.findViewById(R.id.pv_rightArrow).performClick();
+        messages.findViewById(R.id.pv_deletenotification).performClick();
+        assertEquals("Welcome back", title(messages));
+
+        messages.findViewById(R.id.pv_leftArrow).performClick();
+        assertEquals("Staff meeting", title(messages));
+        messages.findViewById(R.id.pv_rightArrow).performClick();
+        assertEquals("Welcome back", title(messages));
+        assertEquals(2, CacheUtils.getNotificationCount());
+    }
+
+    @Test
+    public void senderSendsAMessageThatALaterFetchServes() throws Exception {
+        Activity send = compose(profile("Teacher"));
+        AppRunner.click(send, "Teacher");
+        AppRunner.click(send, "Send");
+        assertEquals(MenuViewActivity.class, AppRunner.follow().getClass());
+
+        assertTrue(AppRunner.waitFor(() -> StartActivity.gResultMessage != null, 5000));
+        List<backend.Model.Message> sent = mBackend.getSentMessages();
+        backend.Model.Message message = sent.get(sent.size() - 1);
+        assertEquals("Message " + message.id + " stored", StartActivity.gResultMessage);
+        assertEquals(8, message.userTypes);
+        assertEquals("Parents evening is on Tuesday.", message.text);
+
+        save(open(AppRunner.top(), "My profile"));
+        assertEquals("Parents evening", CacheUtils.getNotification(message.id).getTitle());
+    }
+
+    @Test
+    public void sendingWithoutACategoryOrItsGroupIsRefused() throws Exception {
+        Activity send = compose(profile("Teacher"));
+        int sent = mBackend.getSentMessages().size();
+        AppRunner.click(send, "Send");
+        assertEquals("Please select at least one user category", ShadowToast.getTextOfLatestToast());
+        AppRunner.click(send, "Parent");
+        AppRunner.click(send, "Send");
+        assertEquals("Please select at least one sub category for parent", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(send, AppRunner.follow());
+        assertEquals(sent, mBackend.getSentMessages().size());
+    }
+
+    /** From the launcher, the profile screen with the given boxes ticked and saved. */
+    private static Activity profile(String... boxes) throws Exception {
+        return save(AppRunner.launch(), boxes);
+    }
+
+    /** Ticks the boxes and saves; returns the menu once it was told of the messages fetched. */
+    private static Activity save(Activity profile, String... boxes) throws Exception {
+        for (String box : boxes) {
+            AppRunner.click(profile, box);
+            AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+            if (confirm != null && confirm.isShowing()) {
+                // the teacher's confirmation code in categories.json
+                ((EditText) shadowOf(confirm).getView()).setText("1234");
+                confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                AppRunner.idle(0);
+            }
+        }
+        ((ProfileViewActivity) profile).onSaveClick(null);
+        AppRunner.follow();
+        assertTrue(AppRunner.waitFor(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty(), 5000));
+        return AppRunner.follow();
+    }
+
+    private static Activity open(Activity menu, String button) throws Exception {
+        AppRunner.click(menu, button);
+        return AppRunner.follow();
+    }
+
+    private static Activity compose(Activity menu) throws Exception {
+        Activity send = open(menu, "Send a message");
+        ((EditText) send.findViewById(R.id.pushTitle)).setText("Parents evening");
+        ((EditText) send.findViewById(R.id.pushMsg)).setText("Parents evening is on Tuesday.");
+        return send;
+    }
+
+    private static String title(Activity messages) {
+        return ((TextView) messages.findViewById(R.id.pv_notificationtitle)).getText().toString();
+    }
+
+    /** A horizontal fling across the top edge of the notification panel. */
+    private static void swipe(Activity messages, float fromX, float toX) {
+        View panel = messages.findViewById(R.id.pv_rl);
+        long now = SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 2, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 2, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, toX, 2, 0));
+        AppRunner.idle(0);
+    }
+}
