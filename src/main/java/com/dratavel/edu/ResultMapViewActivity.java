@@ -78,6 +78,7 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
         logger = new Logger(mClass,"onCreate");
         logger.info("Called");
         setContentView(R.layout.resultmapview);
+        mRequestManager = new RequestManager(this);
         ((MapFragment) getFragmentManager().findFragmentById(R.id.resultsmap)).getMapAsync(this);
     }   // onCreate
 

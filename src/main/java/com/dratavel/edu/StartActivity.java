@@ -270,6 +270,15 @@ public class StartActivity
         gAppVersion = BuildConfig.VERSION_NAME;
         gBuildNo = BuildConfig.VERSION_CODE;
         gRequestManager = new RequestManager(mReplyHandler);
+
+        // Skill labels in the order of SearchActivity.IDS; ContactDetails names a contact's expertise with them
+        int[] skills = {R.string.contact_partner, R.string.all, R.string.audit_accounting, R.string.taxation,
+                R.string.corporate_finance, R.string.management_consultancy, R.string.corporate_recovery_insolvency,
+                R.string.legal, R.string.litigation_support, R.string.wealth_management, R.string.investment_management,
+                R.string.fiduciary, R.string.pension, R.string.banking, R.string.group_internal_functions};
+        mSKILLS = new String[skills.length];
+        for (int i = 0; i < skills.length; i++)
+            mSKILLS[i] = Utils.getContext().getString(skills[i]);
     }   // initCache
 
     //-------------------------------------------------------------------------------------------------------------------------

@@ -39,6 +39,8 @@ import com.dratavel.lib.comms.Comms;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
+import static com.dratavel.edu.StartActivity.mSKILLS;
+
 public class SearchActivity extends AppCompatActivity 
                               implements View.OnKeyListener,
                                          Callback, DialogInterface.OnCancelListener, LocationListener 
@@ -73,7 +75,6 @@ public class SearchActivity extends AppCompatActivity
 		                      232, 233, 234,
 		                      235, 236};
 	
-	static String mSKILLS[];
 	SearchMode mSearchMode;
 	
 	@Override
