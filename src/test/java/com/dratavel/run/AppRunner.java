@@ -83,7 +83,7 @@ public final class AppRunner {
         Activity below = top();
         if (below != null) {
             for (ActivityController<?> shown : mScreens) {
-                if (shown.get() == below) {
+                if (shown.get() == below && !mStopped.contains(shown)) {
                     shown.pause().stop();
                     mStopped.add(shown);
                 }
