@@ -10,7 +10,8 @@ import com.dratavel.lib.diag.Logger;
 
 /**
  * Shows the progress of a download. It registers itself as Dratavel.gProgressActivity, which
- * MoCache updates with every download event, and closes at the end or on a failure.
+ * MoCache updates with every download event, and closes at the end or on a failure, or at once
+ * when the file arrived before it opened.
  */
 public class ProgressActivity extends AppCompatActivity implements UpdatableActivity
 {
@@ -21,7 +22,11 @@ public class ProgressActivity extends AppCompatActivity implements UpdatableActi
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.progress);
-        Dratavel.gProgressActivity = this;
+        // The requester releases StartActivity.gCache once the file is ready
+        if (StartActivity.gCache == null)
+            finish();
+        else
+            Dratavel.gProgressActivity = this;
     }
 
     // Called from the download's thread

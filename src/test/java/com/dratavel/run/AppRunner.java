@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dratavel.edu.MoButtonView;
@@ -42,11 +43,16 @@ public final class AppRunner {
 
     /** Starts the screens the app has asked for since the last call; returns the one on top. */
     public static Activity follow() throws Exception {
+        List<Intent> asked = new ArrayList<>();
         Intent next;
+        // Robolectric hands out the newest first; the screens start in the order they were asked for
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            start(next);
+            asked.add(0, next);
         }
-        return top();
+        for (Intent intent : asked) {
+            start(intent);
+        }
+        return asked.isEmpty() ? top() : follow();
     }
 
     /** The newest screen that hasn't finished. */
@@ -111,7 +117,18 @@ public final class AppRunner {
         if (view == null) {
             throw new AssertionError("nothing shows " + text + " in " + texts(screen.getWindow().getDecorView()));
         }
-        view.performClick();
+        // a tap on a row of a list reaches the list, as a touch would
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView && !view.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         idle(0);
     }
 
