@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,6 +44,8 @@ import java.util.List;
 
 /** The content list jobs J4-J12, from the menu's "About us" button as a parent. */
 @RunWith(RobolectricTestRunner.class)
+// tall enough to show every row of the About us list
+@Config(qualifiers = "h800dp")
 public class ChoicesTest {
 
     private Backend mBackend;
