@@ -47,8 +47,6 @@ public class Backend {
     private int mNextPhoneId;
     private long mNextMessageId;
 
-    private TcpService mTcp;
-    private HttpService mHttp;
 
     public Backend(File dataDir, int tcpPort, int httpPort) {
         mDataDir = dataDir;
@@ -82,21 +80,10 @@ public class Backend {
         }
         mNextMessageId++;
 
-        mTcp = new TcpService(this, mTcpPort);
-        mHttp = new HttpService(this, mHttpPort);
-        mTcp.start();
-        mHttp.start();
+        new TcpService(this, mTcpPort).start();
+        new HttpService(this, mHttpPort).start();
         log("listening on TCP 127.0.0.1:" + mTcpPort + " and HTTP http://127.0.0.1:" + mHttpPort + " (data "
                 + mDataDir.getAbsolutePath() + ")");
-    }
-
-    public synchronized void stop() {
-        if (mTcp != null)
-            mTcp.stop();
-        if (mHttp != null)
-            mHttp.stop();
-        mTcp = null;
-        mHttp = null;
     }
 
     public static void main(String[] args) throws Exception {
@@ -120,10 +107,6 @@ public class Backend {
 
     /** Phone ids handed out in logon replies to handset 0. */
     public List<Integer> getPhoneIds() { return new ArrayList<Integer>(mPhoneIds); }
-
-    public int getTcpPort() { return mTcpPort; }
-
-    public int getHttpPort() { return mHttpPort; }
 
     // ---------------------------------------------------------------- used by the services
 

@@ -18,7 +18,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 class HttpService {
@@ -28,7 +27,6 @@ class HttpService {
     private final Backend mBackend;
     private final int mPort;
     private HttpServer mServer;
-    private ExecutorService mExecutor;
 
     HttpService(Backend backend, int port) {
         mBackend = backend;
@@ -43,18 +41,12 @@ class HttpService {
         mServer.createContext(DOCS, new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException { docs(ex); }
         });
-        mExecutor = Executors.newCachedThreadPool(r -> {
+        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-http");
             t.setDaemon(true);
             return t;
-        });
-        mServer.setExecutor(mExecutor);
+        }));
         mServer.start();
-    }
-
-    void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     private static void send(HttpExchange ex, int status, String contentType, byte[] body) throws IOException {

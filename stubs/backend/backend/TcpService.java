@@ -27,7 +27,6 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 class TcpService {
     static final String CRYPT_PASSWORD = "CRYPT_PASSWORD_PLACEHOLDER";
@@ -37,7 +36,6 @@ class TcpService {
 
     private final Backend mBackend;
     private final int mPort;
-    private final List<Socket> mSockets = new CopyOnWriteArrayList<Socket>();
     private ServerSocket mServer;
 
     TcpService(Backend backend, int port) {
@@ -54,26 +52,10 @@ class TcpService {
         accept.start();
     }
 
-    void stop() {
-        try {
-            mServer.close();
-        } catch (IOException e) {
-            Backend.log("close: " + e);
-        }
-        for (Socket s : mSockets) {
-            try {
-                s.close();
-            } catch (IOException e) {
-                Backend.log("close: " + e);
-            }
-        }
-    }
-
     private void acceptLoop() {
         while (!mServer.isClosed()) {
             try {
                 final Socket socket = mServer.accept();
-                mSockets.add(socket);
                 Thread t = new Thread(new Runnable() {
                     public void run() { serve(socket); }
                 }, "backend-tcp-" + socket.getPort());
@@ -108,7 +90,6 @@ class TcpService {
             if (!socket.isClosed())
                 Backend.log("connection: " + e);
         } finally {
-            mSockets.remove(socket);
             try {
                 socket.close();
             } catch (IOException e) {
@@ -127,7 +108,6 @@ class TcpService {
         case 58: return cities(e.string(0), r);
         case 82: return firms(e.string(0), e.string(1), r);
         case 84: return partners(e.string(0), e.string(1), e.string(2), r);
-        case 86: r.add((short) mBackend.mDirectory.people.size()); return 87;
         case 88: return nearest(e.flt(0), e.flt(1), r);
         case 90: return state(e.string(0), r);
         case 800: return messages(e.string(0), e.integer(2), e.string(3), r);
@@ -137,8 +117,7 @@ class TcpService {
         case 869: return calendar(e.string(0), r);
         case 877: return registration(e);
         case 903: return t2Categories(e.string(0), e.string(1), r);
-        case 905:
-        case 911: return t2Login(e.string(0), e.lng(1), r);
+        case 905: return t2Login(e.string(0), e.lng(1), r);
         default: return 0;
         }
     }

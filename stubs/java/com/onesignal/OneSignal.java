@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class OneSignal
 {
-    public enum OSInFocusDisplayOption { None, Notification, InAppAlert }
+    public enum OSInFocusDisplayOption { None }
 
     public interface NotificationReceivedHandler
     {

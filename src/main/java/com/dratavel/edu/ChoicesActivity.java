@@ -325,7 +325,8 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         if (completeness > 99) {
             Intent intent;
             log.info(completeness + " >" + msg + "<");
-            // The cache handle published for the request is released once the file is ready.
+            // The cache handle published for the request is released once the file is ready
+            // (and on failure below).
             StartActivity.gCache = null;
             try {
                 Uri uriFile =Uri.parse(msg);
@@ -342,6 +343,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             }
         } else if (completeness < 0) {
             log.warn("Failed to retrieve " + msg + " completeness " + completeness);
+            StartActivity.gCache = null;
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.notavailable), Toast.LENGTH_LONG);
             toast.show();
         }
@@ -935,6 +937,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         cd.setLatitude(StartActivity.gAppLatitude);
         cd.setLongitude(StartActivity.gAppLongitude);
         cd.setCompany(StartActivity.gAppFullName);
+        cd.setGeoReference(StartActivity.gAppFullName);
 
         ArrayList<ContactDetails> resultList = new ArrayList<>();
         resultList.add(cd);
@@ -956,6 +959,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         cd.setLatitude(lat);
         cd.setLongitude(lon);
         cd.setCompany(name);
+        cd.setGeoReference(name);
 
         ArrayList<ContactDetails> resultList = new ArrayList<>();
         resultList.add(cd);

@@ -299,7 +299,7 @@ public class GridViewAdapterT2 extends BaseAdapter
 					else
 					{
 						pCB.setChecked(false);
-						Toast.makeText(mContext, MoResources.getString(R.string.enterpassword)+ toLabel, Toast.LENGTH_LONG).show();
+						Toast.makeText(mContext, MoResources.getString(R.string.enterpassword)+" "+toLabel, Toast.LENGTH_LONG).show();
 					}
 				}
 			});

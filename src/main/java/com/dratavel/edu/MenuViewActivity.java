@@ -92,6 +92,13 @@ public class MenuViewActivity extends AppCompatActivity
         int          width = getResources().getDisplayMetrics().widthPixels;
         Vector<MoMenuItem> items = StartActivity.gMoMenuItems;
 
+        // Where reorganising is allowed, the item chosen on the profile (parish to show first) leads
+        if (StartActivity.gAllowMenuReorg && items != null && StartActivity.gFirstMenuItem >= 0 && StartActivity.gFirstMenuItem < items.size())
+        {
+            items = new Vector<>(items);
+            items.add(0, items.remove(StartActivity.gFirstMenuItem));
+        }
+
         buttons.removeAllViews();
         buttons.setBackgroundColor(StartActivity.gMenuScreenBGColour);
 

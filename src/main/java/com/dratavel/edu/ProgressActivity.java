@@ -22,7 +22,7 @@ public class ProgressActivity extends AppCompatActivity implements UpdatableActi
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.progress);
-        // The requester releases StartActivity.gCache once the file is ready
+        // The requester releases StartActivity.gCache once the file is ready or has failed
         if (StartActivity.gCache == null)
             finish();
         else

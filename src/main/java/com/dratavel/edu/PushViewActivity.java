@@ -355,6 +355,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
                 } else {
                     attachment.setVisibility(View.INVISIBLE);
                 }
+                findViewById(R.id.pv_attachmentword).setVisibility(attachment.getVisibility());
             } else {
                 log.warn("Unable to retrieve attachment object");
             }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -189,12 +190,12 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
         l.info("Country >" + StartActivity.gSelectedCountry + "< city >" + StartActivity.gSelectedCity + "< Firm >" + StartActivity.gSelectedFirm + "<");
 
-        // Fall back to the firm's own country and city when none has been selected
-        if (StartActivity.gSelectedCountry == null) {
+        // Take the firm's own country and city when it carries them, else keep the selection
+        if (!TextUtils.isEmpty(cd.getCountry()) || StartActivity.gSelectedCountry == null) {
             StartActivity.gSelectedCountry = cd.getCountry();
             l.warn("Set to gcountry to >" + cd.getCountry() + "<");
         }
-        if (StartActivity.gSelectedCity == null) {
+        if (!TextUtils.isEmpty(cd.getCity()) || StartActivity.gSelectedCity == null) {
             StartActivity.gSelectedCity = cd.getCity();
             l.warn("Set to gcity to >" + cd.getCity() + "<");
         }

@@ -125,11 +125,27 @@ public class ChoicesTest {
     }
 
     @Test
+    public void documentMissingOnTheServerSaysSoAndClosesTheProgress() throws Exception {
+        // the list is kept between the tests of this class
+        Link prospectus = StartActivity.gCurrentChoicesList.get(1);
+        String url = prospectus.mUrlString;
+        prospectus.mUrlString = url.replace("prospectus", "gone");
+        try {
+            AppRunner.click(mList, "Prospectus");
+            String missing = mList.getString(R.string.notavailable);
+            assertTrue(AppRunner.waitFor(() -> missing.equals(ShadowToast.getTextOfLatestToast()), 10000));
+            assertEquals(mList, AppRunner.follow());
+        } finally {
+            prospectus.mUrlString = url;
+        }
+    }
+
+    @Test
     public void webPageShowsUnderItsTitle() throws Exception {
         Activity page = open("Welcome page");
         assertTrue(page instanceof WebViewActivity);
         assertTrue(texts(page).contains("Welcome page"));
-        assertEquals("http://127.0.0.1:8080/content/pages/welcome.html",
+        assertEquals("http://127.0.0.1:8080/content/aboutus/welcome.html",
                 shadowOf((WebView) page.findViewById(R.id.wv_webview)).getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -181,18 +197,19 @@ public class ChoicesTest {
         open("Office");
         Activity map = open("Where we are");
         assertTrue(map instanceof ResultMapViewActivity);
-        assertCamera(map, 54.30, -6.00);
+        assertCamera(map, 54.30, -6.00, "Dratavel School");
         AppRunner.back();
-        assertCamera(open("Sports ground"), 54.31, -6.01);
+        assertCamera(open("Sports ground"), 54.31, -6.01, "Sports ground");
     }
 
-    // the maps stand-in shows "Camera <lat>,<lon> zoom <z>" and a line per marker
-    private static void assertCamera(Activity map, double lat, double lon) {
-        String[] shown = texts(map).get(0).split("[ ,\n]", -1);
+    // the maps stand-in shows "Camera <lat>,<lon> zoom <z>" and a line per marker title
+    private static void assertCamera(Activity map, double lat, double lon, String marker) {
+        String[] lines = texts(map).get(0).split("\n", -1);
+        String[] shown = lines[0].split("[ ,]");
         assertEquals(lat, Double.parseDouble(shown[1]), 1e-4);
         assertEquals(lon, Double.parseDouble(shown[2]), 1e-4);
         assertEquals("14.0", shown[4]);
-        assertEquals(6, shown.length);
+        assertEquals(Arrays.asList(marker), Arrays.asList(lines).subList(1, lines.length));
     }
 
     @Test

@@ -100,9 +100,12 @@ public class DocsTest {
         Activity newPassword = submit(reset, "Continue", R.id.dr_answer, "Green");
         assertEquals(DocsResetPasswordActivity.class, newPassword.getClass());
         Activity list = submit(newPassword, "Continue", R.id.drp_pwd1, "lighthouse", R.id.drp_pwd2, "lighthouse",
-                R.id.drp_question, "First school", R.id.drp_answer, "St Mary's");
+                R.id.drp_question, "Town/city of birth", R.id.drp_answer, "Cork");
         assertEquals(DocsViewActivity.class, list.getClass());
-        list = submit(login("H1003", "5 Quay Road"), "Continue", R.id.dp_pwd1, "lighthouse");
+        Activity password = login("H1003", "5 Quay Road");
+        assertTrue(shows(submit(password, "Forgotten password"), "Town/city of birth"));
+        AppRunner.back();
+        list = submit(password, "Continue", R.id.dp_pwd1, "lighthouse");
         assertEquals(DocsViewActivity.class, list.getClass());
     }
 

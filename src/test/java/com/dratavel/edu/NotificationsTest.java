@@ -57,12 +57,7 @@ public class NotificationsTest {
         Persist.saveSelected("users.ser", Collections.singletonList("teacher"));
         Activity menu = AppRunner.launch();
         assertFalse(AppRunner.texts(menu.getWindow().getDecorView()).contains("Send a message"));
-        OSNotification push = new OSNotification();
-        push.payload = new OSNotificationPayload();
-        push.payload.body = "Sports day";
-        push.payload.additionalData = new JSONObject().put("i", "77").put("m", "Sports day is on Friday.").put("HM", "Y");
-        OneSignal.receive(push);
-        AppRunner.idle(0);
+        push("Sports day", new JSONObject().put("i", "77").put("m", "Sports day is on Friday.").put("HM", "Y"));
 
         assertEquals("New messages have arrived", ShadowToast.getTextOfLatestToast());
         assertEquals("Sports day is on Friday.", CacheUtils.getNotification(77).getMessage());
@@ -70,6 +65,21 @@ public class NotificationsTest {
         assertTrue(AppRunner.waitFor(() -> ShadowToast.shownToastCount() == 2, 5000));
         assertEquals("Staff meeting", CacheUtils.getNotification(3).getTitle());
         assertTrue(AppRunner.texts(menu.getWindow().getDecorView()).contains("Send a message"));
+    }
+
+    @Test
+    public void imageMessageShowsBelowTheArrows() throws Exception {
+        Persist.saveSelected("users.ser", Collections.singletonList("parent"));
+        Activity menu = AppRunner.launch();
+        push("Sports day", new JSONObject().put("i", "78").put("m", "Photos of sports day.").put("iurl", "messages/sports.png"));
+        Activity messages = open(menu, "Messages");
+        View image = messages.findViewById(R.id.pv_graphicalmsg);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        int[] imageAt = new int[2];
+        int[] arrowAt = new int[2];
+        image.getLocationInWindow(imageAt);
+        messages.findViewById(R.id.pv_leftArrow).getLocationInWindow(arrowAt);
+        assertTrue(imageAt[1] >= arrowAt[1] + messages.findViewById(R.id.pv_leftArrow).getHeight());
     }
 
     @Test
@@ -94,10 +104,11 @@ public class NotificationsTest {
         AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(text).getMessage().toString().startsWith("Staff meeting in the library"));
         text.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(AppRunner.texts(messages.getWindow().getDecorView()).contains("Attachment"));
 
         swipe(messages, 50, 250);
         assertEquals("Year 1 trip", title(messages));
-        messages.findViewById(R.id.pv_attachment).performClick();
+        AppRunner.click(messages, "Attachment");
         assertTrue(AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
         Activity viewer = AppRunner.follow();
         assertEquals(MuPDFActivity.class, viewer.getClass());
@@ -116,7 +127,7 @@ public class NotificationsTest {
     public void deletedNotificationIsSkipped() throws Exception {
         Activity messages = open(profile("Teacher", "Parent", "Year 1"), "Messages");
         messages.findViewById(R.id.pv_rightArrow).performClick();
-        messages.findViewById(R.id.pv_deletenotification).performClick();
+        AppRunner.click(messages, "Delete");
         assertEquals("Welcome back", title(messages));
 
         messages.findViewById(R.id.pv_leftArrow).performClick();
@@ -191,6 +202,15 @@ public class NotificationsTest {
         ((EditText) send.findViewById(R.id.pushTitle)).setText("Parents evening");
         ((EditText) send.findViewById(R.id.pushMsg)).setText("Parents evening is on Tuesday.");
         return send;
+    }
+
+    private static void push(String title, JSONObject data) {
+        OSNotification push = new OSNotification();
+        push.payload = new OSNotificationPayload();
+        push.payload.body = title;
+        push.payload.additionalData = data;
+        OneSignal.receive(push);
+        AppRunner.idle(0);
     }
 
     private static String title(Activity messages) {

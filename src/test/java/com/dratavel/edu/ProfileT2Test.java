@@ -32,7 +32,8 @@ import java.util.List;
 
 /**
  * J14: the T2 profile, tags from the stand-in backend. The app reads UseT2Categories from defaults.json into
- * StartActivity.gUseT2Categories, which alone chooses T2; the test sets it as the shipped defaults don't.
+ * StartActivity.gUseT2Categories, which alone chooses T2, and AllowMenuReorg into gAllowMenuReorg; the test sets
+ * both as the shipped defaults don't.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileT2Test {
@@ -61,11 +62,15 @@ public class ProfileT2Test {
     @Test
     public void chooseTagsFromTheBackendThenSave() throws Exception {
         StartActivity.gUseT2Categories = true;
+        StartActivity.gAllowMenuReorg = true;
         AppRunner.launch();
         Activity profile = profileOpens();
         List<String> texts = AppRunner.texts(profile.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Parents", "    Year 2", "Staff", "Governors", "Sport")));
 
+        AppRunner.click(profile, "Governors");
+        password(" ");
+        assertEquals("Please enter the password for Governors", ShadowToast.getTextOfLatestToast());
         AppRunner.click(profile, "Governors");
         password("chalk");
         assertEquals("The code is not valid", ShadowToast.getTextOfLatestToast());
@@ -84,6 +89,9 @@ public class ProfileT2Test {
         shadowOf(profile).clickMenuItem(R.id.saveprofile);
         Activity menu = AppRunner.follow();
         assertEquals(MenuViewActivity.class, menu.getClass());
+        // the parish chosen, the menu's item 1, leads the menu
+        texts = AppRunner.texts(menu.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.indexOf("Contacts") < texts.indexOf("About us"));
         assertEquals(Arrays.asList("11_Year2", "13"), Persist.loadSelected("tags.ser"));
         final JSONObject[] tags = new JSONObject[1];
         OneSignal.getTags(t -> tags[0] = t);

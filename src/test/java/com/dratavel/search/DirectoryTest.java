@@ -93,6 +93,10 @@ public class DirectoryTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, cork);
         Activity firms = search(click(mMenu, "Find an adviser", SearchActivity.class), FirmsActivity.class);
         assertEquals("Lee Valley Partners", texts(firms).get(1));
+        // each firm is asked for in its own city: Cork, then Galway
+        assertEquals(2, rows(pick(firms, R.id.firms_lv_results, 0, ResultsActivity.class), R.id.lv_results));
+        AppRunner.back();
+        assertEquals(1, rows(pick(firms, R.id.firms_lv_results, 1, ResultsActivity.class), R.id.lv_results));
     }
 
     @Test

@@ -141,10 +141,9 @@ public class NetworkRequest extends Request<JSONObject> {
             		logger.info("json >" + json + "<");
             		return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
 	        	} else {
-	        		// Exactly four fields are expected, e.g. "OTK/12/34/Pet?" gives status OTK,
-	        		// studentid 12, householdid 34 and question "Pet?". A '/' inside the question,
-	        		// or an empty trailing field that split drops, changes the count.
-	        		String parts[] = jsonString.split("/");
+	        		// Four fields are expected, e.g. "OTK/12/34/Pet?" gives status OTK,
+	        		// studentid 12, householdid 34 and question "Pet?". The question keeps any '/'.
+	        		String parts[] = jsonString.split("/", 4);
 	        	
 	        		if (parts.length == 4) {
 		            	// studentid and householdid are inserted without quotes.

@@ -26,16 +26,17 @@ public class GoogleMap
     private final List<Marker>          mMarkers = new ArrayList<>();
     private CameraPosition              mCamera  = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener      mCameraChangeListener;
-    private int                         mMapType = MAP_TYPE_NORMAL;
     private TextView                    mView;
 
     GoogleMap()
     {
     }
 
+    /**
+     * The text map has one look only.
+     */
     public void setMapType(int pType)
     {
-        mMapType = pType;
     }
 
     public Marker addMarker(MarkerOptions pOptions)

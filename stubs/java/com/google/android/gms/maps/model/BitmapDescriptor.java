@@ -1,12 +1,6 @@
-// Stand-in for the Google Maps Android API: a marker image, here only the hue of the default marker.
+// Stand-in for the Google Maps Android API: a marker image, which the text map does not show.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor
 {
-    final float mHue;
-
-    BitmapDescriptor(float pHue)
-    {
-        mHue = pHue;
-    }
 }

@@ -5,6 +5,6 @@ public final class BitmapDescriptorFactory
 {
     public static BitmapDescriptor defaultMarker(float pHue)
     {
-        return new BitmapDescriptor(pHue);
+        return new BitmapDescriptor();
     }
 }

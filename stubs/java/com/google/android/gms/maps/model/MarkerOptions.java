@@ -5,7 +5,6 @@ public final class MarkerOptions
 {
     private LatLng            mPosition;
     private String            mTitle;
-    private BitmapDescriptor  mIcon;
 
     public MarkerOptions position(LatLng pPosition)
     {
@@ -19,9 +18,11 @@ public final class MarkerOptions
         return this;
     }
 
+    /**
+     * The text map shows no marker image.
+     */
     public MarkerOptions icon(BitmapDescriptor pIcon)
     {
-        mIcon = pIcon;
         return this;
     }
 
@@ -33,10 +34,5 @@ public final class MarkerOptions
     public String getTitle()
     {
         return mTitle;
-    }
-
-    public BitmapDescriptor getIcon()
-    {
-        return mIcon;
     }
 }
