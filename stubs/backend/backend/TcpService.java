@@ -53,7 +53,7 @@ class TcpService {
     }
 
     private void acceptLoop() {
-        while (!mServer.isClosed()) {
+        while (true) {
             try {
                 final Socket socket = mServer.accept();
                 Thread t = new Thread(new Runnable() {
@@ -62,8 +62,7 @@ class TcpService {
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!mServer.isClosed())
-                    Backend.log("accept: " + e);
+                Backend.log("accept: " + e);
             }
         }
     }

@@ -7,10 +7,6 @@ import com.dratavel.lib.utils.StrUtils;
 import com.dratavel.lib.utils.Utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -106,35 +102,15 @@ public class CacheUtils {
     @SuppressWarnings("unchecked")
     public static synchronized void loadNotifications(String caller) {
         Logger logger = new Logger(mClass, "loadNotifications");
-        mNotifications = new TreeMap<Long, Notification>();
         mCurrentKey = null;
-        File file = new File(Utils.getContext().getFilesDir(), NOTIFICATIONS_FILE);
-        if (!file.exists()) {
-            logger.info(caller + ": no saved notifications");
-            return;
-        }
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-            mNotifications = (TreeMap<Long, Notification>) in.readObject();
-            in.close();
-        } catch (Exception exc) {
-            logger.error(caller + ": Exc: " + exc.getMessage());
-            mNotifications = new TreeMap<Long, Notification>();
-        }
+        Object saved = Persist.load(NOTIFICATIONS_FILE);
+        mNotifications = (saved instanceof TreeMap) ? (TreeMap<Long, Notification>) saved : new TreeMap<Long, Notification>();
         logger.info(caller + ": " + mNotifications.size() + " notifications");
     }
 
     public static synchronized void saveNotifications() {
-        Logger logger = new Logger(mClass, "saveNotifications");
         initNotifications();
-        try {
-            ObjectOutputStream out = new ObjectOutputStream(
-                    new FileOutputStream(new File(Utils.getContext().getFilesDir(), NOTIFICATIONS_FILE)));
-            out.writeObject(mNotifications);
-            out.close();
-        } catch (Exception exc) {
-            logger.error("Exc: " + exc.getMessage());
-        }
+        Persist.save(NOTIFICATIONS_FILE, mNotifications);
     }
 
     public static synchronized void deleteNotifications() {

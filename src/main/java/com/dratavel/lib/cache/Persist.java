@@ -37,7 +37,8 @@ public class Persist {
         save(fileName, list);
     }
 
-    private static Object load(String fileName) {
+    // null when the file is absent or unreadable
+    static Object load(String fileName) {
         Logger logger = new Logger(mClass, "load");
         File file = new File(Utils.getContext().getFilesDir(), fileName);
         if (!file.exists()) return null;
@@ -52,7 +53,7 @@ public class Persist {
         }
     }
 
-    private static void save(String fileName, Object value) {
+    static void save(String fileName, Object value) {
         Logger logger = new Logger(mClass, "save");
         try {
             ObjectOutputStream out = new ObjectOutputStream(
