@@ -334,11 +334,11 @@ public class DetailsActivity extends AppCompatActivity implements DialogInterfac
         logger.info("FN >" + mContactDetails.getFirstName() + "< LN >" + mContactDetails.getLastName() +
                 "< NAME >" + mContactDetails.getName() + "<");
 
-        // N is written when either name part is non-null.
+        // N is written when either name part is non-null; a null part is left empty.
         if ((mContactDetails.getFirstName() != null) ||
                 (mContactDetails.getLastName() != null)) {
-            strVcard.append("N:" + mContactDetails.getLastName() + ";" +
-                    mContactDetails.getFirstName() + ";;;\n");
+            strVcard.append("N:" + (mContactDetails.getLastName() != null ? mContactDetails.getLastName() : "") + ";" +
+                    (mContactDetails.getFirstName() != null ? mContactDetails.getFirstName() : "") + ";;;\n");
         }
 
         if ((mContactDetails.getCompany() != null) && (mContactDetails.getCompany().length() > 0)) {
@@ -360,10 +360,10 @@ public class DetailsActivity extends AppCompatActivity implements DialogInterfac
             logger.info("addr1 >" + mContactDetails.getAddress_1() + "<");
             strAddress1 = mContactDetails.getAddress_1();
         }
-        // Always written, even when every part is empty, giving "ADR;WORK:;;;;". The address takes
-        // the first slot, the city the fourth and the country the fifth. For example: "ADR;WORK:1
-        // Main St;;;Leeds;UK".
-        strVcard.append("ADR;WORK:" + strAddress1  + ";;;" + strCity + ";" + strCountry + "\n");
+        // Always written, even when every part is empty, giving "ADR;WORK:;;;;;;". The address
+        // takes the street (third) slot, the city the fourth and the country the seventh. For
+        // example: "ADR;WORK:;;1 Main St;Leeds;;;UK".
+        strVcard.append("ADR;WORK:;;" + strAddress1  + ";" + strCity + ";;;" + strCountry + "\n");
 
         if (!Utils.isEmptyString(mContactDetails.getPhone())) {
             strVcard.append("TEL;WORK:" + mContactDetails.getPhone() + "\n");

@@ -136,10 +136,10 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
             // The name holds a title and a detail split at the first newline. For example, "Alpha
             // Ltd\nLeeds" gives the title "Alpha Ltd" and the detail "Leeds". A name without a
-            // newline leaves both fields empty.
+            // newline is all title, with an empty detail.
             String name = StartActivity.gFirms.get(position).getName();
             int len = name.indexOf('\n');
-            String s1 = "";
+            String s1 = name;
             String s2 = "";
             if (len != -1) {
                 s1 = name.substring(0, len);

@@ -219,9 +219,9 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
         }
 
         public int getCount() {
-            // Reads the static result list filled in onCreate. The rows and onItemClick index the
-            // same list by position.
-            return mResultList.size();
+            // Reads the static result list filled in onCreate, which is null when the screen was
+            // started without results. The rows and onItemClick index the same list by position.
+            return mResultList != null ? mResultList.size() : 0;
         }
 
         /**

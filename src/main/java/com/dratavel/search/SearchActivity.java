@@ -91,9 +91,11 @@ public class SearchActivity extends AppCompatActivity
         logger.info("called");
         // Check for Locaiton Permission (Course)
         iPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Coarse and fine location are requested separately, so each result comes back under its
-        // own code.
-        if( iPermission != PackageManager.PERMISSION_GRANTED )
+        // Only one request can be pending, so coarse is asked for alone only when fine is already
+        // granted; otherwise it goes with fine in the request below, whose result comes back under
+        // the fine code.
+        if( iPermission != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED )
         {
             logger.info("Request course permission");
             saRequestedPermissions = new String[1];
@@ -106,8 +108,9 @@ public class SearchActivity extends AppCompatActivity
         if( iPermission != PackageManager.PERMISSION_GRANTED )
         {
             logger.info("Request fine permission");
-            saRequestedPermissions = new String[1];
+            saRequestedPermissions = new String[2];
             saRequestedPermissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
+            saRequestedPermissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
             ActivityCompat.requestPermissions(this, saRequestedPermissions,
                     REQUEST_PERMISSION_LOCATION_FINE_STATE);
         }
@@ -583,6 +586,7 @@ public class SearchActivity extends AppCompatActivity
         Logger logger = new Logger(mClass,"onRestart");
         logger.warn("++++++ RESTART ++++++");
         logger.showThreads("at Restart",0,true);
+        getCurrentLocation();   // Register again for the updates removed in onStop
     }
 
     @Override
@@ -600,6 +604,9 @@ public class SearchActivity extends AppCompatActivity
         // Comms is closed on every stop. The next send gets it again through
         // StartActivity.getComms.
         StartActivity.closeComms(mClass, "onStop");
+        // Location updates stop too; onRestart registers again.
+        if( mLocationManager != null )
+            mLocationManager.removeUpdates(this);
         logger.warn("++++++ STOPPED ++++++");
      }
  	/**
@@ -672,14 +679,17 @@ public class SearchActivity extends AppCompatActivity
  			logger.error("No permissions to get location");
  			return null;
  		}
- 		// Each call registers this activity again for GPS updates. search() calls it on every
- 		// nearest search, as do onCreate and a fine-permission grant.
+ 		// Each call registers this activity again for location updates. search() calls it on every
+ 		// nearest search, as do onCreate, onRestart and a fine-permission grant. GPS needs fine
+ 		// location; with coarse alone the network provider is used.
+ 		String provider = ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION )
+ 		        == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
  		mLocationManager = (LocationManager)getSystemService(LOCATION_SERVICE);
  		// Register the listener with the Location Manager to receive location updates
  		if( mLocationManager != null )
  		{
  			logger.info("RequestLocationUpdates");
- 			mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME, MIN_DISTANCE, this);
+ 			mLocationManager.requestLocationUpdates(provider, MIN_TIME, MIN_DISTANCE, this);
  		}
  		else
  			logger.warn("mLocationManager is null");
@@ -689,7 +699,7 @@ public class SearchActivity extends AppCompatActivity
              // This can be null right after permission is granted or before GPS has a fix. In that
              // case the nearest search shows a "Unable to determine current location" toast
              // instead of sending.
-             gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+             gpsLocation = mLocationManager.getLastKnownLocation(provider);
  		  if( gpsLocation != null )
  		  {
         	  logger.info("Current Location Lat " + gpsLocation.getLatitude() + " Lon " + gpsLocation.getLongitude());
@@ -747,7 +757,7 @@ public class SearchActivity extends AppCompatActivity
 	}
 	/**
 	 * Fixes delivered here are only logged. The nearest search reads getLastKnownLocation instead,
-	 * so this listener serves only to keep GPS updates running.
+	 * so this listener serves only to keep location updates running.
 	 */
 	@Override
 	public void onLocationChanged(Location location) 

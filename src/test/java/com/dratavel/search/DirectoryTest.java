@@ -1,6 +1,7 @@
 package com.dratavel.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.widget.Spinner;
 
 import com.dratavel.dratavel.R;
 import com.dratavel.edu.ChoicesActivity;
+import com.dratavel.edu.ContactDetails;
 import com.dratavel.edu.ResultMapViewActivity;
+import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.run.AppRunner;
 
@@ -31,12 +34,18 @@ import backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -193,5 +202,66 @@ public class DirectoryTest {
         assertTrue(texts(about).contains("office@example.org"));
         Activity list = click(about, "Contact the secretariat", ChoicesActivity.class);
         assertTrue(texts(list).contains("Call the secretariat"));
+    }
+
+    @Test
+    public void aFirmNamedOnOneLineShowsItsName() throws Exception {
+        ContactDetails firm = new ContactDetails();
+        firm.setName("Harbour Partners");
+        StartActivity.gFirms = new ArrayList<>(Collections.singletonList(firm));
+        Activity firms = Robolectric.buildActivity(FirmsActivity.class).setup().get();
+        assertTrue(texts(firms).toString(), texts(firms).contains("Harbour Partners"));
+    }
+
+    @Test
+    public void resultsOpenedWithoutAListShowNoRows() throws Exception {
+        Activity results = Robolectric.buildActivity(ResultsActivity.class).setup().get();
+        assertEquals(0, rows(results, R.id.lv_results));
+    }
+
+    private LocationManager lastKnownInCork(String provider) {
+        Location cork = new Location(provider);
+        cork.setLatitude(51.90);
+        cork.setLongitude(-8.47);
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(provider, cork);
+        return manager;
+    }
+
+    @Test
+    public void locationIsAskedForOnceAndApproximateLocationFindsTheNearest() throws Exception {
+        shadowOf(mApp).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        // one request for both: a second one while the first is pending would be refused
+        assertEquals(new HashSet<>(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)),
+                new HashSet<>(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)));
+        shadowOf(mApp).clearNextStartedActivities();   // the system's permission screen
+        // the user allows approximate location only
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        lastKnownInCork(LocationManager.NETWORK_PROVIDER);
+        assertEquals("Lee Valley Partners", texts(search(screen, FirmsActivity.class)).get(1));
+    }
+
+    @Test
+    public void locationUpdatesStopWhileTheSearchScreenIsHidden() throws Exception {
+        LocationManager manager = lastKnownInCork(LocationManager.GPS_PROVIDER);
+        Activity screen = click(mMenu, "Find an adviser", SearchActivity.class);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(screen));
+        search(screen, FirmsActivity.class);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().contains(screen));
+        AppRunner.back();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().contains(screen));
+    }
+
+    @Test
+    public void sharedCardPutsStreetAndCountryInTheirAddressSlots() throws Exception {
+        Activity screen = click(mMenu, "Find an adviser", SearchActivity.class);
+        AppRunner.click(screen, "Full search");
+        ((EditText) screen.findViewById(R.id.ef_last_name)).setText("Murphy");
+        Activity details = pick(search(screen, ResultsActivity.class), R.id.lv_results, 0, DetailsActivity.class);
+        AppRunner.click(details, "Share");
+        File card = mApp.getCacheDir().listFiles((dir, name) -> name.endsWith(".vcf"))[0];
+        String text = new String(Files.readAllBytes(card.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("ADR;WORK:;;12 Merrion Square;Dublin;;;Ireland\n"));
     }
 }
