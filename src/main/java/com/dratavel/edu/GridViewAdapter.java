@@ -551,6 +551,15 @@ public class GridViewAdapter extends BaseAdapter
 		        logger.info("Cancel clicked");
 		    }
 		});
+		// The back key or an outside tap unticks the box, as Cancel does
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+		    @Override
+		    public void onCancel(DialogInterface dialog)
+		    {
+		    	pCB.setChecked(false);
+		    }
+		});
 		builder.show();
 	}
 		
@@ -624,6 +633,15 @@ public class GridViewAdapter extends BaseAdapter
 				pCB.setChecked(false);
 				Data.writeString("username", "");
 				login.dismiss();
+			}
+		});
+		// The back key or an outside tap unticks the box, as Cancel does
+		login.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface pDialog)
+			{
+				pCB.setChecked(false);
 			}
 		});
 		login.show();

@@ -2,6 +2,7 @@ package com.dratavel.edu;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -326,6 +327,15 @@ public class GridViewAdapterT2 extends BaseAdapter
 		{
 			logger.error("No Resource for btnCancel");
 		}
+		// The back key or an outside tap unticks the box, as Cancel does
+		login.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface pDialog)
+			{
+				pCB.setChecked(false);
+			}
+		});
 		login.show();
 	}
 }

@@ -87,7 +87,7 @@ public class NotificationActivity extends AppCompatActivity
 		toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
 		if (toolbar != null)
 		{
-			if (Build.VERSION.SDK_INT > 21)
+			if (Build.VERSION.SDK_INT >= 21)
 			{
 				// Colour the status bar to match the nav bar
 				Window window = this.getWindow();
@@ -285,9 +285,8 @@ public class NotificationActivity extends AppCompatActivity
 		}
 	}
 	/**
-	 * Compares the label with each category label after trimming the stored label only. When
-	 * nothing matches, the label itself is returned, which covers categories shown under their
-	 * name.
+	 * Compares the label with each category label as the grid holds it, untrimmed. When nothing
+	 * matches, the label itself is returned, which covers categories shown under their name.
 	 */
 	private String getCategoryFromLabel(String label)
 	{
@@ -301,7 +300,7 @@ public class NotificationActivity extends AppCompatActivity
 		for (int i = 0; i < size; i++)
 		{
 			Category c = StartActivity.gCategories.elementAt(i);
-			if (c.getLabel() != null && label.equals(c.getLabel().trim()))
+			if (c.getLabel() != null && label.equals(c.getLabel()))
 				return c.getCategoryName();
 		}
 		return label;
@@ -421,6 +420,7 @@ public class NotificationActivity extends AppCompatActivity
 		EditText msg       = null;
 		String msgStr      = null;
 		mErrMessage = null;
+		mCategoryAndGroupsSelected = false;
 		long userTypes = getUserTypes();
 		if (userTypes < 1)
 			mErrMessage = "Please select at least one user category";

@@ -31,6 +31,8 @@ public class NotificationReceiver implements OneSignal.NotificationReceivedHandl
 		Logger logger = new Logger("NotificationReceiver", "notificationOpened");
 		Date now = new Date();
 		JSONObject data = notification.payload.additionalData;
+		if (data == null)
+			data = new JSONObject();
 		logger.info("Title >"+notification.payload.body+"<");
 		logger.info("PUSH RECEIVED > Payload >"+data+"<");
 

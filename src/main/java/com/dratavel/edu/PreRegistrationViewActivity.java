@@ -47,7 +47,7 @@ public class PreRegistrationViewActivity extends AppCompatActivity implements Di
 		toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
 		if (toolbar != null)
 		{
-			if (Build.VERSION.SDK_INT > 21)
+			if (Build.VERSION.SDK_INT >= 21)
 			{
 				// Colour the status bar to match the nav bar
 				Window window = this.getWindow();

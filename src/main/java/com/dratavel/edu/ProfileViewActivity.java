@@ -162,9 +162,8 @@ public class ProfileViewActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
         if( toolbar != null) {
             // setStatusBarColor needs API 21. It only takes effect with
-            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and the translucent flag cleared. This check
-            // runs on API 22 and up.
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and the translucent flag cleared.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window=getWindow();
                 if ( window != null ){
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -257,7 +256,7 @@ public class ProfileViewActivity extends AppCompatActivity {
         toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
 
         if( toolbar != null) {
-            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window=getWindow();
                 if ( window != null ){
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -513,6 +512,12 @@ public class ProfileViewActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mResetMsg);
+    }
+
     /**
      * Returns the parsed code of the first category matched by label or name. Returns -1 when
      * nothing matches or the code is not an integer.
@@ -543,8 +548,8 @@ public class ProfileViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Reverses the label mapping by comparing with the trimmed label. When nothing matches, the
-     * label itself is returned, so an unlabelled category comes back as its name.
+     * Reverses the label mapping by comparing with the label as the grid holds it. When nothing
+     * matches, the label itself is returned, so an unlabelled category comes back as its name.
      */
     private String getCategoryFromLabel(String label) {
         Logger logger = new Logger(mClass, "getCategoryFromLabel");
@@ -560,7 +565,7 @@ public class ProfileViewActivity extends AppCompatActivity {
             Category cat;
 
             cat = StartActivity.gCategories.elementAt(n);
-            if (cat.getLabel() != null && label.equals(cat.getLabel().trim()) ) {
+            if (cat.getLabel() != null && label.equals(cat.getLabel()) ) {
                 return cat.getCategoryName();
             }
         }
@@ -672,8 +677,8 @@ public class ProfileViewActivity extends AppCompatActivity {
     }
 
     /**
-     * True if any selected entry equals the trimmed label, or else the name, of a category that
-     * has groups and is not disabled.
+     * True if any selected entry equals the label as the grid holds it, or else the name, of a
+     * category that has groups and is not disabled.
      */
     boolean areGroupsEnableForCategories(List<String> userSelect) {
         Logger logger = new Logger (mClass, "areGroupsEnableForCategories");
@@ -694,7 +699,7 @@ public class ProfileViewActivity extends AppCompatActivity {
                 if (cat.hasGroups() && (!cat.getCategoryName().equals("disabled")) ) {
                     String catName = "";
                     if (cat.getLabel() != null && cat.getLabel().trim().length() > 0) {
-                        catName = cat.getLabel().trim();
+                        catName = cat.getLabel();
                     } else {
                         catName = cat.getCategoryName();
                     }

@@ -82,8 +82,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
         Logger  log = new Logger(mClass, "setNavBar");
         int     vn  = android.os.Build.VERSION.SDK_INT;
 
-        // API level 21 itself is skipped because the test is strictly greater than 21.
-        if  ( vn > 21 ) {
+        if  ( vn >= 21 ) {
             Window window = getWindow();
             if( window != null ) {
                 window.clearFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
@@ -171,14 +170,14 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
         }
         if  ( StartActivity.gEnablePushTinting ) {
             log.info("gPushTintColour " + Integer.toHexString(StartActivity.gPushTintColour));
-            // A colour of -1 means none was configured and falls back to black. Color.WHITE is
-            // also -1, so a white setting ends up black as well.
-            if  ( StartActivity.gPushTintColour != -1 ) {
+            // A colour of 0 means none was configured and falls back to black. A configured
+            // "#RRGGBB" is always opaque, so white stays white.
+            if  ( StartActivity.gPushTintColour != 0 ) {
                 mTBColour = StartActivity.gPushTintColour;
             } else {
                 mTBColour = Color.BLACK;
             }
-            if  ( StartActivity.gPushTitleColour != -1 ) {
+            if  ( StartActivity.gPushTitleColour != 0 ) {
                 mTitleColour = StartActivity.gPushTitleColour;
             } else {
                 mTitleColour = Color.BLACK;
@@ -498,11 +497,13 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
             if (StartActivity.working(this,"expandNotification",this))
             {
                 // The shared cache is published here and cleared again in eventReceived once the
-                // file arrives.
+                // file arrives, or at once when the request cannot start.
                 StartActivity.gCache=mCache;
                 if  ( ! StartActivity.gCache.requestFile(fqurl, this, 4000000L) ) {
                     log.warn("Network coverage lost, failed to retrieve >" + url + "<");
                     Toast.makeText(getApplicationContext(), getString(R.string.nonetwork), Toast.LENGTH_SHORT).show();
+                    StartActivity.gCache=null;
+                    StartActivity.workFinished();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), getString(R.string.loading), Toast.LENGTH_SHORT).show();
@@ -570,10 +571,10 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
     public void onMenuClick(View view) {
         Logger              log = new Logger( mClass, "onMenuClick");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String              title;
+        String              title = null;
 
         // Failures to read the phone id or package version are only logged. The menu dialog is
-        // shown either way.
+        // shown either way, without the version line.
         try {
             String phoneid = Data.getString("phoneid");
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -587,6 +588,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
         }
 
         builder.setTitle( R.string.menu )
+                .setMessage( title )
                 .setCancelable(true)
                 .setNegativeButton(R.string.negative, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

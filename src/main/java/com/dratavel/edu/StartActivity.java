@@ -152,8 +152,8 @@ public class StartActivity
     public static int gSearchBgColour;
     public static int gSearchTextColour;
     public static int gSearchHintColour;
-    public static int gPushTintColour = -1;
-    public static int gPushTitleColour = -1;
+    public static int gPushTintColour = 0;
+    public static int gPushTitleColour = 0;
     public static Integer gDefaultBgColour;
 
     // ----------------------------------------------------- Menu screen -----------------------------------------------------

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -121,6 +125,24 @@ public class NotificationsTest {
         assertEquals("Year 1 trip", title(messages));
         messages.findViewById(R.id.pv_leftArrow).performClick();
         assertEquals("Staff meeting", title(messages));
+    }
+
+    @Test
+    public void attachmentOpensOnceTheNetworkIsBack() throws Exception {
+        Activity messages = open(profile("Parent", "Year 1"), "Messages");
+        File link = new File(CacheUtils.getCachePathname(CacheUtils.getFullyQualifiedKey("messages/notice.pdf"), "dratavel", null));
+        assertTrue(AppRunner.waitFor(link::isFile, 5000) && link.delete());
+        ConnectivityManager manager = (ConnectivityManager) messages.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        AppRunner.click(messages, "Attachment");
+        assertEquals(messages.getString(R.string.nonetwork), ShadowToast.getTextOfLatestToast());
+
+        network.setActiveNetworkInfo(connected);
+        AppRunner.click(messages, "Attachment");
+        assertTrue(AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 5000));
+        assertEquals(MuPDFActivity.class, AppRunner.follow().getClass());
     }
 
     @Test

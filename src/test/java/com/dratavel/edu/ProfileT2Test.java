@@ -76,6 +76,10 @@ public class ProfileT2Test {
         assertEquals("The code is not valid", ShadowToast.getTextOfLatestToast());
         assertFalse(ticked(profile, "Governors"));
         AppRunner.click(profile, "Governors");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        AppRunner.idle(0);
+        assertFalse(ticked(profile, "Governors"));
+        AppRunner.click(profile, "Governors");
         password("board");
         assertTrue(ticked(profile, "Governors"));
         AppRunner.click(profile, "    Year 2");

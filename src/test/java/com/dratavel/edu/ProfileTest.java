@@ -1,6 +1,7 @@
 package com.dratavel.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,13 @@ public class ProfileTest {
         AppRunner.click(profile, "Staff");
         login("teacher", "chalkboard");
         assertEquals("Invalid Login username or password", ShadowToast.getTextOfLatestToast());
+        // the back key on either dialog leaves the box unticked too
+        for (String box : new String[] {"Teacher", "Staff"}) {
+            AppRunner.click(profile, box);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            AppRunner.idle(0);
+            assertFalse(box, ProfileT2Test.ticked(profile, box));
+        }
 
         shadowOf(profile).clickMenuItem(R.id.saveprofile);
         assertEquals("Please select at least one category", ShadowToast.getTextOfLatestToast());
