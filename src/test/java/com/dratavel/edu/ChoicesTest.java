@@ -2,6 +2,7 @@ package com.dratavel.edu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
+import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.run.AppRunner;
 
@@ -138,6 +140,12 @@ public class ChoicesTest {
         } finally {
             prospectus.mUrlString = url;
         }
+    }
+
+    @Test
+    public void anIconAskedForAtOnceIsGiven() {
+        MoCache.getInstance().clearMemoryCacheOf("aboutus/icons/staff.png");
+        assertNotNull(MoCache.getInstance().syncGetBitmapByName(null, "aboutus/icons/staff.png", 60, 60, 4));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
 import com.dratavel.run.AppRunner;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,30 @@ public class ContentRefreshTest {
         assertTrue(AppRunner.texts(list.getWindow().getDecorView()).contains("Open day"));
         menu = AppRunner.back();
         assertTrue(AppRunner.texts(menu.getWindow().getDecorView()).contains("Contact us"));
+    }
+
+    /** Loads the file with the waiting call on another thread while the main looper runs; the cached text at its return. */
+    private static String waitingLoad(MoCache cache, String name) throws Exception {
+        File file = new File(cache.getFQCachePath(name));
+        String[] text = new String[1];
+        Thread loader = new Thread(() -> {
+            cache.waitForloadToCache(name, true, 0, null, null);
+            text[0] = file.isFile() ? cache.loadFile(file.getPath()) : null;
+        });
+        loader.setDaemon(true);
+        loader.start();
+        AppRunner.waitFor(() -> !loader.isAlive(), 5000);
+        return text[0];
+    }
+
+    @Test
+    public void theWaitingLoadReturnsWithTheFileAndLoadsItAgainWhenForced() throws Exception {
+        Backend.startShared();
+        MoCache cache = new MoCache();
+        String served = new String(Files.readAllBytes(new File("stubs/backend/data/content/json/classnames.json").toPath()), "UTF-8");
+        assertEquals(served, waitingLoad(cache, "json/classnames.json"));
+        Files.write(new File(cache.getFQCachePath("json/classnames.json")).toPath(), "{}".getBytes());
+        assertEquals(served, waitingLoad(cache, "json/classnames.json"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dratavel.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,13 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.Persist;
+import com.dratavel.lib.restapi.NetworkRequest;
 import com.dratavel.run.AppRunner;
 
 import backend.Backend;
@@ -24,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +130,21 @@ public class DocsTest {
         assertEquals(newPassword, submit(newPassword, "Continue", R.id.drp_pwd1, "meadowlark", R.id.drp_pwd2, "meadowlarks",
                 R.id.drp_question, "First school", R.id.drp_answer, "St Mary's"));
         assertEquals("Passwords do not match, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoginReplyWithoutItsQuestionIsAnError() throws Exception {
+        Method parse = NetworkRequest.class.getDeclaredMethod("parseNetworkResponse", NetworkResponse.class);
+        parse.setAccessible(true);
+        NetworkRequest request = new NetworkRequest(RuntimeEnvironment.getApplication(), "http://127.0.0.1:8080", 0, null, null, null, null);
+        assertFalse(((Response<?>) parse.invoke(request, new NetworkResponse("PWD/1002/2002".getBytes()))).isSuccess());
+    }
+
+    @Test
+    public void laterRequestsReuseTheRequestThreads() throws Exception {
+        Activity password = login("H1002", "22 Mill Lane");
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        submit(password, "Continue", R.id.dp_pwd1, "wrongpassword");
+        assertEquals(threads, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 }

@@ -47,12 +47,13 @@ public class MoCache  implements Callback {
 
     /**
      * mFQFN holds the fully qualified key and mCFN the cache pathname. mScale is recorded for
-     * bitmap requests and is 0 otherwise.
+     * bitmap requests and is 0 otherwise. mOwner is the instance that queued it and gets its events.
      */
     class DownloadReq {
         String mFQFN;
         String mCFN;
         int mScale;
+        MoCache mOwner = MoCache.this;
 
         public DownloadReq(String fqfn, String pn) {
             mFQFN = fqfn;
@@ -189,6 +190,8 @@ public class MoCache  implements Callback {
             if (mDownloadsInProcess.get() > 0) {
                 mDownloadsInProcess.decrementAndGet();
             }
+            // The pathname may be queued again once its download has ended.
+            mRequestedSet.remove(eventReason);
             downloadPoll();
             // Waiters are matched by cache pathname, so a download must report that pathname as
             // eventReason for the match to succeed.
@@ -268,10 +271,10 @@ public class MoCache  implements Callback {
                 if (existInAssets(afn)) {
                     lg.info("Try for version in assets >"+afn+"<");
                     // The asset copy lands under the "assets" namespace, so the listener gets that
-                    // pathname, not cfn.
+                    // pathname, not cfn; a failed copy is reported as -1.
                     String efn = copyFileFromAssetsToCache(afn);
                     if (listener != null) {
-                        listener.eventReceived(100, efn);
+                        listener.eventReceived(efn != null ? 100 : -1, efn);
                     } else {
                         lg.error("No Listener for >"+fqfn+"<");
                     }
@@ -312,18 +315,18 @@ public class MoCache  implements Callback {
         lg.info("Filename >"+fqfn+"< expectedSize "+bstr.length);
 
         // An empty array writes nothing and returns null. Otherwise the file is overwritten, and
-        // its pathname is returned even if the write failed.
+        // its pathname is returned; a failed write removes the file and returns null.
         if (bstr.length > 0) {
             String key = CacheUtils.getFullyQualifiedKey(fqfn);
             cfn = CacheUtils.getCachePathname(key, "dratavel", null );
             lg.info("cfn >"+cfn+"<");
-            try {
-                OutputStream out = new FileOutputStream(cfn);
+            try (OutputStream out = new FileOutputStream(cfn)) {
                 out.write(bstr, 0, bstr.length);
                 out.flush();
-                out.close();
             } catch (Exception exc) {
                 lg.error("Failed to save to >"+cfn+"< exc: "+exc.getMessage());
+                new File(cfn).delete();
+                cfn = null;
             }
         }
         return cfn;
@@ -559,9 +562,12 @@ public class MoCache  implements Callback {
         if (bitmap == null) {
             BitmapLoadTask task = new BitmapLoadTask(iv, height, width, scale);
             task.execute(name);
-            // getBitmap only holds a result once onPostExecute has run on the UI thread; until
-            // then it is null.
-            bitmap = task.getBitmap();
+            // get waits for the background load; onPostExecute still sets the view later.
+            try {
+                bitmap = task.get();
+            } catch (Exception exc) {
+                lg.error("Exc: "+exc.getMessage());
+            }
 
             if (bitmap != null) { // the background load set the result
                 addBitmapToMemoryCache(name, bitmap);
@@ -596,11 +602,9 @@ public class MoCache  implements Callback {
 
     String loadFileFromAssets(String fqfn) {
         Logger lg = new Logger(mClass, "loadFileFromAssets");
-        InputStream inps = null;
         StringBuilder sb = null;
         String line = null;
-        try {
-            inps = mAssetManager.open(fqfn);
+        try (InputStream inps = mAssetManager.open(fqfn)) {
             // At this point the file is a Stream
             sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(inps, "UTF-8"));
@@ -613,8 +617,6 @@ public class MoCache  implements Callback {
                 sb.append('\n');
                 line = reader.readLine();
             }
-
-            inps.close(); // closes channel
         } catch (Exception exc) {
             lg.warn ("LoadAssets Exc : "+exc.getMessage());
         }
@@ -632,6 +634,7 @@ public class MoCache  implements Callback {
                 if ((mWaitRef != null) && mWaitRef.equals(fname)) {
                     lg.warn("wait NOTIFY  "+fname+" took "+(new Date().getTime()-mWaitTime)+" ms ");
                     mWaitRef = null;
+                    mWaitLock.notifyAll();
                 } else {
                     lg.info("no Waitref for "+fname);
                 }
@@ -651,9 +654,13 @@ public class MoCache  implements Callback {
         lg.info("Wait for load of >"+cfn+"< on >"+Thread.currentThread().getName()+"<");
         synchronized (mWaitLock) {
             try {
-                // loadToCache queues the request and returns, so the lock is held only while
-                // queueing. Exceptions are logged and swallowed.
+                // loadToCache queues the request and returns; the wait lasts while it is queued or
+                // downloading. The download ends on the main thread, so this must be called from
+                // another one. Exceptions are logged and swallowed.
                 loadToCache(fqfn, force, size, altfq, listener);
+                while (cfn.equals(mWaitRef) && mRequestedSet.contains(cfn)) {
+                    mWaitLock.wait();
+                }
             } catch (Exception exc) {
                 lg.info("Exc: "+exc.getMessage());
             }
@@ -662,40 +669,33 @@ public class MoCache  implements Callback {
     }
 
     String copyFileFromAssetsToCache(String afn) {
-        InputStream inps;
         // The path is keyed by the asset name itself, not getFullyQualifiedKey. An existing file
-        // is overwritten, and the pathname is returned even if the copy failed.
+        // is overwritten, and the pathname is returned, or null when the copy failed.
         String cfn = CacheUtils.getCachePathname(afn, "assets", null);
         Logger lg = new Logger(mClass, "copyFileFromAssetsToCache");
 
         String res = cfn;
         File cfc = new File(cfn);
-        OutputStream outs;
-        try {
-            inps = mAssetManager.open(afn);
+        try (InputStream inps = mAssetManager.open(afn); OutputStream outs = new FileOutputStream(cfc)) {
             // At this point the file is a Stream
-            outs = new FileOutputStream(cfc);
             byte[] buff = new byte[1024];
             int bytes = -1;
             while ((bytes = inps.read(buff)) != -1) {
                 outs.write(buff, 0, bytes);
             }
-            inps.close(); // closes channel
-            outs.close();
         } catch (Exception exc) {
             lg.warn("CopyAssets Exc : " + exc.getMessage());
+            res = null;
         }
         return res;
     }
 
     public String loadFile(String pathname) {
         Logger lg= new Logger(mClass, "loadFile");
-        FileInputStream istr;
         StringBuilder sb = null;
         String line;
         File fp = new File(pathname);
-        try {
-            istr = new FileInputStream(fp);
+        try (FileInputStream istr = new FileInputStream(fp)) {
             sb = new StringBuilder();
             BufferedReader reader = new BufferedReader(new InputStreamReader(istr, "UTF-8"));
             line = reader.readLine();
@@ -704,7 +704,6 @@ public class MoCache  implements Callback {
                 sb.append('\n');
                 line = reader.readLine();
             }
-            istr.close(); // closes channel
         } catch (Exception exc) {
             lg.error ("Exc: "+exc.getMessage());
         }
@@ -730,8 +729,8 @@ public class MoCache  implements Callback {
             lg.warn (altfq+" not in cache or assets");
         }
 
-        // Requests are deduplicated by cache pathname, even with force. Nothing in this class
-        // removes entries, so each pathname is queued at most once per instance.
+        // Requests are deduplicated by cache pathname, even with force. eventReceived removes the
+        // entry when the download ends, so each pathname is queued at most once at a time.
         if (mRequestedSet.contains(cfn)) {
             return;
         }
@@ -785,7 +784,8 @@ public class MoCache  implements Callback {
                 // Queued downloads are detached from the progress activity.
                 Dratavel.gProgressActivity = null;
                 FileDownload download = new FileDownload();
-                download.initialize(this, 10000000);
+                download.initialize(req.mOwner, 10000000);
+                mDownloadsInProcess.incrementAndGet();
                 if (Build.VERSION.SDK_INT >= 11) {
                     // Queued downloads pass no temporary pathname, unlike requestFile.
                     download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req.mFQFN, req.mCFN);

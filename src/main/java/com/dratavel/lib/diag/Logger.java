@@ -2,6 +2,7 @@ package com.dratavel.lib.diag;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -103,23 +104,25 @@ public class Logger {
 			}
 		}
 		int totThreads = Thread.activeCount();
-		// activeCount is only an estimate, and enumerate fills at most the array's length.
+		// activeCount is only an estimate, and enumerate fills at most the array's length; the
+		// list is cut to the threads enumerate found.
 		Thread[] thList = new Thread[Thread.activeCount()];
-		Thread.enumerate(thList);
+		thList = Arrays.copyOf(thList, Thread.enumerate(thList));
 		int threadCtr = 0;
 		for (Thread th : thList) {
 			if (mShowUserThreads) {
 				String tName = th.getName();
-				// In user mode only threads named "Thread-" are logged, with that prefix removed,
-				// so "Thread-12" becomes "12".
+				// In user mode only threads named "Thread-" are logged and counted, with that prefix
+				// removed, so "Thread-12" becomes "12".
 				if (tName.startsWith("Thread-")) {
 					String aThName = tName.substring(7);
 					log(Logger.INFO, mCurrClass, mCurrMethod, (threadCtr + " >" + aThName + "<"));
+					threadCtr++;
 				}
 			} else {
 				log(Logger.INFO, mCurrClass, mCurrMethod, (threadCtr + " >" + th.getName() + "<"));
+				threadCtr++;
 			}
-			threadCtr++;
 		}
 		if (mShowUserThreads) {
 			if (threadCtr == 0) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -30,6 +31,7 @@ public class NetworkController {
 	 * Stays as last set and applies to every later connect from any caller.
 	 */
 	boolean                         showDialog = true;
+	private RequestQueue            requestQueue;
 	    
 	public static NetworkController getInstance() {
 		return controller;
@@ -94,8 +96,11 @@ public class NetworkController {
 				// Volley timeout of 500 ms with 2 retries. With the default backoff multiplier of
 				// 1, the timeouts run 500, 1000 and 2000 ms.
 				request.setRetryPolicy(new DefaultRetryPolicy(500, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-				// A new request queue is built for every call.
-				Volley.newRequestQueue(context).add(request);
+				// One request queue, built on the first call, serves every later one.
+				if (requestQueue == null) {
+					requestQueue = Volley.newRequestQueue(context);
+				}
+				requestQueue.add(request);
 			} else {
 				logger.error("Network not available!");
 				Toast.makeText(context, "Network not available!", Toast.LENGTH_SHORT).show();

@@ -151,7 +151,7 @@ public class NetworkRequest extends Request<JSONObject> {
 		            	return Response.success(new JSONObject(json), HttpHeaderParser.parseCacheHeaders(response));
 	        		} else {
 	        			logger.error("Invalid response >" + jsonString + "<");
-	        			return Response.error(null);
+	        			return Response.error(new ParseError(response));
 	        		}
 	        	}
         	}
