@@ -622,7 +622,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             String desc = firstLink.getDescription();
             if (desc != null && desc.trim().length() > 0) {
                 desc = "<html><body>" + desc + "</body></html>";
-                mDescWV.loadData(desc, "text/html; charset=utf-8", "utf-8");
+                mDescWV.loadDataWithBaseURL(null, desc, "text/html; charset=utf-8", "utf-8", null);
 
                 // A transparent page background lets the layout colour set in onCreate show
                 // through.
@@ -823,6 +823,12 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
             finish();
         }
 
+    }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("title", mTitle);
+        outState.putSerializable("filename", mFilename);
     }
     @Override
     public void onBackPressed() {

@@ -71,7 +71,7 @@ public class CommsHandlerImpl implements CommsHandler {
 				contact.setCompany(emmissionpoint);
 				int index = emmissionpoint.indexOf('\n');
 				if (index > 0)
-					emmissionpoint = emmissionpoint.substring(index);
+					emmissionpoint = emmissionpoint.substring(0, index);
 				contact.setGeoReference(emmissionpoint);
 				contact.setGeoPoint(timetogo, distance);
 				arrContacts.add(contact);

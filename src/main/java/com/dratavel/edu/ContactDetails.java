@@ -292,6 +292,11 @@ public class ContactDetails implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.valueOf(mMatchRef).hashCode();
+    }
+
     public String getGeoReference() {
         return mGeoReference;
     }

@@ -102,6 +102,7 @@ public class MoButtonView extends android.support.v7.widget.AppCompatImageButton
         mHalfMiddleBorderWidth = mBorderWidth/2;
         mButType = but_type;
         super.setMaxWidth(width);
+        invalidateTextPaintAndMeasurements();
     }
 
     @Override
@@ -200,8 +201,7 @@ public class MoButtonView extends android.support.v7.widget.AppCompatImageButton
         mTextPaint.setColor(mTextColour);
         if (mCaption != null)
         {
-            // Depends on mMoWidth, so it only matches the button once setSize has run. Calling
-            // setCaption or setCaptionFontSize afterwards recomputes it.
+            // Depends on mMoWidth, so setSize, setCaption and setCaptionFontSize each recompute it.
             mTextWidth = mMoWidth - (mPaddingLeft + mPaddingRight);
         }
         else

@@ -556,11 +556,11 @@ class Model implements Callback
         }
         else if(pN.equals("adminpin"))
         {
-            StartActivity.gAboutUsTitle=pV;
+            StartActivity.gAdminPin=pV;
         }
         else if(pN.equals("appfrontbg"))
         {
-            StartActivity.gAboutUsTitle=pV;
+            StartActivity.gAppFrontBg=pV;
         }
         else if(pN.equals("appStyle"))
         {
@@ -2096,7 +2096,7 @@ class Model implements Callback
 
                         if(iPos!=-1)
                         {
-                            sTest=name.substring(iPos-1);
+                            sTest=name.substring(0, iPos);
                         }
 
 
@@ -2122,7 +2122,7 @@ class Model implements Callback
             }
         }
 
-        // The result is null, not an empty list, when no entry has a non-blank "n".
+        // The result is null, not an empty list, when no entry has a non-blank "n" before any comma.
         return(nexiaList);
     }
 

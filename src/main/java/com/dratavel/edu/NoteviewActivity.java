@@ -114,7 +114,7 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
         nv_widget.setVerticalScrollBarEnabled(true);
         nv_widget.getSettings().setBuiltInZoomControls(true);
         nv_widget.getSettings().setDisplayZoomControls(false);
-        nv_widget.loadData(replaces_encoded_ampersand, "text/html; charset=utf-8", "UTF-8");
+        nv_widget.loadDataWithBaseURL(null, replaces_encoded_ampersand, "text/html; charset=utf-8", "UTF-8", null);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);
         if (toolbar != null)

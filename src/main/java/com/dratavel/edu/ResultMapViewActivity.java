@@ -120,7 +120,7 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
             ContactDetails details;
             LatLng         latLng;
 
-            for (int i=0; i < mResultList.size(); i++)
+            for (int i=0; (mResultList != null) && (i < mResultList.size()); i++)
             {
                 details = mResultList.get(i);
 
@@ -164,7 +164,10 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
                @Override
                public void onCameraChange(CameraPosition cameraPosition)
                {
-                   mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+                   if (!addressSet.isEmpty())
+                   {
+                       mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
+                   }
                    mMap.setOnCameraChangeListener(null);
                }
            });

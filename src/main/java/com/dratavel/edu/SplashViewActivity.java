@@ -111,7 +111,8 @@ public class SplashViewActivity extends Activity
         else
         {
             // When a reset date is set, a stored last reset on or after it goes straight to the
-            // menu. Otherwise the profile screen opens once the reset date has passed.
+            // menu. Otherwise the profile screen opens once the reset date has passed. A date
+            // that is not in day-month-year form counts as not set.
             if ((StartActivity.gProfileResetDate != null) && (StartActivity.gProfileResetDate.trim().length() > 0))
             {
                 Date profileDate = parseDate(StartActivity.gProfileResetDate);
@@ -121,7 +122,7 @@ public class SplashViewActivity extends Activity
                 {
                     Date lastResetDate = parseDate(resetDate.trim());
 
-                    if (lastResetDate.after(profileDate) || lastResetDate.equals(profileDate))
+                    if ((lastResetDate != null) && (profileDate != null) && (lastResetDate.after(profileDate) || lastResetDate.equals(profileDate)))
                     {
                         intent = new Intent();
                         startActivity(new Intent(this, MenuViewActivity.class));
@@ -133,7 +134,7 @@ public class SplashViewActivity extends Activity
                 // as after it.
                 Date currentDate = new Date();
 
-                if (currentDate.after(profileDate))
+                if ((profileDate != null) && currentDate.after(profileDate))
                 {
                     intent = new Intent();
                     intent.setClass(this, ProfileViewActivity.class);

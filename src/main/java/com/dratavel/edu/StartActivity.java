@@ -80,6 +80,8 @@ public class StartActivity
     public static String gAppShortName;
     public static String gAboutUsTitle;
     public static String gAboutUsText;
+    public static String gAdminPin;
+    public static String gAppFrontBg;
     public static String gAppContactEmail;
     public static String gAppContactPhoneNo;
     public static String gAppAddress1;

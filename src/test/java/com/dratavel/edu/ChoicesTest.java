@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -85,7 +87,7 @@ public class ChoicesTest {
     public void foldersOpenInPlaceFilteredByUserTypeUnderTheDescription() throws Exception {
         WebView desc = mList.findViewById(R.id.servicesDesc);
         assertEquals(View.VISIBLE, desc.getVisibility());
-        assertTrue(shadowOf(desc).getLastLoadData().data.contains("Welcome to Dratavel School"));
+        assertTrue(shadowOf(desc).getLastLoadDataWithBaseURL().data.contains("Welcome to Dratavel School"));
         assertTrue(texts(mList).contains("Prospectus"));
         assertFalse(texts(mList).contains("Staff notices"));
 
@@ -97,6 +99,13 @@ public class ChoicesTest {
         assertEquals(mList, AppRunner.back());
         assertTrue(texts(mList).contains("Prospectus"));
         assertEquals(MenuViewActivity.class, AppRunner.back().getClass());
+    }
+
+    @Test
+    public void listKeepsItsTitleWhenRecreated() throws Exception {
+        ChoicesActivity again = Robolectric.buildActivity(ChoicesActivity.class, mList.getIntent()).setup().recreate().get();
+        assertEquals(mList.getIntent().getStringExtra("title"),
+                String.valueOf(((Toolbar) again.findViewById(R.id.choicetoolbar)).getTitle()));
     }
 
     @Test
@@ -155,7 +164,7 @@ public class ChoicesTest {
         Activity note = open("School day");
         assertTrue(note instanceof NoteviewActivity);
         assertTrue(texts(note).contains("School day"));
-        assertTrue(shadowOf((WebView) note.findViewById(R.id.nv_text)).getLastLoadData().data
+        assertTrue(shadowOf((WebView) note.findViewById(R.id.nv_text)).getLastLoadDataWithBaseURL().data
                 .contains("Classes run from 9.00 to 15.30."));
     }
 
@@ -202,6 +211,16 @@ public class ChoicesTest {
         assertCamera(open("Sports ground"), 54.31, -6.01, "Sports ground");
     }
 
+    @Test
+    public void mapWithNoPlaceShowsNoMarkers() throws Exception {
+        for (ArrayList<ContactDetails> places : Arrays.asList(null, new ArrayList<ContactDetails>())) {
+            ResultMapViewActivity.setResultList(places);
+            Activity map = Robolectric.buildActivity(ResultMapViewActivity.class).setup().get();
+            AppRunner.idle(0);
+            assertEquals(Arrays.asList("Camera 0.0,0.0 zoom 2.0"), texts(map));
+        }
+    }
+
     // the maps stand-in shows "Camera <lat>,<lon> zoom <z>" and a line per marker title
     private static void assertCamera(Activity map, double lat, double lon, String marker) {
         String[] lines = texts(map).get(0).split("\n", -1);
@@ -216,7 +235,7 @@ public class ChoicesTest {
     public void calendarIsAskedForAndShownAsAList() throws Exception {
         assertEquals(mList, open("Term dates"));
         assertTrue(texts(mList).containsAll(Arrays.asList("Wed 3 Sep", "Term starts", "Christmas holidays begin")));
-        assertTrue(shadowOf((WebView) mList.findViewById(R.id.servicesDesc)).getLastLoadData().data.contains("Term dates"));
+        assertTrue(shadowOf((WebView) mList.findViewById(R.id.servicesDesc)).getLastLoadDataWithBaseURL().data.contains("Term dates"));
         assertEquals(mList, AppRunner.back());
         assertTrue(texts(mList).contains("Prospectus"));
     }

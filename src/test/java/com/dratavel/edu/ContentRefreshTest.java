@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.data.Data;
 import com.dratavel.run.AppRunner;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,17 @@ public class ContentRefreshTest {
         assertTrue(AppRunner.texts(list.getWindow().getDecorView()).contains("Open day"));
         menu = AppRunner.back();
         assertTrue(AppRunner.texts(menu.getWindow().getDecorView()).contains("Contact us"));
+        // the server's defaults carry the admin pin and front background, which leave the About title be
+        AppRunner.click(menu, "Contact us");
+        assertTrue(AppRunner.texts(AppRunner.follow().getWindow().getDecorView()).contains("About the school"));
+    }
+
+    @Test
+    public void namesWithACommaAreSuggestedAndThoseBlankBeforeItAreNot() throws Exception {
+        MoCache.getInstance().saveToCache("{\"lastnames\": [{\"n\": \"Walsh, Jr\"}, {\"n\": \", Jr\"}, {\"n\": \"Quinn\"}]}"
+                .getBytes("UTF-8"), "json/lastnames.json");
+        StartActivity.gModel.applyModel("lastnames", false);
+        assertEquals(Arrays.asList("Walsh, Jr", "Quinn"), StartActivity.gNexiaLastNames);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.dratavel.lib.cache.Persist;
+import com.dratavel.lib.data.Data;
 import com.dratavel.run.AppRunner;
 import com.dratavel.search.AboutActivity;
 
@@ -66,5 +67,19 @@ public class StartTest {
         Activity list = AppRunner.follow();
         assertEquals(ChoicesActivity.class, list.getClass());
         assertTrue(AppRunner.texts(list.getWindow().getDecorView()).contains("Prospectus"));
+    }
+
+    @Test
+    public void resetDatesNotInDayMonthYearFormDoNotStopTheStart() throws Exception {
+        Persist.saveSelected("users.ser", Collections.singletonList("parent"));
+        try {
+            StartActivity.gProfileResetDate = "2020/01/01";
+            assertEquals(MenuViewActivity.class, AppRunner.launch().getClass());
+            StartActivity.gProfileResetDate = "01-01-2020";
+            Data.writeString("LastProfileResetDate", "2020/06/01");
+            assertEquals(ProfileViewActivity.class, AppRunner.launch().getClass());
+        } finally {
+            StartActivity.gProfileResetDate = null;
+        }
     }
 }
