@@ -23,6 +23,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.run.AppRunner;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -117,14 +118,17 @@ public class ChoicesTest {
 
         network(online);
         List<Activity> created = new ArrayList<>();
-        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((screen, stage) -> {
+        // the monitor holds its callbacks weakly, so this one stays referenced until it is removed
+        ActivityLifecycleCallback record = (screen, stage) -> {
             if (stage == Stage.CREATED) created.add(screen);
-        });
+        };
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(record);
         AppRunner.click(mList, "Prospectus");
         // the small file arrives before the progress screen opens, which must close all the same
         assertTrue(AppRunner.waitFor(() -> asked(MuPDFActivity.class), 10000));
         assertTrue(AppRunner.follow() instanceof MuPDFActivity);
         assertTrue(created.get(0) instanceof ProgressActivity);
+        ActivityLifecycleMonitorRegistry.getInstance().removeLifecycleCallback(record);
         assertTrue(texts(AppRunner.top()).get(0).matches("PDF document: .*prospectus.pdf \\(592 bytes\\)"));
         assertEquals(mList, AppRunner.back());
 
