@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,17 @@ public class ContentRefreshTest {
         assertTrue(AppRunner.texts(list.getWindow().getDecorView()).contains("Open day"));
         menu = AppRunner.back();
         assertTrue(AppRunner.texts(menu.getWindow().getDecorView()).contains("Contact us"));
+        // the server's defaults carry the admin pin and front background, which leave the About title be
+        AppRunner.click(menu, "Contact us");
+        assertTrue(AppRunner.texts(AppRunner.follow().getWindow().getDecorView()).contains("About the school"));
+    }
+
+    @Test
+    public void namesWithACommaAreSuggestedAndThoseBlankBeforeItAreNot() throws Exception {
+        MoCache.getInstance().saveToCache("{\"lastnames\": [{\"n\": \"Walsh, Jr\"}, {\"n\": \", Jr\"}, {\"n\": \"Quinn\"}]}"
+                .getBytes("UTF-8"), "json/lastnames.json");
+        StartActivity.gModel.applyModel("lastnames", false);
+        assertEquals(Arrays.asList("Walsh, Jr", "Quinn"), StartActivity.gNexiaLastNames);
     }
 
     /** Loads the file with the waiting call on another thread while the main looper runs; the cached text at its return. */
