@@ -399,7 +399,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
             if  ( ( tmp == null ) || (tmp.length() <= 0) || (tmp.equals("default")) ) {
                 String      msg = StrUtils.stripEscapedQuotes( n.getMessage() );
                 if  ( wv != null ) {
-                    wv.loadData( msg, "text/html; charset=utf-8", "UTF-8" );
+                    wv.loadDataWithBaseURL( null, msg, "text/html; charset=utf-8", "UTF-8", null );
                 }
             }
             if  ( time != null ) {

@@ -63,7 +63,7 @@ public class AboutActivity extends AppCompatActivity implements DialogInterface.
 		WebView aboutuswebview = (WebView) findViewById(R.id.lbl_about);
 		
 		if (aboutuswebview != null)
-			aboutuswebview.loadData("<html>"+ "<font size=4>" + StartActivity.gAboutUsText + "</font></html>", "text/html", "UTF-8");
+			aboutuswebview.loadDataWithBaseURL(null, "<html>"+ "<font size=4>" + StartActivity.gAboutUsText + "</font></html>", "text/html", "UTF-8", null);
 		
 		TextView Phoneno = (TextView) findViewById(R.id.lbl_phone_detail);
 		
