@@ -20,6 +20,8 @@ import android.widget.EditText;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.Persist;
+import com.dratavel.lib.comms.DratavelHandsetEvent;
+import com.dratavel.lib.comms.LargeHandsetEvent;
 import com.dratavel.run.AppRunner;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -37,6 +39,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -219,6 +224,30 @@ public class ChoicesTest {
         assertTrue(shadowOf((WebView) mList.findViewById(R.id.servicesDesc)).getLastLoadData().data.contains("Term dates"));
         assertEquals(mList, AppRunner.back());
         assertTrue(texts(mList).contains("Prospectus"));
+    }
+
+    @Test
+    public void longRepliesReadInBatchesKeepTheLastPartialBatch() throws Exception {
+        DratavelHandsetEvent sent = new DratavelHandsetEvent();
+        LargeHandsetEvent large = new LargeHandsetEvent("batches");
+        for (int i = 0; i < 5; i++) {
+            sent.addAttribute(i);
+            large.addAttribute(i);
+        }
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent.toBytes()));
+        DratavelHandsetEvent read = new DratavelHandsetEvent();
+        read.fromInputStream(in, 0, (short) 0, 3, true);
+        read.fromInputStream(in, 3, (short) 5, 3, false);
+        assertEquals(5, read.getAttributeCount());
+        assertEquals(4, read.getAttributeAt(4));
+
+        // the same from a large event's buffer file: the last batch is taken from the file
+        assertTrue(large.finaliseAll());
+        in = new DataInputStream(new FileInputStream(large.getBufferPath()));
+        LargeHandsetEvent loaded = new LargeHandsetEvent("loaded");
+        loaded.fromInputStream(in, 0, (short) 0, 3, true);
+        loaded.fromInputStream(in, 3, (short) 5, 3, false);
+        assertEquals(0, in.available());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dratavel.edu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,13 @@ import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.Persist;
+import com.dratavel.lib.comms.BasicSegmenter;
+import com.dratavel.lib.comms.DratavelEventAttribute;
+import com.dratavel.lib.comms.DratavelHandsetEvent;
+import com.dratavel.lib.comms.LargeMessageHeader;
+import com.dratavel.lib.comms.Message;
+import com.dratavel.lib.comms.ToHandsetEvent;
+import com.dratavel.lib.utils.LargeFileStreamWrapper;
 import com.dratavel.run.AppRunner;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationPayload;
@@ -35,9 +43,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -167,6 +183,76 @@ public class NotificationsTest {
 
         assertEquals(send, AppRunner.follow());
         assertEquals(sent, mBackend.getSentMessages().size());
+    }
+
+    @Test
+    public void attachmentsArrivingInPiecesReadBackWhole() throws Exception {
+        byte[] image = pattern(3000);
+        byte[] file = pattern(30000);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(8);
+        new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BYTE_ARRAY, image).writeToStream(out);
+        new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BIG_BYTE_ARRAY, file).writeToStream(out);
+        for (int i = 0; i < 5; i++)
+            new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BIG_BYTE_ARRAY, new byte[] { (byte) i }).writeToStream(out);
+        new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_STRING, "end").writeToStream(out);
+
+        DratavelHandsetEvent event = ToHandsetEvent.recreateEvent((short) 801, inPieces(bytes.toByteArray()), false);
+        assertEquals(8, event.getAttributeCount());
+        assertArrayEquals(image, (byte[]) event.getAttributeAt(0));
+        assertArrayEquals(file, readBack(event.getAttributeAt(1)));
+        // arrays read one after another each keep their own buffer file
+        for (int i = 0; i < 5; i++)
+            assertArrayEquals(new byte[] { (byte) i }, readBack(event.getAttributeAt(2 + i)));
+        assertEquals("end", event.getAttributeAt(7));
+    }
+
+    @Test
+    public void messagesAreCutIntoWholeSegments() throws Exception {
+        // an empty message is one empty header segment
+        assertTrue(BasicSegmenter.toSegments(new Message(1L, (short) 802, (short) 1, new byte[0]), 8192)[0].isMessageHeader());
+        Set<String> files = new HashSet<String>();
+        for (int i = 0; i < 10; i++) {
+            LargeMessageHeader empty = BasicSegmenter.toSegmentsBuffer(new Message(1L, (short) 802, (short) i, inPieces(new byte[0]), 0), 8192);
+            assertEquals(16, new File(empty.getSegmentsBufPath()).length());
+            files.add(empty.getSegmentsBufPath());
+        }
+        // messages cut in one millisecond each have their own file
+        assertEquals(10, files.size());
+
+        // a large message from a stream that hands its bytes over in pieces: the payloads behind the headers are its bytes
+        byte[] data = pattern(20000);
+        LargeMessageHeader large = BasicSegmenter.toSegmentsBuffer(new Message(1L, (short) 802, (short) 1, inPieces(data), data.length), 8192);
+        byte[] segments = Files.readAllBytes(new File(large.getSegmentsBufPath()).toPath());
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        for (int at = 0; at < segments.length; at += 8192)
+            payload.write(segments, at + 16, Math.min(8192, segments.length - at) - 16);
+        assertArrayEquals(data, payload.toByteArray());
+    }
+
+    private static byte[] pattern(int size) {
+        byte[] data = new byte[size];
+        for (int i = 0; i < size; i++)
+            data[i] = (byte) (i % 251 + 1);
+        return data;
+    }
+
+    /** A stream that hands over at most 1000 bytes a read, as a network stream may. */
+    private static InputStream inPieces(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        };
+    }
+
+    private static byte[] readBack(Object attachment) throws Exception {
+        LargeFileStreamWrapper wrapper = (LargeFileStreamWrapper) attachment;
+        byte[] data = new byte[wrapper.getFileSize()];
+        new DataInputStream(wrapper.getInputStream()).readFully(data);
+        return data;
     }
 
     /** From the launcher, the profile screen with the given boxes ticked and saved. */

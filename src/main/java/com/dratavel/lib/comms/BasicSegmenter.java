@@ -12,7 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** 
  * Basic implementation of the IMessageSegmenter interface. Note that segments 
@@ -80,30 +80,29 @@ public class BasicSegmenter implements IMessageSegmenter{
 		short eventID = message.getEventID();
 		short commsID = message.getCommsID();
 		
-		InputStream objIS = fMessage.getInputStream();
+		DataInputStream objIS = new DataInputStream(fMessage.getInputStream());
 		int messageSize = fMessage.getDataSize();
 		// Ceiling division gives the segment count. With capacity 100, 250 bytes give 3 segments
 		// (2 whole, plus one of 50 bytes), and 200 bytes give 2 whole segments and no remainder.
 		int numSegments = ((messageSize - 1) / capacity) + 1;
 		int wholeSegments = messageSize / capacity;
 		
-		// The file name is unique only to the millisecond of the call.
-		String bufferFileNameStr = Utils.BUFFER_FOLDER+"lsegs_"+System.currentTimeMillis()+".mls";
+		// The call count after the millisecond keeps two calls in one millisecond apart.
+		String bufferFileNameStr = Utils.BUFFER_FOLDER+"lsegs_"+System.currentTimeMillis()+"_"+mBufferCount.incrementAndGet()+".mls";
 		File messageBuffer = new File(bufferFileNameStr);
 		
 		LargeMessageHeader filesInfo = new LargeMessageHeader(bufferFileNameStr,maximumSegmentSize,numSegments);
 		
-		try {
+		try (BufferedOutputStream objBOS = new BufferedOutputStream(new FileOutputStream(messageBuffer))) {
 			
 			messageBuffer.createNewFile();
-			BufferedOutputStream objBOS = new BufferedOutputStream(new FileOutputStream(messageBuffer));
 			
 			int offset = 0;
 			int s;
 			for (s = 0; s < wholeSegments; s++) {
 				byte[] segmentData = new byte[capacity];
 				
-				objIS.read(segmentData,0,segmentData.length);
+				objIS.readFully(segmentData,0,segmentData.length);
 				offset += segmentData.length;
 				
 				Segment segment = new Segment((short)s, handsetID, eventID, commsID, segmentData);
@@ -116,11 +115,12 @@ public class BasicSegmenter implements IMessageSegmenter{
 				segment.encodeAndWrite(objBOS);
 				
 			}
-			// A trailing short segment is written only when bytes remain after the whole segments.
-			if (offset < messageSize) {
+			// A trailing short segment is written when bytes remain after the whole segments, and
+			// an empty message is sent as one empty segment.
+			if (s < numSegments) {
 				byte[] segmentData = new byte[messageSize - offset];
 				
-				objIS.read(segmentData,0,segmentData.length);
+				objIS.readFully(segmentData,0,segmentData.length);
 				
 				Segment segment = new Segment (
 						(short)s, handsetID, eventID, commsID, segmentData);
@@ -173,7 +173,8 @@ public class BasicSegmenter implements IMessageSegmenter{
 			offset += segmentData.length;
 			segments[s] = new Segment((short)s, handsetID, eventID, commsID, segmentData);
 		}
-		if (offset < data.length) {
+		// An empty message gets one empty segment, as its count says.
+		if (s < numSegments) {
 			byte[] segmentData = new byte[data.length - offset];
 			System.arraycopy(data, offset, segmentData, 0, segmentData.length);
 			segments[s] = new Segment (
@@ -285,5 +286,6 @@ public class BasicSegmenter implements IMessageSegmenter{
 	// ---------------------- Private data --------------------------
 	private static final String mClass = "BasicSegmenter";
 	private int mMaximumSegmentSize = -1;
+	private static final AtomicInteger mBufferCount = new AtomicInteger();
 
 }

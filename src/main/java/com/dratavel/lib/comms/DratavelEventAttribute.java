@@ -30,6 +30,8 @@ public class DratavelEventAttribute {
 	
 	public final static int SEG_READ_SIZE = 20480;
 	
+	private static int mBufferCount = 0;
+	
 	/// dont forget to append after adding a new type
 	
 	private byte mType = -1;
@@ -106,19 +108,21 @@ public class DratavelEventAttribute {
 	
 	// copies the array from the stream into a buffer file and wraps it
 	private synchronized static LargeFileStreamWrapper readBigByteArray (
-			DataInputStream dis, int arrLen, boolean thumb)
+			DataInputStream dis, int arrLen, boolean thumb) throws IOException
 	{
 		Logger mLog = new Logger(mClass, "readBigByteArray");
 		
 		LargeFileStreamWrapper retWrapper = null;
 		
+		// the call count keeps two arrays read in one millisecond apart
 		String fileName = Utils.BUFFER_FOLDER + 
-				System.currentTimeMillis() + ".mbf";
+				System.currentTimeMillis() + "_" + (mBufferCount++) + ".mbf";
 		File tmpFile = new File(fileName);
 		
+		FileOutputStream fos = null;
 		try {
 			tmpFile.createNewFile();
-			FileOutputStream fos = new FileOutputStream(tmpFile);
+			fos = new FileOutputStream(tmpFile);
 			DataOutputStream dos = new DataOutputStream(fos);
 			
 			byte [] readChunk = new byte[SEG_READ_SIZE];
@@ -129,7 +133,7 @@ public class DratavelEventAttribute {
 				dos.write(readChunk, 0, readFromStr);
 				sizeRemains -= readFromStr;
 			}			
-			if (sizeRemains > 0) {
+			while (sizeRemains > 0) {
 				// give limit this time
 				readFromStr = dis.read(readChunk, 0, sizeRemains);
 				dos.write(readChunk, 0, readFromStr);
@@ -155,7 +159,9 @@ public class DratavelEventAttribute {
 		}
 		catch (Exception e) {
 			mLog.error("Exc:"+ e);
-			return null;
+			if (fos != null) fos.close();
+			// the rest of the array is still in the stream, so the attributes after it can't be read
+			throw new IOException("big array: " + e);
 		}
 		return retWrapper;
 	}
@@ -195,10 +201,10 @@ public class DratavelEventAttribute {
 				return dis.readLong();
 				
 			case EA_TYPE_BYTE_ARRAY:	
-				short len = dis.readShort();
+				int len = dis.readUnsignedShort();
 				mLog.info(mNoOfAttrs + " Alloc Byte[], size "+ len);
 				byte[] byteArray = new byte[len];
-				dis.read(byteArray, 0, len);
+				dis.readFully(byteArray, 0, len);
 				mLog.info(mNoOfAttrs + " Byte[] of size loaded " + len);
 				byte[] thumbData = null;
 				if (iconFile) {
@@ -260,7 +266,7 @@ public class DratavelEventAttribute {
 				
 			case EA_TYPE_BYTE_ARRAY:
 				byte[] bArray = (byte[]) mValue;
-				short len = (bArray == null) ? 0 : (short) bArray.length;
+				int len = (bArray == null) ? 0 : bArray.length;
 				dos.writeShort(len);
 				mLog.info("barray,len: " + len);
 				if (len > 0) {
@@ -290,13 +296,17 @@ public class DratavelEventAttribute {
 					byte[] readChunk = new byte[SEG_READ_SIZE];
 					int readFromStr = 0;
 					int realTotal = 0;
-					while ((readFromStr = fStream.read(readChunk)) != -1) {
-						dos.write(readChunk, 0, readFromStr);
-						dos.flush();
-						realTotal += readFromStr;
+					try {
+						while ((readFromStr = fStream.read(readChunk)) != -1) {
+							dos.write(readChunk, 0, readFromStr);
+							dos.flush();
+							realTotal += readFromStr;
+						}
+						mLog.info("fileSize:" + fSize + ", realTotal:" + realTotal);
 					}
-					mLog.info("fileSize:" + fSize + ", realTotal:" + realTotal);
-					fStream.close();
+					finally {
+						fStream.close();
+					}
 					return;
 				}
 				break;

@@ -133,8 +133,8 @@ public class DratavelHandsetEvent implements IEvent {
 					maxCSVRowsAtAtime = (short)maxCSVRowsAtAtime;
 				}
 				else {
-					log.error("not enough left");
-					return;
+					// the last batch: only what is left
+					maxCSVRowsAtAtime = lastGlobAttrs - currAttrIndex;
 				}
 			}
 			

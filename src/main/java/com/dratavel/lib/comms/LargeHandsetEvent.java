@@ -147,14 +147,13 @@ public class LargeHandsetEvent implements IEvent {
 			
 			//are all the remaining Attributes contained in this record?
 			short partialAttrs;
-			// A chunk is read only while more than maxAttrs remain past thisAttr. Example with a
-			// total of 100 and maxAttrs 50: thisAttr 0 reads 50, thisAttr 50 reads none.
+			// A chunk reads maxAttrs, or what remains past thisAttr when that is fewer. Example with
+			// a total of 100 and maxAttrs 60: thisAttr 0 reads 60, thisAttr 60 reads 40.
 			if(totalAttrs > maxAttrs + thisAttr) {
 				partialAttrs = (short)maxAttrs;
 			}
 			else if(totalAttrs >= 0) {
-			    logger.error("not enough left");
-			    return;
+			    partialAttrs = (short)(totalAttrs - thisAttr);
 			}
 			else {
 			    partialAttrs = (short)maxAttrs;
@@ -407,7 +406,7 @@ public class LargeHandsetEvent implements IEvent {
 	}
 
 	/**
-	 * Once finalised, all adds are refused. Returns true without finalising if the file never
+	 * Once finalised, all adds are refused. Returns false without finalising if the file never
 	 * opened.
 	 */
 	public boolean finaliseAll() {
@@ -440,6 +439,7 @@ public class LargeHandsetEvent implements IEvent {
 	    }
 	    else {
 	        logger.error("mDos is null");
+	        return false;
 	    }
 	    return true;
 	}

@@ -77,7 +77,8 @@ public class Segment implements ISegment {
 		// fails.
 		ByteArrayOutputStream tempStream = new ByteArrayOutputStream();
 		DataOutputStream data = new DataOutputStream(tempStream);
-		short size = getDataSize();
+		// the size goes out as an unsigned short, as readAndDecode reads it
+		int size = getDataSize() & 0xFFFF;
 
 		try {
 			data.writeShort(mIndex);  
@@ -157,7 +158,7 @@ public class Segment implements ISegment {
 	
 	public int getSize() {
 		// For example, 100 data bytes give 116.
-		return SEGMENT_HEADER_SIZE + getDataSize();
+		return SEGMENT_HEADER_SIZE + (getDataSize() & 0xFFFF);
 	}
 
 	public long getHandsetID() {
