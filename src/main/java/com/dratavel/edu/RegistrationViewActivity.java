@@ -247,7 +247,7 @@ public class RegistrationViewActivity extends AppCompatActivity
             // is checked.
             if ((email != null) && (email.trim().length() > 0) && (email.indexOf('@') != -1))
             {
-                logger.info("Valid Email format >" + email + "<");
+                logger.info("Valid Email format");
             }
             else
             {
@@ -269,7 +269,7 @@ public class RegistrationViewActivity extends AppCompatActivity
 
                 if ((firstName != null) && (firstName.trim().length() > 0))
                 {
-                    logger.info("Valid first name >" + firstName + "<");
+                    logger.info("Valid first name");
                 }
                 else
                 {
@@ -292,7 +292,7 @@ public class RegistrationViewActivity extends AppCompatActivity
 
                 if ((lastName != null) && (lastName.trim().length() > 0))
                 {
-                    logger.info("Valid last name >" + lastName + "<");
+                    logger.info("Valid last name");
                 }
                 else
                 {
@@ -315,7 +315,7 @@ public class RegistrationViewActivity extends AppCompatActivity
 
                 if ((contactNo != null) && (contactNo.trim().length() > 0))
                 {
-                    logger.info("Valid contactno >" + contactNo + "<");
+                    logger.info("Valid contactno");
                 }
                 else
                 {
@@ -457,7 +457,7 @@ public class RegistrationViewActivity extends AppCompatActivity
         Data.writeString(KEY_FIRSTNAME, pFirstName);
         Data.writeString(KEY_SURNAME,   pLastName);
         Data.writeString(KEY_CONTACTNO, pContactNo);
-        logger.info("Email >" + pEmail + "< First >" + pFirstName + "< Last >" + pLastName + "< ContactNo >" + pContactNo + "<");
+        logger.info("Contact details saved");
     }   // saveChanges
 
     //-------------------------------------------------------------------------------------------------------------------------

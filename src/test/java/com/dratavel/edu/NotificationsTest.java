@@ -1,5 +1,6 @@
 package com.dratavel.edu;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,11 @@ import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.Persist;
+import com.dratavel.lib.comms.IMessage;
+import com.dratavel.lib.comms.RequestQueue;
+import com.dratavel.lib.comms.Segment;
+import com.dratavel.lib.comms.TCPGateway;
+import com.dratavel.lib.comms.TcpReader;
 import com.dratavel.run.AppRunner;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationPayload;
@@ -36,8 +42,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -167,6 +176,43 @@ public class NotificationsTest {
 
         assertEquals(send, AppRunner.follow());
         assertEquals(sent, mBackend.getSentMessages().size());
+    }
+
+    @Test
+    public void gatewayKeepsEveryQueuedRequestAndStopsOnClose() throws Exception {
+        // ten requests queued while the gateway still connects
+        RequestQueue queue = new RequestQueue(10);
+        for (int i = 0; i < 10; i++)
+            queue.add(TCPGateway.SEND_REQ, (Segment[]) null);
+        int taken = 0;
+        while (queue.take() != null)
+            taken++;
+        assertEquals(10, taken);
+
+        // a reopen builds a second gateway; the first still closes and stops
+        TCPGateway first = new TCPGateway("127.0.0.1", Backend.DEFAULT_TCP_PORT, message -> { });
+        first.start();
+        assertTrue(AppRunner.waitFor(() -> first.getState() == Thread.State.WAITING, 5000));
+        new TCPGateway("127.0.0.1", Backend.DEFAULT_TCP_PORT, message -> { });
+        first.close("test");
+        first.join(5000);
+        assertFalse(first.isAlive());
+    }
+
+    @Test
+    public void newReaderKeepsReadingWhenTheOldOneClosesAndSkipsARepeatedSegment() throws Exception {
+        List<IMessage> received = new CopyOnWriteArrayList<>();
+        PipedOutputStream oldServer = new PipedOutputStream();
+        PipedOutputStream server = new PipedOutputStream();
+        TcpReader old = new TcpReader(new PipedInputStream(oldServer), received::add);
+        old.start();
+        new TcpReader(new PipedInputStream(server), received::add).start();
+        old.close();
+        // a reply of three segments whose second one comes twice
+        for (short index : new short[] {-3, 1, 1, 2})
+            new Segment(index, 0, (short) 801, (short) 4, new byte[] {(byte) (index < 0 ? 0 : index)}).encodeAndWrite(server);
+        assertTrue(AppRunner.waitFor(() -> !received.isEmpty(), 5000));
+        assertArrayEquals(new byte[] {0, 1, 2}, received.get(0).getData());
     }
 
     /** From the launcher, the profile screen with the given boxes ticked and saved. */

@@ -1,6 +1,7 @@
 package com.dratavel.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -62,6 +64,9 @@ public class RegistrationTest {
         assertTrue(AppRunner.waitFor(() -> Backend.startShared().getRegistrations().toString()
                 .contains("S1:REG123/ann@example.org/Ann/Murphy/0871234567"), 5000));
         assertEquals("ann@example.org", Data.getString("regemail"));
+        // the contact details travel encrypted and stay out of the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("ann@example.org") || item.msg.contains("0871234567"));
     }
 
     @Test

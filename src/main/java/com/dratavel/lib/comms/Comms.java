@@ -251,6 +251,8 @@ public class Comms  implements IEventListener {
      */
     public boolean send(){
         Logger logger = new Logger(mClass, "send");
+        if (mHandsetEvent == null)	// no event created yet
+            return false;
         CommsStatus.get();
         // Sending is refused only when there is no manager or the status is UNAVAILABLE. Other
         // error states still attempt the send.
@@ -275,6 +277,8 @@ public class Comms  implements IEventListener {
     public DratavelHandsetEvent sendSync(long milisTimeout) {
         Logger logger = new Logger(mClass, "sendSync");
         DratavelHandsetEvent responseEvent;
+        if (mHandsetEvent == null)	// no event created yet
+            return null;
         CommsStatus.get();
         if (mCommsManager != null && CommsStatus.get() != CommsStatus.UNAVAILABLE) {
             mCommsManager.sendEvent(mHandsetEvent);

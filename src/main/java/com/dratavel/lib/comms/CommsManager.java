@@ -395,7 +395,9 @@ public class CommsManager implements IMessageListener {
 
 		synchronized(mSyncLock){
 			try{
-				mSyncLock.wait(pTimeoutVal);
+				// A reply stored before this call is returned without waiting.
+				if (mSyncEvent == null)
+					mSyncLock.wait(pTimeoutVal);
 			}
 			catch(Exception ex){
 				logger.info("Exc: "+ex.getMessage());

@@ -152,11 +152,13 @@ public class CommsStatus {
      * so callers must check get() afterwards.
      */
     public static void waitForStatus(int status, long timeout, String callerName) {
-        if (mCommsStatus < status) {
-            mMonitor = Integer.valueOf(status);
-            synchronized (mMonitor) {
+        // The check and the wait hold mStatusLock, which set() holds to change the status and wake
+        // the waiter, so no change falls between them.
+        synchronized (mStatusLock) {
+            if (mCommsStatus < status) {
+                mMonitor = Integer.valueOf(status);
                 try {
-                    mMonitor.wait(timeout);
+                    mStatusLock.wait(timeout);
                 } catch (InterruptedException iex) {
                     // Don't care
                 }
@@ -167,13 +169,12 @@ public class CommsStatus {
 
     /**
      * Clearing mMonitor after notifying ensures one status change wakes each wait only once.
+     * Called with mStatusLock held.
      */
     private static void wakeUp() {
         if (mMonitor != null) {
-            synchronized (mMonitor) {
-                mMonitor.notify();
-                mMonitor = null;
-            }
+            mStatusLock.notify();
+            mMonitor = null;
         }
     }
 

@@ -24,7 +24,7 @@ public class EncodeAndSend extends AsyncTask<String, Integer, String> {
 		String contactSurName = args[3];
 		String contactNo = args[4];
 		
-		mLog.info("ReqId >"+reqID+"< Email >"+contactEmail+"< First >"+contactFirstName+"< Last >" +contactSurName+ "< ContactNo >"+contactNo+"<");
+		mLog.info("ReqId >"+reqID+"<");
 		
 		JNCryptor jncryptor = new AES256JNCryptor();
 		byte[] encReqId = null;

@@ -24,7 +24,7 @@ public class MessageStackFrame
     /**
      * A negative index marks the first segment: its absolute value sets the slot count, and the
      * segment goes into slot 0. Example: -4 gives 4 slots. Indices outside the slots are ignored.
-     * A repeated index overwrites its slot but is counted again.
+     * A repeated index overwrites its slot and is not counted again.
      */
     public boolean addSegment(ISegment aSegment)
     {
@@ -51,8 +51,11 @@ public class MessageStackFrame
         {
             return hasCompleteMessage();
         }
+        if(segments.elementAt(index) == null)
+        {
+            numberOfSegmentsReceived++;
+        }
         segments.setElementAt(aSegment, index);
-        numberOfSegmentsReceived++;
         return hasCompleteMessage();
     }
     

@@ -1,8 +1,8 @@
 package com.dratavel.lib.comms;
 
 /**
- * Circular buffer of fixed size. A start equal to the end means empty, so a queue of size 4 holds
- * at most 3 requests without loss.
+ * Circular buffer. A start equal to the end means empty, so an add that fills the last free slot
+ * doubles the buffer; no request is lost.
  */
 public class RequestQueue
 {
@@ -20,12 +20,15 @@ public class RequestQueue
     public void add(final int aMessageID, final Segment[] aSegments)
     {
         Request request = new Request(aMessageID, aSegments);
-        // The slot is overwritten without checking whether it has been taken.
         mRequests[mQueueEnd] = request;
         mQueueEnd++;
         if(mQueueEnd == mQueueSize)
         {
             mQueueEnd = 0;
+        }
+        if(mQueueEnd == mQueueStart)
+        {
+            grow();
         }
     }
     
@@ -38,6 +41,22 @@ public class RequestQueue
         {
             mQueueEnd = 0;
         }
+        if(mQueueEnd == mQueueStart)
+        {
+            grow();
+        }
+    }
+
+    // The buffer is full: the requests move, oldest first, to the start of one twice the size
+    private void grow()
+    {
+        Request requests[] = new Request[mQueueSize * 2];
+        System.arraycopy(mRequests, mQueueStart, requests, 0, mQueueSize - mQueueStart);
+        System.arraycopy(mRequests, 0, requests, mQueueSize - mQueueStart, mQueueStart);
+        mRequests = requests;
+        mQueueStart = 0;
+        mQueueEnd = mQueueSize;
+        mQueueSize = mQueueSize * 2;
     }
 
     /**

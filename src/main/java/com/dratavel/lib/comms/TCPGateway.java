@@ -46,8 +46,8 @@ public class TCPGateway extends Thread {
 	/**
 	 * Reference to the thread that handles reception of TCP.
 	 */
-	private static TcpReader mTcpReader;
-	private static boolean mKeepAlive;
+	private TcpReader mTcpReader;
+	private boolean mKeepAlive;
 
 
 	/**
@@ -62,18 +62,18 @@ public class TCPGateway extends Thread {
 	/**
 	 * Class reponsible for the queuing amd de-queueing of segments.
 	 */
-	private static RequestQueue mRequestQueue;
+	private RequestQueue mRequestQueue;
 	
 	private float mPercentTrigger = 0.05f; //trigger to send 1st notification
 	
 	//Allow the calling thread to interrupt ongoing send operations
-	private boolean mCancelDispatches = false;
+	private volatile boolean mCancelDispatches = false;
 	
 	private IMessageSegmenter mMessageSegmenter = null;
 
 	public TCPGateway(String pIpAddress, int pipPort, IMessageListener msgListener) {
 		new Logger(mClass, "TCPGateway");
-		// The queue is static, so a new gateway replaces the queue every existing instance uses.
+		// Each gateway has its own queue, so a new gateway leaves an earlier one's requests to it.
 		mRequestQueue = new RequestQueue(10);
 		mIPAddress = pIpAddress;
 		mPort = pipPort;
@@ -165,8 +165,10 @@ public class TCPGateway extends Thread {
 				
 				try {
 					// wait releases the lock. A request added while the queue was draining has
-					// already been handled by the loop above.
-					mRequestQueue.wait(); 
+					// already been handled by the loop above. Once a close or an error has cleared
+					// mKeepAlive, the loop ends instead of waiting.
+					if (mKeepAlive)
+						mRequestQueue.wait(); 
 					
 				} catch (InterruptedException e) {
 					log.error("Exc "+e.getMessage());
@@ -397,9 +399,9 @@ public class TCPGateway extends Thread {
 				}
 				segmentSent = msegment[i].encodeAndWrite(mOutStream); //catch any errors
 				if (!segmentSent) {
-					// After a failed write the loop still moves on to the next segment; only the
-					// cancel flag ends it early.
+					// A failed write ends the loop; the remaining segments are not written.
 					commsError(-1, "fname", "Failed to write Segment ",null);
+					break;
 				}
 				if (segmentSent && (mHandler != null)) {
 					String msgPercent = "modymes.msgpercent";

@@ -16,12 +16,12 @@ import java.util.Hashtable;
  */
 public class TcpReader extends Thread {
 	final String mClass = "TCPread";
-	private static InputStream mInStream;
-	private static IMessageListener mListener;
+	private InputStream mInStream;
+	private IMessageListener mListener;
 	private static Handler mHandler;
 	private float mPercentTrigger;
-	private static SegBuffer mSegBuf;
-	private static boolean mContinue;
+	private SegBuffer mSegBuf;
+	private boolean mContinue;
 	private Hashtable<Long, MessageStack> mMessageStacks = new Hashtable<Long, MessageStack>();
 	private int mTotalSegmentsOfMessage = 0;
 	private boolean mIsLargeMsg;
@@ -117,7 +117,7 @@ public class TcpReader extends Thread {
 						l.error(Thread.currentThread().getName()
 								+ " input socket lost");
 
-						CommsStatus.setNoConnectivity(false);
+						CommsStatus.setNoConnectivity(true);
 						CommsStatus.setFailOver(false);
 						CommsStatus.set(-4,
 								"TCPread-" + "runHelper");
@@ -142,8 +142,9 @@ public class TcpReader extends Thread {
 							l.error(Thread.currentThread().getName()
 									+ " readAndDecode exc: "
 									+ e.getMessage());
-							// A segment that fails to decode ends the reader without notifying the
-							// listener.
+							// A segment that fails to decode ends the reader; the listener is told
+							// with null.
+							segmentReceived(null); // trigger connection problem
 							closeStream();
 							return;
 						}
@@ -234,6 +235,9 @@ public class TcpReader extends Thread {
 		// Once the stream is null, later closeStream calls do nothing, and the loop's null check
 		// ends the thread.
 		mInStream = null;
+		// A large message cut short leaves its spool file open until here.
+		if (mFileBuffer != null)
+			mFileBuffer.closeBuffer();
 
 	}
 
