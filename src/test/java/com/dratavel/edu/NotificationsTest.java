@@ -203,10 +203,14 @@ public class NotificationsTest {
     public void newReaderKeepsReadingWhenTheOldOneClosesAndSkipsARepeatedSegment() throws Exception {
         List<IMessage> received = new CopyOnWriteArrayList<>();
         PipedOutputStream oldServer = new PipedOutputStream();
+        PipedInputStream oldIn = new PipedInputStream(oldServer);
         PipedOutputStream server = new PipedOutputStream();
-        TcpReader old = new TcpReader(new PipedInputStream(oldServer), received::add);
+        TcpReader old = new TcpReader(oldIn, received::add);
         old.start();
         new TcpReader(new PipedInputStream(server), received::add).start();
+        // the old connection's last bytes, a segment cut short, stay with the old reader
+        oldServer.write(new byte[] {-1, -1, 0, 8});
+        assertTrue(AppRunner.waitFor(() -> oldIn.available() == 0, 5000));
         old.close();
         // a reply of three segments whose second one comes twice
         for (short index : new short[] {-3, 1, 1, 2})

@@ -23,15 +23,14 @@ public class SegBuffer {
 	private static final String mClass = "SegBuffer";
 
 	/**
-	 * These fields are static, so every SegBuffer shares one buffer, and each new instance resets
-	 * it.
+	 * Each SegBuffer has its own buffer, so a new reader's buffer leaves an older one's alone.
 	 */
-	private static int mBufStart;
-	private static int mBufEnd;
-	private static byte[] mBuffer;
+	private int mBufStart;
+	private int mBufEnd;
+	private byte[] mBuffer;
 	
-	private static ByteArrayInputStream mReceivedByteArray = null;
-	private static DataInputStream mReceivedData; 
+	private ByteArrayInputStream mReceivedByteArray = null;
+	private DataInputStream mReceivedData; 
 
 	public SegBuffer() {
 		mBuffer = new byte[MAXBUFSIZE];
