@@ -30,6 +30,11 @@ import com.dratavel.lib.comms.LargeMessageHeader;
 import com.dratavel.lib.comms.Message;
 import com.dratavel.lib.comms.ToHandsetEvent;
 import com.dratavel.lib.utils.LargeFileStreamWrapper;
+import com.dratavel.lib.comms.IMessage;
+import com.dratavel.lib.comms.RequestQueue;
+import com.dratavel.lib.comms.Segment;
+import com.dratavel.lib.comms.TCPGateway;
+import com.dratavel.lib.comms.TcpReader;
 import com.dratavel.run.AppRunner;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationPayload;
@@ -54,10 +59,13 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
@@ -275,6 +283,47 @@ public class NotificationsTest {
         byte[] data = new byte[wrapper.getFileSize()];
         new DataInputStream(wrapper.getInputStream()).readFully(data);
         return data;
+    }
+
+    @Test
+    public void gatewayKeepsEveryQueuedRequestAndStopsOnClose() throws Exception {
+        // ten requests queued while the gateway still connects
+        RequestQueue queue = new RequestQueue(10);
+        for (int i = 0; i < 10; i++)
+            queue.add(TCPGateway.SEND_REQ, (Segment[]) null);
+        int taken = 0;
+        while (queue.take() != null)
+            taken++;
+        assertEquals(10, taken);
+
+        // a reopen builds a second gateway; the first still closes and stops
+        TCPGateway first = new TCPGateway("127.0.0.1", Backend.DEFAULT_TCP_PORT, message -> { });
+        first.start();
+        assertTrue(AppRunner.waitFor(() -> first.getState() == Thread.State.WAITING, 5000));
+        new TCPGateway("127.0.0.1", Backend.DEFAULT_TCP_PORT, message -> { });
+        first.close("test");
+        first.join(5000);
+        assertFalse(first.isAlive());
+    }
+
+    @Test
+    public void newReaderKeepsReadingWhenTheOldOneClosesAndSkipsARepeatedSegment() throws Exception {
+        List<IMessage> received = new CopyOnWriteArrayList<>();
+        PipedOutputStream oldServer = new PipedOutputStream();
+        PipedInputStream oldIn = new PipedInputStream(oldServer);
+        PipedOutputStream server = new PipedOutputStream();
+        TcpReader old = new TcpReader(oldIn, received::add);
+        old.start();
+        new TcpReader(new PipedInputStream(server), received::add).start();
+        // the old connection's last bytes, a segment cut short, stay with the old reader
+        oldServer.write(new byte[] {-1, -1, 0, 8});
+        assertTrue(AppRunner.waitFor(() -> oldIn.available() == 0, 5000));
+        old.close();
+        // a reply of three segments whose second one comes twice
+        for (short index : new short[] {-3, 1, 1, 2})
+            new Segment(index, 0, (short) 801, (short) 4, new byte[] {(byte) (index < 0 ? 0 : index)}).encodeAndWrite(server);
+        assertTrue(AppRunner.waitFor(() -> !received.isEmpty(), 5000));
+        assertArrayEquals(new byte[] {0, 1, 2}, received.get(0).getData());
     }
 
     /** From the launcher, the profile screen with the given boxes ticked and saved. */
