@@ -24,6 +24,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.CacheUtils;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.comms.BasicSegmenter;
+import com.dratavel.lib.comms.CommsStatus;
 import com.dratavel.lib.comms.DratavelEventAttribute;
 import com.dratavel.lib.comms.DratavelHandsetEvent;
 import com.dratavel.lib.comms.LargeMessageHeader;
@@ -287,6 +288,7 @@ public class NotificationsTest {
 
     @Test
     public void gatewayKeepsEveryQueuedRequestAndStopsOnClose() throws Exception {
+        int status = CommsStatus.get();
         // ten requests queued while the gateway still connects
         RequestQueue queue = new RequestQueue(10);
         for (int i = 0; i < 10; i++)
@@ -304,10 +306,14 @@ public class NotificationsTest {
         first.close("test");
         first.join(5000);
         assertFalse(first.isAlive());
+        // the test's own gateway closing leaves the app's connection status as it was
+        AppRunner.waitFor(() -> CommsStatus.get() == CommsStatus.CLOSED, 5000);
+        CommsStatus.set(status, "NotificationsTest");
     }
 
     @Test
     public void newReaderKeepsReadingWhenTheOldOneClosesAndSkipsARepeatedSegment() throws Exception {
+        int status = CommsStatus.get();
         List<IMessage> received = new CopyOnWriteArrayList<>();
         PipedOutputStream oldServer = new PipedOutputStream();
         PipedInputStream oldIn = new PipedInputStream(oldServer);
@@ -319,11 +325,14 @@ public class NotificationsTest {
         oldServer.write(new byte[] {-1, -1, 0, 8});
         assertTrue(AppRunner.waitFor(() -> oldIn.available() == 0, 5000));
         old.close();
+        old.join(5000);
         // a reply of three segments whose second one comes twice
         for (short index : new short[] {-3, 1, 1, 2})
             new Segment(index, 0, (short) 801, (short) 4, new byte[] {(byte) (index < 0 ? 0 : index)}).encodeAndWrite(server);
         assertTrue(AppRunner.waitFor(() -> !received.isEmpty(), 5000));
         assertArrayEquals(new byte[] {0, 1, 2}, received.get(0).getData());
+        // the test's own readers closing leave the app's connection status as it was
+        CommsStatus.set(status, "NotificationsTest");
     }
 
     /** From the launcher, the profile screen with the given boxes ticked and saved. */

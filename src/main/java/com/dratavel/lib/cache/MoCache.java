@@ -47,13 +47,12 @@ public class MoCache  implements Callback {
 
     /**
      * mFQFN holds the fully qualified key and mCFN the cache pathname. mScale is recorded for
-     * bitmap requests and is 0 otherwise. mOwner is the instance that queued it and gets its events.
+     * bitmap requests and is 0 otherwise.
      */
     class DownloadReq {
         String mFQFN;
         String mCFN;
         int mScale;
-        MoCache mOwner = MoCache.this;
 
         public DownloadReq(String fqfn, String pn) {
             mFQFN = fqfn;
@@ -784,8 +783,7 @@ public class MoCache  implements Callback {
                 // Queued downloads are detached from the progress activity.
                 Dratavel.gProgressActivity = null;
                 FileDownload download = new FileDownload();
-                download.initialize(req.mOwner, 10000000);
-                mDownloadsInProcess.incrementAndGet();
+                download.initialize(this, 10000000);
                 if (Build.VERSION.SDK_INT >= 11) {
                     // Queued downloads pass no temporary pathname, unlike requestFile.
                     download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req.mFQFN, req.mCFN);
