@@ -711,8 +711,8 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
         Toolbar toolbar = findViewById(R.id.choicetoolbar);
         if (toolbar != null) {
-            // The status bar is coloured only on API levels above 21.
-            if (Build.VERSION.SDK_INT > 21) {
+            // The status bar is coloured from API level 21.
+            if (Build.VERSION.SDK_INT >= 21) {
               Window window = this.getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -40,8 +40,8 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         Toolbar toolbar = (Toolbar) findViewById(R.id.dl_toolbar);
         toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
         if (toolbar != null) {
-            // The strict comparison means this runs only on API 22 and above.
-            if (Build.VERSION.SDK_INT > 21) {
+            // This runs from API 21, where setStatusBarColor is available.
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window w = getWindow();
                 if (w != null) {
                     w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -57,10 +57,10 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         // retrieve the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.do_toolbar);
         if (null != toolbar) {
-            // Status bar colouring runs only above API 21. The translucent flag is cleared and
+            // Status bar colouring runs from API 21. The translucent flag is cleared and
             // system bar backgrounds are enabled first, because setStatusBarColor has no effect
             // without them.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window window = getWindow();
                 if (null != window) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -57,10 +57,10 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         // retrieve the toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.dp_toolbar);
         if (null != toolbar) {
-            // Same status bar rule as the setup screen. It runs only above API 21, and the
+            // Same status bar rule as the setup screen. It runs from API 21, and the
             // translucent flag is cleared and bar backgrounds are enabled so setStatusBarColor
             // takes effect.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window window = getWindow();
                 if (null != window) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -73,9 +73,9 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         Toolbar toolbar = (Toolbar) findViewById(R.id.dr_toolbar);
 
         if (toolbar != null) {
-            // Status bar colouring is applied only above API 21. The translucent flag must be
+            // Status bar colouring is applied from API 21. The translucent flag must be
             // cleared, and the bar-background flag set, for setStatusBarColor to take effect.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window window = this.getWindow();
                 if ( window != null ) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -119,8 +119,8 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
         Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);
         if (toolbar != null)
         {
-            // Strictly greater than 21, so API 21 keeps the default status bar.
-            if (Build.VERSION.SDK_INT > 21) {
+            // From API 21 the status bar takes the nav bar colour.
+            if (Build.VERSION.SDK_INT >= 21) {
                 Window window = getWindow();
                 if (window != null) {
                     window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

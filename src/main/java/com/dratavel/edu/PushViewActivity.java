@@ -497,7 +497,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
             if (StartActivity.working(this,"expandNotification",this))
             {
                 // The shared cache is published here and cleared again in eventReceived once the
-                // file arrives, or at once when the request cannot start.
+                // file arrives or fails, or at once when the request cannot start.
                 StartActivity.gCache=mCache;
                 if  ( ! StartActivity.gCache.requestFile(fqurl, this, 4000000L) ) {
                     log.warn("Network coverage lost, failed to retrieve >" + url + "<");
@@ -676,6 +676,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
                 StartActivity.workFinished();
             }
         } else if  ( status < 0 ) {
+            StartActivity.gCache=null;
             StartActivity.workFinished();
             log.warn("Failed to retrieve "+file+" completeness " + status);
             Toast.makeText(this, getString(R.string.notavailable), Toast.LENGTH_LONG).show();

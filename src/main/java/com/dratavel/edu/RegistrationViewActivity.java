@@ -62,9 +62,8 @@ public class RegistrationViewActivity extends AppCompatActivity
 
         if (toolbar != null)
         {
-            // Only API levels above 21 get the status bar coloured; level 21 itself is skipped by
-            // this test.
-            if (Build.VERSION.SDK_INT > 21)
+            // From API level 21 the status bar is coloured.
+            if (Build.VERSION.SDK_INT >= 21)
             {
                 window = getWindow();
 
