@@ -264,4 +264,13 @@ public class DirectoryTest {
         String text = new String(Files.readAllBytes(card.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("ADR;WORK:;;12 Merrion Square;Dublin;;;Ireland\n"));
     }
+
+    @Test
+    public void theSameMatchTwiceIsOneEntryInASet() {
+        ContactDetails first = new ContactDetails();
+        ContactDetails again = new ContactDetails();
+        first.setMatchReference(7);
+        again.setMatchReference(7);
+        assertEquals(1, new HashSet<>(Arrays.asList(first, again)).size());
+    }
 }
