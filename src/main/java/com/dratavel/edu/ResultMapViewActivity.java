@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.comms.CommsStatus;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.request.IRequestHandler;
@@ -232,7 +233,7 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
         {
             comms.reopen();
         }
-        comms.createEvent(45);
+        comms.createEvent(CommsManager.CM_NEXIA_RETRIEVE_REQ);
         // The selected index must be a valid position in mResultList.
         mRequestIdx = Dratavel.getSelectedRefineIndex();
         comms.addParam(mResultList.get(mRequestIdx).getMatchReference());

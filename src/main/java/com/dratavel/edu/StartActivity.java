@@ -21,6 +21,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.comms.CommsStatus;
 import com.dratavel.lib.comms.DratavelHandsetEvent;
 import com.dratavel.lib.comms.EncodeAndSend;
@@ -459,8 +460,14 @@ public class StartActivity
             handler.setRequestManager(gRequestManager);
             handler.setCallBack(pCallback);
 
-            int[][] events = {{44, 700}, {46, 702}, {47, 704}, {57, 707}, {59, 708}, {83, 709}, {85, 710},
-                    {87, 711}, {89, 712}, {91, 713}, {801, 801}, {803, 803}, {904, 904}};
+            int[][] events = {{CommsManager.CM_NEXIA_MATCHES_RES, 700}, {CommsManager.CM_NEXIA_CONTACT_RES, 702},
+                    {CommsManager.CM_NEXIA_ADDITIONAL_PARAM_RES, 704}, {CommsManager.CM_NEXIA_COUNTRIES_RES, 707},
+                    {CommsManager.CM_NEXIA_CITIES_RES, 708}, {CommsManager.CM_NEXIA_FIRMS_RES, 709},
+                    {CommsManager.CM_NEXIA_PARTNERS_RES, 710}, {CommsManager.CM_NEXIA_STATS_RES, 711},
+                    {CommsManager.CM_NEXIA_NEAREST_RES, 712}, {CommsManager.CM_NEXIA_STATE_RES, 713},
+                    {CommsManager.CM_EDU_MSGS_RES, CommsManager.CM_EDU_MSGS_RES},
+                    {CommsManager.CM_EDU_NOTIFY_RES, CommsManager.CM_EDU_NOTIFY_RES},
+                    {CommsManager.CM_GET_T2_CATEGORIES_RES, CommsManager.CM_GET_T2_CATEGORIES_RES}};
 
             for (int[] event : events)
                 mComms.listenForEvent(event[0], event[1]);
@@ -495,11 +502,11 @@ public class StartActivity
         Logger logger = new Logger(mClass, "requestLogin");
         Comms comms = getComms("requestLogin");
 
-        comms.createEvent(854);
+        comms.createEvent(CommsManager.CM_EDU_AUTHENTICATE_REQ);
         comms.addParam(pUser);
         comms.addParam(pPassword);
         comms.addParam(pAuthType);
-        DratavelHandsetEvent reply = sendSync(comms, 855);
+        DratavelHandsetEvent reply = sendSync(comms, CommsManager.CM_EDU_AUTHENTICATE_RES);
 
         boolean ok = reply != null && ((Integer) reply.getAttributeAt(0)) == 1;
         if (ok && pAuthType == 5)
@@ -515,10 +522,10 @@ public class StartActivity
     {
         Comms comms = getComms("requestT2Login");
 
-        comms.createEvent(905);
+        comms.createEvent(CommsManager.CM_AUTH_T2_CATEGORIES_REQ);
         comms.addParam(pPassword);
         comms.addParam(pCategoryCode);
-        DratavelHandsetEvent reply = sendSync(comms, 906);
+        DratavelHandsetEvent reply = sendSync(comms, CommsManager.CM_AUTH_T2_CATEGORIES_RES);
 
         return (reply != null && ((Integer) reply.getAttributeAt(0)) == 1);
     }   // requestT2Login
@@ -527,7 +534,7 @@ public class StartActivity
     {
         Comms comms = getComms(pRef);
 
-        comms.createEvent(903);
+        comms.createEvent(CommsManager.CM_GET_T2_CATEGORIES_REQ);
         comms.addParam(gSchoolCode);
         comms.addParam(pRef);
         comms.send();
@@ -537,9 +544,9 @@ public class StartActivity
     {
         Comms comms = getComms("requestCalendar");
 
-        comms.createEvent(869);
+        comms.createEvent(CommsManager.CM_EDU_GET_GCAL_REQ);
         comms.addParam(pCalendarId);
-        DratavelHandsetEvent reply = sendSync(comms, 870);
+        DratavelHandsetEvent reply = sendSync(comms, CommsManager.CM_EDU_GET_GCAL_RES);
 
         return (reply != null ? (String) reply.getAttributeAt(0) : null);
     }   // requestCalendar
@@ -548,7 +555,7 @@ public class StartActivity
     {
         Comms comms = getComms("requestAssistance");
 
-        comms.createEvent(842);
+        comms.createEvent(CommsManager.CM_EDU_ASSIST_REQ);
         comms.addParam(gSchoolCode);
         comms.addParam(pWho);
         comms.addParam(pWhat);
@@ -567,7 +574,7 @@ public class StartActivity
         String phoneId = Data.getString("phoneid");
         List<String> groups = gUseT2Categories ? gT2SelectedTags : gSelectedGroupNames;
 
-        comms.createEvent(800);
+        comms.createEvent(CommsManager.CM_EDU_MSGS_REQ);
         comms.addParam(gSchoolCode);
         comms.addParam(phoneId != null ? phoneId : "");
         comms.addParam(gUseT2Categories ? 0 : getT1UserTypes());
@@ -580,7 +587,7 @@ public class StartActivity
     {
         Comms comms = getComms("reqSendPush");
 
-        comms.createEvent(802);
+        comms.createEvent(CommsManager.CM_EDU_NOTIFY_REQ);
         comms.addParam(gSchoolCode);
         comms.addParam(pTitle);
         comms.addParam(pMessage);
@@ -598,7 +605,7 @@ public class StartActivity
     {
         Comms comms = getComms("requestNearestSearch");
 
-        comms.createEvent(88);
+        comms.createEvent(CommsManager.CM_NEXIA_NEAREST_REQ);
         comms.addParam((float) pLatitude);
         comms.addParam((float) pLongitude);
         comms.send();
@@ -608,7 +615,7 @@ public class StartActivity
     {
         Comms comms = getComms("requestStateSearch");
 
-        comms.createEvent(90);
+        comms.createEvent(CommsManager.CM_NEXIA_STATE_REQ);
         comms.addParam(pState);
         comms.send();
     }   // requestStateSearch
@@ -617,7 +624,7 @@ public class StartActivity
     {
         Comms comms = getComms("requestCountries");
 
-        comms.createEvent(49);
+        comms.createEvent(CommsManager.CM_NEXIA_COUNTRIES_REQ);
         comms.send();
     }   // requestCountries
 
