@@ -5,6 +5,7 @@ import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.comms.Comms;
 import com.dratavel.lib.comms.CommsHandler;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.request.RequestManager;
 import com.dratavel.search.AdditionalParam;
@@ -372,7 +373,7 @@ public class CommsHandlerImpl implements CommsHandler {
 			mComms.getShortParam();
 			break;
 
-		case 904:
+		case CommsManager.CM_GET_T2_CATEGORIES_RES:
 
 			logger.info("CM_GET_T2_CATEGORIES_RES");
 			Short noOfCategories = (Short) mComms.getShortParam();
@@ -417,11 +418,11 @@ public class CommsHandlerImpl implements CommsHandler {
 				logger.warn("T2 Categories: call requestManager is NULL;");
 
 			break;
-		case 870: {
+		case CommsManager.CM_EDU_GET_GCAL_RES: {
 				logger.info("CM_EDU_GET_GCAL_RES" );
 			break;
 		}
-		case 801:
+		case CommsManager.CM_EDU_MSGS_RES:
 			
 			short msgCount = mComms.getShortParam();
 			logger.info("CM_EDU_MSGS_RES " + msgCount );
@@ -504,7 +505,7 @@ public class CommsHandlerImpl implements CommsHandler {
 			}
 			break;
 		
-		case 803: {
+		case CommsManager.CM_EDU_NOTIFY_RES: {
 				// Stored in globals only; no request is sent.
 				StartActivity.gResultCode = mComms.getIntParam();
 				StartActivity.gResultMessage = mComms.getStringParam();
@@ -527,13 +528,13 @@ public class CommsHandlerImpl implements CommsHandler {
 				arr.add(additionalParams);
 				mRequestManager.handleRequest(155, arr);
 				break;
-		case 204:
+		case Comms.ST_COMMS_NOTOPENED:
 			mRequestManager.handleRequest(101, null);
 			break;			
-		case 203:
+		case Comms.ST_COMMS_OPENED:
 			mRequestManager.handleRequest(100, null);
 			break;		
-		case 210:
+		case Comms.ST_LOGIN_ERROR:
 			mRequestManager.handleRequest(103, null);
 			break;
 			
