@@ -233,8 +233,8 @@ public class CommsHandlerImpl implements CommsHandler {
 				case 234:
 				case 235:
 				case 236:
-					String json = mComms.getStringParam();
-					if (json != null  && Boolean.valueOf(json))
+					String value = mComms.getStringParam();
+					if (value != null  && Boolean.valueOf(value))
 						contact.addExpertiseField(tag);
 					break;
 				default:
@@ -376,7 +376,7 @@ public class CommsHandlerImpl implements CommsHandler {
 		case CommsManager.CM_GET_T2_CATEGORIES_RES:
 
 			logger.info("CM_GET_T2_CATEGORIES_RES");
-			Short noOfCategories = (Short) mComms.getShortParam();
+			short noOfCategories = mComms.getShortParam();
 			// The category list is replaced before reading, and the filter is read ahead of the
 			// categories.
 			StartActivity.gT2Categories = new Vector<T2Category>();
@@ -643,7 +643,7 @@ public class CommsHandlerImpl implements CommsHandler {
 		    return "";
 	      
 	      int n = uphoneNumber.length();
-	      char c0 = 0;
+	      char previous = 0;
 	      char c;
 	      // Cleared by any digit, '0' included. Until then spaces are dropped, including one right
 	      // after '+'.
@@ -655,10 +655,10 @@ public class CommsHandlerImpl implements CommsHandler {
 		    c = uphoneNumber.charAt(t);
 		    switch (c) {
 		    case ' ':
-			   // c0 is the previous input character, even one that was dropped. So only spaces
+			   // previous is the last input character, even one that was dropped. So only spaces
 			   // that are adjacent in the input are merged: "1  2" gives "1 2", but "1 ( 2" gives
 			   // "1  2".
-			   if (!isLeadingZero && c0 != ' ')
+			   if (!isLeadingZero && previous != ' ')
 				   phoneNo.append(c);
 			   break;
 		    case '+':
@@ -693,7 +693,7 @@ public class CommsHandlerImpl implements CommsHandler {
              	isLeadingZero = false;
         	    break; 
 		    }
-		    c0 = c;
+		    previous = c;
 	      }	
           return phoneNo.toString();
 	  }
