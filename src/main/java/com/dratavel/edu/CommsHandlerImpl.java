@@ -381,7 +381,7 @@ public class CommsHandlerImpl implements CommsHandler {
 			// categories.
 			StartActivity.gT2Categories = new Vector<T2Category>();
 			logger.info(noOfCategories + " no of categories");
-			StartActivity.mT2Filter = mComms.getStringParam();
+			StartActivity.gT2Filter = mComms.getStringParam();
 			
 			for (i=0;i<noOfCategories;i++) {
 				T2Category category = new T2Category();
@@ -633,7 +633,7 @@ public class CommsHandlerImpl implements CommsHandler {
 	    	}
 	    }
 	    
-	    logger.info(StartActivity.gAllTags.size()+" tags "+StartActivity.gFilteredTags.size()+" filtered tags for >"+StartActivity.mT2Filter+"<");
+	    logger.info(StartActivity.gAllTags.size()+" tags "+StartActivity.gFilteredTags.size()+" filtered tags for >"+StartActivity.gT2Filter+"<");
 	}
 	
 	// keeps '+' and digits; drops a '0' inside parentheses after the dial code and collapses spaces

@@ -218,7 +218,7 @@ public class StartActivity
     public static List<String>          gSelectedGroupNames;
     public static List<String>          gT2SelectedTags;
     public static Vector<T2Category>    gT2Categories;
-    public static String                mT2Filter;
+    public static String                gT2Filter;
     public static List<Tag>             gAllTags;
     public static List<Tag>             gFilteredTags;
     public static List<String>          gSavedTags;
@@ -335,7 +335,7 @@ public class StartActivity
     //-------------------------------------------------------------------------------------------------------------------------
     public static String getT2Filter()
     {
-        return (mT2Filter);
+        return (gT2Filter);
     }
 
     //-------------------------------------------------------------------------------------------------------------------------
