@@ -19,7 +19,7 @@ public class ScrollableWebView extends WebView
     private static final String mClass = "SWB";
 
     // -------------------------------------------------- Instance Variables--------------------------------------------------
-    private GestureDetector gs    = null;
+    private GestureDetector mGestureDetector = null;
     private boolean     mDoubleTapPressed = false;
     private Callback    mCallback;
 
@@ -75,9 +75,9 @@ public class ScrollableWebView extends WebView
             Logger      logger = new Logger(mClass, "onTouch");
 
             // The detector is created lazily on the first touch and then reused.
-            if (gs == null)
+            if (mGestureDetector == null)
             {
-                gs = new GestureDetector(new GestureDetector.SimpleOnGestureListener()
+                mGestureDetector = new GestureDetector(new GestureDetector.SimpleOnGestureListener()
                 {
                     @Override
                     public boolean onDoubleTapEvent(MotionEvent p)
@@ -121,7 +121,7 @@ public class ScrollableWebView extends WebView
                 });
             }
 
-            gs.onTouchEvent(event);
+            mGestureDetector.onTouchEvent(event);
             // Returning false lets onTouchEvent still receive the event for scrolling.
             return false;
         }
