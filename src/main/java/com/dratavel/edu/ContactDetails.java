@@ -107,8 +107,8 @@ public class ContactDetails implements Serializable {
         return mCity;
     }
 
-    public void setCountry(String city) {
-        mCountry = city;
+    public void setCountry(String country) {
+        mCountry = country;
     }
 
     public String getCountry() {
@@ -147,8 +147,8 @@ public class ContactDetails implements Serializable {
         return mPhone;
     }
 
-    public void setGeoPoint(float l, float lat) {
-        mLong = l;
+    public void setGeoPoint(float lon, float lat) {
+        mLong = lon;
         mLat = lat;
     }
 
@@ -278,9 +278,9 @@ public class ContactDetails implements Serializable {
 
     public String[] getExpertiseList() {
         // Follows Hashtable iteration order, not the order in which fields were added.
-        String[] json = mExpertises.values().toArray(new String[0]);
+        String[] expertises = mExpertises.values().toArray(new String[0]);
 
-        return json;
+        return expertises;
     }
 
     @Override
