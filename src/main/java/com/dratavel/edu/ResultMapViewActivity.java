@@ -260,7 +260,7 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
         // equality. When opened from the details page, any selection just closes the screen.
         if (! mFromDetailsPage)
         {
-            id = (long) item.getItemId();
+            id = item.getItemId();
             int index = mResultList.indexOf(new ContactDetails(id));
 
             if (index > -1)
@@ -310,16 +310,16 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean message = false;
+        boolean handled = false;
 
         // Other keys report unhandled without calling the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             finish();
-            message = true;
+            handled = true;
         }
 
-        return (message);
+        return (handled);
     }   // onKeyDown
 
     //-------------------------------------------------------------------------------------------------------------------------
