@@ -106,15 +106,15 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
 
         Intent launch = getIntent();
         String note = launch.getStringExtra("uri");
-        String mtitle = launch.getStringExtra("name");
+        String title = launch.getStringExtra("name");
 
         // Entity-encoded markup such as &lt;b&gt; is unescaped first, so the web view renders it
         // as tags.
-        String replaces_encoded_ampersand = StringEscapeUtils.unescapeHtml4(note);
+        String html = StringEscapeUtils.unescapeHtml4(note);
         nv_widget.setVerticalScrollBarEnabled(true);
         nv_widget.getSettings().setBuiltInZoomControls(true);
         nv_widget.getSettings().setDisplayZoomControls(false);
-        nv_widget.loadDataWithBaseURL(null, replaces_encoded_ampersand, "text/html; charset=utf-8", "UTF-8", null);
+        nv_widget.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);
         if (toolbar != null)
@@ -132,7 +132,7 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
             StartActivity.applyFontForToolbarTitle (toolbar, StartActivity.gLato);
             toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
             toolbar.setBackgroundColor(StartActivity.gNavBarColour);
-            toolbar.setTitle(mtitle);
+            toolbar.setTitle(title);
             StartActivity.applyFontForToolbarTitle (toolbar, StartActivity.gLato);
 
             // Must come before getSupportActionBar, which is null until a toolbar is set.
