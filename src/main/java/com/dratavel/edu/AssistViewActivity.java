@@ -21,8 +21,6 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
-import java.util.Vector;
-
 /**
  * Form screen for an assistance report. The assistRequest menu action submits the who, what and
  * reporter fields and then opens the menu view.
@@ -36,7 +34,6 @@ public class AssistViewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger l = new Logger(mClass, "onCreate");
-        new Vector<>();
 
         setContentView(R.layout.assist);
 
