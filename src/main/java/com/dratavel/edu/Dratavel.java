@@ -136,7 +136,7 @@ public class Dratavel extends Application {
             }
             if (StartActivity.gT2SelectedTags != null && StartActivity.gT2SelectedTags.size() > 0) {
                 for (int i = 0; i < StartActivity.gT2SelectedTags.size(); i++) {
-                    String channelName = (String) StartActivity.gT2SelectedTags.get(i);
+                    String channelName = StartActivity.gT2SelectedTags.get(i);
                     String fullChannelName = prefix + "_" + channelName;
                     mChannelList.add(fullChannelName);
                 }
