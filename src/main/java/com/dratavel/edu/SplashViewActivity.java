@@ -124,7 +124,6 @@ public class SplashViewActivity extends Activity
 
                     if ((lastResetDate != null) && (profileDate != null) && (lastResetDate.after(profileDate) || lastResetDate.equals(profileDate)))
                     {
-                        intent = new Intent();
                         startActivity(new Intent(this, MenuViewActivity.class));
                         return;
                     }
@@ -146,14 +145,12 @@ public class SplashViewActivity extends Activity
                 }
                 else
                 {
-                    intent = new Intent();     // Go to menu screen
                     startActivity(new Intent(this, MenuViewActivity.class));
                 }
             }
             else
             {
                 // No reset date is configured, so the menu opens directly.
-                intent = new Intent();        // Go to menu screen
                 startActivity(new Intent(this, MenuViewActivity.class));
             }
         }
