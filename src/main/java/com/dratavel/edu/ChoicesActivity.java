@@ -951,9 +951,9 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         // reads it.
         ResultMapViewActivity.setResultList(resultList);
 
-        Intent noteIntent = new Intent();
-        noteIntent.setClass(Utils.getContext(), ResultMapViewActivity.class);
-        startActivity(noteIntent);
+        Intent mapIntent = new Intent();
+        mapIntent.setClass(Utils.getContext(), ResultMapViewActivity.class);
+        startActivity(mapIntent);
     }
     public void mapActivity(String name,String addr1,String addr2,String lat, String lon) {
         Logger log = new Logger(mClass, "mapActivity");
@@ -971,9 +971,9 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
         resultList.add(cd);
         ResultMapViewActivity.setResultList(resultList);
 
-        Intent noteIntent = new Intent();
-        noteIntent.setClass(Utils.getContext(), ResultMapViewActivity.class);
-        startActivity(noteIntent);
+        Intent mapIntent = new Intent();
+        mapIntent.setClass(Utils.getContext(), ResultMapViewActivity.class);
+        startActivity(mapIntent);
 
     }
 
