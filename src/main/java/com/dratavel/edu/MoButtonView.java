@@ -112,11 +112,6 @@ public class MoButtonView extends android.support.v7.widget.AppCompatImageButton
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        int measuredWidth = getMeasuredWidth();
-        int measuredHeight = getMeasuredHeight();
-        int ll = getPaddingLeft();
-        int rl = getPaddingRight();
-
         // The superclass measurement is replaced by the setSize values, so parent constraints are
         // ignored. Before setSize this is 0 by 0.
         setMeasuredDimension(mMoWidth, mHeight);
@@ -427,10 +422,10 @@ public class MoButtonView extends android.support.v7.widget.AppCompatImageButton
     /**
      * Sets the caption text drawn on the button.
      *
-     * @param exampleString The caption text to use.
+     * @param caption The caption text to use.
      */
-    public void setCaption(String exampleString) {
-        mCaption = exampleString;
+    public void setCaption(String caption) {
+        mCaption = caption;
         invalidateTextPaintAndMeasurements();
     }
 
