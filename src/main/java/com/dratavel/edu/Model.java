@@ -322,7 +322,7 @@ class Model implements Callback
     processKey(final String pN, final String pV)
     {
         Logger         L=new Logger(mClass, "processKey");
-        String         ss=null;
+        String         attrName=null;
 
         // All 16 slots are created on the first button key, so button numbers 1 to 16 are usable.
         // Higher numbers are logged and ignored by the size check below.
@@ -357,7 +357,7 @@ class Model implements Callback
             ++index;
         }
 
-        ss=pN.substring(index);
+        attrName=pN.substring(index);
 
         // get Idx
         int           mbIdx=-1;
@@ -374,7 +374,7 @@ class Model implements Callback
 
         int    attrType=-1;
 
-        if(ss.equals("Icon"))
+        if(attrName.equals("Icon"))
         {
             attrType=0;  // button.Icon
 
@@ -386,36 +386,36 @@ class Model implements Callback
             }
 
         }
-        else if(ss.equals("Title"))
+        else if(attrName.equals("Title"))
         {
             attrType=1;
 
         }
-        else if(ss.equals("Type"))
+        else if(attrName.equals("Type"))
         {
             attrType=2;
         }
-        else if(ss.equals("IsDoubleSize"))
+        else if(attrName.equals("IsDoubleSize"))
         {
             attrType=3;
         }
-        else if(ss.equals("Url"))
+        else if(attrName.equals("Url"))
         {
             attrType=4;
         }
-        else if(ss.equals("LineAbove"))
+        else if(attrName.equals("LineAbove"))
         {
             attrType=5;
         }
-        else if(ss.equals("LineBelow"))
+        else if(attrName.equals("LineBelow"))
         {
             attrType=6;
         }
-        else if(ss.equals("FillButton"))
+        else if(attrName.equals("FillButton"))
         {
             attrType=7;
         }
-        else if(ss.equals("LineRight"))
+        else if(attrName.equals("LineRight"))
         {
             attrType=8;
         }
@@ -452,36 +452,36 @@ class Model implements Callback
 
             case 2:
             {
-                int     buttonType1;
+                int     buttonType;
 
                 try
                 {
-                    buttonType1=Integer.parseInt(pV);
+                    buttonType=Integer.parseInt(pV);
 
                 }
                 catch(Exception e)
                 {
-                    buttonType1=-1;
+                    buttonType=-1;
                     L.error("Exc: Failed to parse >"+pV+"<");
                 }
 
                 // Type 40 also turns on the family documents flag, in addition to being stored as
                 // the item type.
-                if(buttonType1==40)
+                if(buttonType==40)
                 {
                     L.info("Enable Family Docs");
                     StartActivity.gFamilyDocsEnabled=true;
                 }
 
-                if(buttonType1!=-1)
+                if(buttonType!=-1)
                 {
-                    mb.setItemType(buttonType1);
+                    mb.setItemType(buttonType);
                     // Button types 10 to 21 switch on the matching gLoadModel slot, which the load
                     // methods below check before reading their file. For example, type 15 gives
                     // slot 5, which gates supportlinks, and type 16 gives slot 6, which gates both
                     // prayers and assistance. Types outside that range set the item type only.
-                    int     realType=buttonType1-10;
-                    if(buttonType1>=10 && buttonType1<=21)
+                    int     realType=buttonType-10;
+                    if(buttonType>=10 && buttonType<=21)
                     {
                         StartActivity.gLoadModel[realType]=true;
                     }
