@@ -1853,11 +1853,11 @@ class Model implements Callback
 
                     }
 
-                    String            URLtext=jrec.optString("text");
+                    String            noteText=jrec.optString("text");
 
-                    if(URLtext!=null && URLtext.trim().length()>0)
+                    if(noteText!=null && noteText.trim().length()>0)
                     {
-                        link.setText(URLtext.trim());
+                        link.setText(noteText.trim());
                     }
 
                     Vector<Link>   links=null;
@@ -2062,9 +2062,9 @@ class Model implements Callback
 
                 jo1=new JSONObject(fileAsString);
 
-                JSONArray  firstNamesJA=jo1.getJSONArray(pRef);
+                JSONArray  namesJA=jo1.getJSONArray(pRef);
 
-                if(firstNamesJA==null)
+                if(namesJA==null)
                 {
                     L.warn(pFilename+"JSON not available");
                     return(null);
@@ -2083,9 +2083,9 @@ class Model implements Callback
                 }
 
 
-                for(int idx=0;idx<firstNamesJA.length();++idx)
+                for(int idx=0;idx<namesJA.length();++idx)
                 {
-                    JSONObject    jrec=firstNamesJA.optJSONObject(idx);
+                    JSONObject    jrec=namesJA.optJSONObject(idx);
 
                     String            name=jrec.optString("n");
 
@@ -2306,7 +2306,7 @@ class Model implements Callback
     }
 
     void
-    loadClassNames(SearchOrder pSD)
+    loadClassNames(SearchOrder pGetter)
     {
         Logger        L=new Logger(mClass, "loadClassNames");
 
@@ -2314,7 +2314,7 @@ class Model implements Callback
 
         String            filename="json/classnames.json";
 
-        String            fileAsString=mCache.getFileAsString(filename, pSD);
+        String            fileAsString=mCache.getFileAsString(filename, pGetter);
 
         if(fileAsString==null)
         {
@@ -2329,7 +2329,7 @@ class Model implements Callback
 
                 // A missing "classnames" array throws before gClassNames is replaced, but the
                 // update check below still runs.
-                JSONArray  categoriesJA=jo.getJSONArray("classnames");
+                JSONArray  classNamesJA=jo.getJSONArray("classnames");
 
                 String            version=jo.optString("Version");
 
@@ -2340,9 +2340,9 @@ class Model implements Callback
 
                 StartActivity.gClassNames=new Vector<String>();
 
-                for(int idx=0;idx<categoriesJA.length();++idx)
+                for(int idx=0;idx<classNamesJA.length();++idx)
                 {
-                    JSONObject    jrec=categoriesJA.getJSONObject(idx);
+                    JSONObject    jrec=classNamesJA.getJSONObject(idx);
 
                     String        name=jrec.optString("name");
 
@@ -2610,15 +2610,15 @@ class Model implements Callback
             // The file name is taken after the last '-' and its extension is removed. For example,
             // "x-buses.json" becomes "buses". The result must match one of the keys applyModel
             // accepts.
-            int    dotIndex=pReference.lastIndexOf('-');
+            int    dashIndex=pReference.lastIndexOf('-');
 
 
 
-            if(dotIndex!=-1)
+            if(dashIndex!=-1)
             {
 
 
-                String        extractedName=StrUtils.stringByDeletingPathExtension(pReference.substring(dotIndex+1));
+                String        extractedName=StrUtils.stringByDeletingPathExtension(pReference.substring(dashIndex+1));
 
                 applyModel(extractedName, true);
             }
