@@ -37,7 +37,7 @@ public class AssistViewActivity extends AppCompatActivity {
 
         setContentView(R.layout.assist);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.titlebar);
+        Toolbar toolbar = findViewById(R.id.titlebar);
 
         if (toolbar != null) {
             toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
@@ -58,9 +58,9 @@ public class AssistViewActivity extends AppCompatActivity {
         } else {
             l.error("Unable to retrieve toolbar");
         }
-        mWho = (EditText) findViewById(R.id.ef_who);
-        mWhat = (EditText) findViewById(R.id.ef_what);
-        mReporter = (EditText) findViewById(R.id.ef_reporter);
+        mWho = findViewById(R.id.ef_who);
+        mWhat = findViewById(R.id.ef_what);
+        mReporter = findViewById(R.id.ef_reporter);
 
         l.info("----");
     }

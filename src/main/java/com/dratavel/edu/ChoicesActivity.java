@@ -171,26 +171,26 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
 
                 if (link.isCalendar()) {
                     holder.icon = null;
-                    holder.date = (TextView) row.findViewById(R.id.iv_date);
+                    holder.date = row.findViewById(R.id.iv_date);
                     if (holder.date == null)
                         log.error("Failed to set date holder for calendar");
                     else
                         holder.date.setTypeface(StartActivity.gLato);
                 }
                 else {
-                    holder.icon = (ImageView) row.findViewById(R.id.iv_icon);
+                    holder.icon = row.findViewById(R.id.iv_icon);
                     holder.icon.setFocusable(false);
                     holder.icon.setFocusableInTouchMode(false);
                 }
 
 
-                TextView arrow = (TextView) row.findViewById(R.id.lbl_arrow);
+                TextView arrow = row.findViewById(R.id.lbl_arrow);
                 if (arrow != null) {
                     arrow.setFocusable(false);
                     arrow.setFocusableInTouchMode(false);
                 }
 
-                holder.typeIndicator = (ImageView) row.findViewById(R.id.type_indicator);
+                holder.typeIndicator = row.findViewById(R.id.type_indicator);
 
 
                 if (arrow != null) //set visibility before attaching holder to row
@@ -214,7 +214,7 @@ public class ChoicesActivity extends AppCompatActivity implements DialogInterfac
                 }
                 else {
 
-                    holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+                    holder.icon = convertView.findViewById(R.id.iv_icon);
                     if (holder.icon != null) {
                         holder.icon.setFocusable(false);
                         holder.icon.setFocusableInTouchMode(false);

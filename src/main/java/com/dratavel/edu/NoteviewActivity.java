@@ -96,13 +96,13 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
 
         // gDefaultBgColour is a boxed Integer, and null falls back to the menu screen colour.
         int defaultBackgroundColour = StartActivity.gDefaultBgColour != null?StartActivity.gDefaultBgColour:StartActivity.gMenuScreenBGColour;
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.webview_details);
+        RelativeLayout layout = findViewById(R.id.webview_details);
         if (layout != null)
         {
             layout.setBackgroundColor(defaultBackgroundColour);
         }
 
-        ScrollableWebView nv_widget = (ScrollableWebView) findViewById(R.id.nv_text);
+        ScrollableWebView nv_widget = findViewById(R.id.nv_text);
 
         Intent launch = getIntent();
         String note = launch.getStringExtra("uri");
@@ -116,7 +116,7 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
         nv_widget.getSettings().setDisplayZoomControls(false);
         nv_widget.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);
+        Toolbar toolbar = findViewById(R.id.nv_toolbar);
         if (toolbar != null)
         {
             // From API 21 the status bar takes the nav bar colour.

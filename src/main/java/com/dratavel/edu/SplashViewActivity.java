@@ -34,7 +34,7 @@ public class SplashViewActivity extends Activity
         // Hide title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splashview);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.splashview);
+        RelativeLayout layout = findViewById(R.id.splashview);
 
         if (layout != null)
         {
