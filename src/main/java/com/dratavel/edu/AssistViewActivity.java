@@ -21,8 +21,6 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
-import java.util.Vector;
-
 /**
  * Form screen for an assistance report. The assistRequest menu action submits the who, what and
  * reporter fields and then opens the menu view.
@@ -36,11 +34,10 @@ public class AssistViewActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger l = new Logger(mClass, "onCreate");
-        new Vector<>();
 
         setContentView(R.layout.assist);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.titlebar);
+        Toolbar toolbar = findViewById(R.id.titlebar);
 
         if (toolbar != null) {
             toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
@@ -61,9 +58,9 @@ public class AssistViewActivity extends AppCompatActivity {
         } else {
             l.error("Unable to retrieve toolbar");
         }
-        mWho = (EditText) findViewById(R.id.ef_who);
-        mWhat = (EditText) findViewById(R.id.ef_what);
-        mReporter = (EditText) findViewById(R.id.ef_reporter);
+        mWho = findViewById(R.id.ef_who);
+        mWhat = findViewById(R.id.ef_what);
+        mReporter = findViewById(R.id.ef_reporter);
 
         l.info("----");
     }

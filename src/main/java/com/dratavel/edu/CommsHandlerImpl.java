@@ -5,6 +5,7 @@ import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.cache.Persist;
 import com.dratavel.lib.comms.Comms;
 import com.dratavel.lib.comms.CommsHandler;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.request.RequestManager;
 import com.dratavel.search.AdditionalParam;
@@ -232,8 +233,8 @@ public class CommsHandlerImpl implements CommsHandler {
 				case 234:
 				case 235:
 				case 236:
-					String json = mComms.getStringParam();
-					if (json != null  && Boolean.valueOf(json))
+					String value = mComms.getStringParam();
+					if (value != null  && Boolean.valueOf(value))
 						contact.addExpertiseField(tag);
 					break;
 				default:
@@ -372,15 +373,15 @@ public class CommsHandlerImpl implements CommsHandler {
 			mComms.getShortParam();
 			break;
 
-		case 904:
+		case CommsManager.CM_GET_T2_CATEGORIES_RES:
 
 			logger.info("CM_GET_T2_CATEGORIES_RES");
-			Short noOfCategories = (Short) mComms.getShortParam();
+			short noOfCategories = mComms.getShortParam();
 			// The category list is replaced before reading, and the filter is read ahead of the
 			// categories.
 			StartActivity.gT2Categories = new Vector<T2Category>();
 			logger.info(noOfCategories + " no of categories");
-			StartActivity.mT2Filter = mComms.getStringParam();
+			StartActivity.gT2Filter = mComms.getStringParam();
 			
 			for (i=0;i<noOfCategories;i++) {
 				T2Category category = new T2Category();
@@ -417,11 +418,11 @@ public class CommsHandlerImpl implements CommsHandler {
 				logger.warn("T2 Categories: call requestManager is NULL;");
 
 			break;
-		case 870: {
+		case CommsManager.CM_EDU_GET_GCAL_RES: {
 				logger.info("CM_EDU_GET_GCAL_RES" );
 			break;
 		}
-		case 801:
+		case CommsManager.CM_EDU_MSGS_RES:
 			
 			short msgCount = mComms.getShortParam();
 			logger.info("CM_EDU_MSGS_RES " + msgCount );
@@ -504,7 +505,7 @@ public class CommsHandlerImpl implements CommsHandler {
 			}
 			break;
 		
-		case 803: {
+		case CommsManager.CM_EDU_NOTIFY_RES: {
 				// Stored in globals only; no request is sent.
 				StartActivity.gResultCode = mComms.getIntParam();
 				StartActivity.gResultMessage = mComms.getStringParam();
@@ -527,13 +528,13 @@ public class CommsHandlerImpl implements CommsHandler {
 				arr.add(additionalParams);
 				mRequestManager.handleRequest(155, arr);
 				break;
-		case 204:
+		case Comms.ST_COMMS_NOTOPENED:
 			mRequestManager.handleRequest(101, null);
 			break;			
-		case 203:
+		case Comms.ST_COMMS_OPENED:
 			mRequestManager.handleRequest(100, null);
 			break;		
-		case 210:
+		case Comms.ST_LOGIN_ERROR:
 			mRequestManager.handleRequest(103, null);
 			break;
 			
@@ -632,7 +633,7 @@ public class CommsHandlerImpl implements CommsHandler {
 	    	}
 	    }
 	    
-	    logger.info(StartActivity.gAllTags.size()+" tags "+StartActivity.gFilteredTags.size()+" filtered tags for >"+StartActivity.mT2Filter+"<");
+	    logger.info(StartActivity.gAllTags.size()+" tags "+StartActivity.gFilteredTags.size()+" filtered tags for >"+StartActivity.gT2Filter+"<");
 	}
 	
 	// keeps '+' and digits; drops a '0' inside parentheses after the dial code and collapses spaces
@@ -642,7 +643,7 @@ public class CommsHandlerImpl implements CommsHandler {
 		    return "";
 	      
 	      int n = uphoneNumber.length();
-	      char c0 = 0;
+	      char previous = 0;
 	      char c;
 	      // Cleared by any digit, '0' included. Until then spaces are dropped, including one right
 	      // after '+'.
@@ -654,10 +655,10 @@ public class CommsHandlerImpl implements CommsHandler {
 		    c = uphoneNumber.charAt(t);
 		    switch (c) {
 		    case ' ':
-			   // c0 is the previous input character, even one that was dropped. So only spaces
+			   // previous is the last input character, even one that was dropped. So only spaces
 			   // that are adjacent in the input are merged: "1  2" gives "1 2", but "1 ( 2" gives
 			   // "1  2".
-			   if (!isLeadingZero && c0 != ' ')
+			   if (!isLeadingZero && previous != ' ')
 				   phoneNo.append(c);
 			   break;
 		    case '+':
@@ -692,7 +693,7 @@ public class CommsHandlerImpl implements CommsHandler {
              	isLeadingZero = false;
         	    break; 
 		    }
-		    c0 = c;
+		    previous = c;
 	      }	
           return phoneNo.toString();
 	  }

@@ -96,27 +96,27 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
 
         // gDefaultBgColour is a boxed Integer, and null falls back to the menu screen colour.
         int defaultBackgroundColour = StartActivity.gDefaultBgColour != null?StartActivity.gDefaultBgColour:StartActivity.gMenuScreenBGColour;
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.webview_details);
+        RelativeLayout layout = findViewById(R.id.webview_details);
         if (layout != null)
         {
             layout.setBackgroundColor(defaultBackgroundColour);
         }
 
-        ScrollableWebView nv_widget = (ScrollableWebView) findViewById(R.id.nv_text);
+        ScrollableWebView nv_widget = findViewById(R.id.nv_text);
 
         Intent launch = getIntent();
         String note = launch.getStringExtra("uri");
-        String mtitle = launch.getStringExtra("name");
+        String title = launch.getStringExtra("name");
 
         // Entity-encoded markup such as &lt;b&gt; is unescaped first, so the web view renders it
         // as tags.
-        String replaces_encoded_ampersand = StringEscapeUtils.unescapeHtml4(note);
+        String html = StringEscapeUtils.unescapeHtml4(note);
         nv_widget.setVerticalScrollBarEnabled(true);
         nv_widget.getSettings().setBuiltInZoomControls(true);
         nv_widget.getSettings().setDisplayZoomControls(false);
-        nv_widget.loadDataWithBaseURL(null, replaces_encoded_ampersand, "text/html; charset=utf-8", "UTF-8", null);
+        nv_widget.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "UTF-8", null);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.nv_toolbar);
+        Toolbar toolbar = findViewById(R.id.nv_toolbar);
         if (toolbar != null)
         {
             // From API 21 the status bar takes the nav bar colour.
@@ -132,7 +132,7 @@ public class NoteviewActivity extends AppCompatActivity implements android.conte
             StartActivity.applyFontForToolbarTitle (toolbar, StartActivity.gLato);
             toolbar.setTitleTextColor(StartActivity.gNavBarTextColour);
             toolbar.setBackgroundColor(StartActivity.gNavBarColour);
-            toolbar.setTitle(mtitle);
+            toolbar.setTitle(title);
             StartActivity.applyFontForToolbarTitle (toolbar, StartActivity.gLato);
 
             // Must come before getSupportActionBar, which is null until a toolbar is set.

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.comms.CommsStatus;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.request.IRequestHandler;
@@ -232,7 +233,7 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
         {
             comms.reopen();
         }
-        comms.createEvent(45);
+        comms.createEvent(CommsManager.CM_NEXIA_RETRIEVE_REQ);
         // The selected index must be a valid position in mResultList.
         mRequestIdx = Dratavel.getSelectedRefineIndex();
         comms.addParam(mResultList.get(mRequestIdx).getMatchReference());
@@ -259,7 +260,7 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
         // equality. When opened from the details page, any selection just closes the screen.
         if (! mFromDetailsPage)
         {
-            id = (long) item.getItemId();
+            id = item.getItemId();
             int index = mResultList.indexOf(new ContactDetails(id));
 
             if (index > -1)
@@ -309,16 +310,16 @@ public class ResultMapViewActivity extends Activity implements IRequestHandler, 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        boolean message = false;
+        boolean handled = false;
 
         // Other keys report unhandled without calling the superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             finish();
-            message = true;
+            handled = true;
         }
 
-        return (message);
+        return (handled);
     }   // onKeyDown
 
     //-------------------------------------------------------------------------------------------------------------------------

@@ -34,7 +34,7 @@ public class SplashViewActivity extends Activity
         // Hide title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splashview);
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.splashview);
+        RelativeLayout layout = findViewById(R.id.splashview);
 
         if (layout != null)
         {
@@ -124,7 +124,6 @@ public class SplashViewActivity extends Activity
 
                     if ((lastResetDate != null) && (profileDate != null) && (lastResetDate.after(profileDate) || lastResetDate.equals(profileDate)))
                     {
-                        intent = new Intent();
                         startActivity(new Intent(this, MenuViewActivity.class));
                         return;
                     }
@@ -146,14 +145,12 @@ public class SplashViewActivity extends Activity
                 }
                 else
                 {
-                    intent = new Intent();     // Go to menu screen
                     startActivity(new Intent(this, MenuViewActivity.class));
                 }
             }
             else
             {
                 // No reset date is configured, so the menu opens directly.
-                intent = new Intent();        // Go to menu screen
                 startActivity(new Intent(this, MenuViewActivity.class));
             }
         }
