@@ -15,11 +15,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 
 import java.util.HashMap;
 
@@ -147,7 +149,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         StartActivity.gDocLogin = txt;
         StartActivity.gDocAddr1 = password;
         // Request code 1 must match the case handled in onResult.
-        NetworkController.getInstance().connect(this, 1, 0, params, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.GET_CHECK_LOGIN_ADDRESS, Request.Method.GET, params, null, this);
     }
 
 
@@ -244,7 +246,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
 
             try {
                 switch (rt) {
-                    case 1:
+                    case UrlConstants.GET_CHECK_LOGIN_ADDRESS:
                         handleInitialLogin(result.getString("status"), result.getLong("studentid"),
                                 result.getLong("householdid"), result.getString("question")
                         );

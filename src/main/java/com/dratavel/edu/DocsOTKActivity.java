@@ -22,11 +22,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -228,7 +230,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         headers.put("householdid", householdId);
 
         logger.info("Send to server");
-        NetworkController.getInstance().connect(this, 2, 2, headers, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.PUT_SAVE_PASSWORD, Request.Method.PUT, headers, null, this);
 
 
     }

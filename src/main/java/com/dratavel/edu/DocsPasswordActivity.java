@@ -21,11 +21,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -173,7 +175,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         logger.info("Send to server");
         // The first value, 3, is the statuscode that onResult checks before it opens the document
         // view.
-        NetworkController.getInstance().connect(this, 3, 0, headers, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.GET_PASSWORD, Request.Method.GET, headers, null, this);
     }
 
     @Override
@@ -310,7 +312,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         // other successful reply only dismisses the progress dialog.
         if (success && null != json_response) {
             try {
-                if (statuscode == 3) {
+                if (statuscode == UrlConstants.GET_PASSWORD) {
                     docsView();
                 }
 

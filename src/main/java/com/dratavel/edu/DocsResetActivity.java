@@ -28,6 +28,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -222,7 +223,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         log.info("Send to server");
         // Request code 5 must match the case handled in onResult, or an accepted answer will not
         // open the next screen.
-        NetworkController.getInstance().connect(this, 5,
+        NetworkController.getInstance().connect(this, UrlConstants.GET_ANSWER,
                 Request.Method.GET, headers, null, this);
     }
 
@@ -351,7 +352,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         // A success without a JSON body opens nothing. Only the dialog is dismissed.
         if ( success && json != null ) {
             switch(reqCode) {
-                case 5:
+                case UrlConstants.GET_ANSWER:
                     // The answer was accepted; continue to the password reset view
                     try {
                         passwordResetView();

@@ -28,6 +28,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -280,7 +281,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         log.info("Send to server");
         // Request code 2 with PUT. onResult does not look at the code, so any JSON success
         // returned to this listener opens the documents screen.
-        NetworkController.getInstance().connect(this, 2,
+        NetworkController.getInstance().connect(this, UrlConstants.PUT_SAVE_PASSWORD,
                 Request.Method.PUT, headers, null, this);
     }
 

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.artifex.mupdf.MuPDFActivity;
 import com.dratavel.dratavel.R;
@@ -28,6 +29,7 @@ import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.Doc;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 
 import java.util.HashMap;
 
@@ -267,8 +269,8 @@ public class DocsViewActivity extends AppCompatActivity implements AdapterView.O
         postParams.put("studentid", studentId);
         log.info("Send to server");
         NetworkController.getInstance().connect(this,
-                4, // return code
-                0,
+                UrlConstants.GET_DOC, // return code
+                Request.Method.GET,
                 postParams, // param for request
                 null, // url
                 this);
