@@ -217,7 +217,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
      * A 401 response shows the credential message. Any other failure, including one with no
      * network response where the status stays 0, shows the transmission message.
      */
-    public void onResult(int rt, boolean ok, JSONObject result, VolleyError error, ProgressDialog pd) {
+    public void onResult(int requestCode, boolean ok, JSONObject result, VolleyError error, ProgressDialog pd) {
 
 
         Logger l = new Logger(mClass, "onResult");
@@ -226,7 +226,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
             json = result.toString();
         int statusCode = 0;
         if (ok == true) {
-            l.info("ReqCode " + rt + " success " + ok);
+            l.info("ReqCode " + requestCode + " success " + ok);
         } else {
             if ((error != null) && (error.networkResponse != null))
                 statusCode = error.networkResponse.statusCode;
@@ -235,7 +235,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
             if (statusCode == 401) {
                 Toast.makeText(this, "Your login / address is not recognised", Toast.LENGTH_SHORT).show();
             } else {
-                l.error("Error for ReqCode " + rt + " success " + ok + "< statusCode " + statusCode);
+                l.error("Error for ReqCode " + requestCode + " success " + ok + "< statusCode " + statusCode);
                 Toast.makeText(this, "Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
@@ -245,7 +245,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         if ((ok == true) && (result != null)) {
 
             try {
-                switch (rt) {
+                switch (requestCode) {
                     case UrlConstants.GET_CHECK_LOGIN_ADDRESS:
                         handleInitialLogin(result.getString("status"), result.getLong("studentid"),
                                 result.getLong("householdid"), result.getString("question")

@@ -325,7 +325,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
     }
 
     @Override
-    public void onResult(int statuscode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
+    public void onResult(int requestCode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
         final Logger logger = new Logger(mClass, "onResult");
         logger.info("-----------------------------------------");
 
@@ -335,7 +335,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         }
 
         if (success) {
-            logger.info("ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "<");
+            logger.info("ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "<");
         } else {
             int scode = 0;
             if ((null != error) && (null != error.networkResponse)) {
@@ -351,7 +351,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
                     return;
                 }
             } else {
-                logger.error("Error for ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "<");
+                logger.error("Error for ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "<");
                 Toast.makeText(this, "Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }

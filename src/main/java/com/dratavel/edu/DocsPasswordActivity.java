@@ -173,7 +173,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         headers.put("studentid", studentId);
 
         logger.info("Send to server");
-        // The first value, 3, is the statuscode that onResult checks before it opens the document
+        // GET_PASSWORD is the request code that onResult checks before it opens the document
         // view.
         NetworkController.getInstance().connect(this, UrlConstants.GET_PASSWORD, Request.Method.GET, headers, null, this);
     }
@@ -277,7 +277,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
     }
 
     @Override
-    public void onResult(int statuscode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
+    public void onResult(int requestCode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
         final Logger logger = new Logger(mClass, "onResult");
         logger.info("-----------------------------------------");
 
@@ -287,7 +287,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         }
 
         if (success) {
-            logger.info("ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "<");
+            logger.info("ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "<");
         } else {
             int scode = 0;
             if ((null != error) && (null != error.networkResponse)) {
@@ -303,16 +303,16 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
                     return;
                 }
             } else {
-                logger.error("Error for ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "< ");
+                logger.error("Error for ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "< ");
                 Toast.makeText(this, "Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
 
-        // Opening the document view needs the success flag, a JSON body and statuscode 3. Any
-        // other successful reply only dismisses the progress dialog.
+        // Opening the document view needs the success flag, a JSON body and request code
+        // GET_PASSWORD. Any other successful reply only dismisses the progress dialog.
         if (success && null != json_response) {
             try {
-                if (statuscode == UrlConstants.GET_PASSWORD) {
+                if (requestCode == UrlConstants.GET_PASSWORD) {
                     docsView();
                 }
 

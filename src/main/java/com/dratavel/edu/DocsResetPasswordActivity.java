@@ -371,7 +371,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         return true;
     }
 
-    public void onResult(int reqCode, boolean b, JSONObject json, VolleyError error,
+    public void onResult(int reqCode, boolean success, JSONObject json, VolleyError error,
                          ProgressDialog pd) {
         Logger log;
         String debugStr;
@@ -387,7 +387,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
 
         // With no network response, status stays 0, and that is reported as a transmission
         // failure.
-        if ( ! b ) {
+        if ( ! success ) {
             // Report error!
             if ( error != null  && error.networkResponse != null) {
                 status = error.networkResponse.statusCode;
@@ -404,13 +404,13 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
                 }
                 return;
             } else {
-                log.error("Error for ReqCode " + reqCode + " success " + b + " json >" + debugStr + "<");
+                log.error("Error for ReqCode " + reqCode + " success " + success + " json >" + debugStr + "<");
                 Toast.makeText(this,"Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
 
         // This activity is not finished after the documents screen is opened.
-        if ( b && json != null ) {
+        if ( success && json != null ) {
             // The new password was accepted; continue to the documents view
             try {
                 docsView();
