@@ -101,7 +101,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
      */
     private String getBasicAuth(String auth, String token) {
         Logger logger = new Logger(mClass, "getBasicAuth");
-        String sres = null;
+        String authb64 = null;
         String phoneid = Data.getString("phoneid");
 
         // Stays 0 when the package lookup throws or returns null, so the header still goes out,
@@ -116,16 +116,16 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
             logger.error("INfo Exc: " + exc.getMessage());
         }
 
-        String str = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
+        String authStr = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
         try {
             // NO_WRAP keeps the Base64 text on one line, since a line break inside a header value
             // would split the header.
-            sres = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
+            authb64 = Base64.encodeToString(authStr.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception exc) {
             logger.error("Encode Exc: " + exc.getMessage());
         }
         logger.info("Login >" + auth + "< Build >" + build + "<");
-        return "Basic " + sres;
+        return "Basic " + authb64;
     }
 
     public void onOtkContinueClick(View view) {

@@ -102,7 +102,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
      */
     private String getBasicAuth(String auth, String token) {
         Logger logger = new Logger(mClass, "getBasicAuth");
-        String sres = null;
+        String authb64 = null;
         String phoneid = Data.getString("phoneid");
 
         int build = 0;
@@ -115,13 +115,13 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
             logger.error("INfo Exc: " + exc.getMessage());
         }
 
-        String str = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
+        String authStr = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
         try {
-            sres = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
+            authb64 = Base64.encodeToString(authStr.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception exc) {
             logger.error("Encode Exc: " + exc.getMessage());
         }
-        return "Basic " + sres;
+        return "Basic " + authb64;
     }
 
     public void onPasswordContinueClick(View view) {

@@ -125,13 +125,13 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         // contain one.
         String basicAuth;
         Logger log;
-        String tmpStr;
+        String phoneId;
         int v;
 
         log = new Logger("DocsResetActivity", "getBasicAuth");
 
         // Get phone id and version code
-        tmpStr = Data.getString("phoneid");
+        phoneId = Data.getString("phoneid");
 
         // The version code falls back to 0 when package info is missing or the lookup throws, so
         // the header is still built.
@@ -146,7 +146,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             v = 0;
             log.error("INfo Exc: " + e.getMessage());
         }
-        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + tmpStr + "/" + v;
+        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + phoneId + "/" + v;
 
         // Encode basic auth string into Base64
         String encoded = null;
@@ -159,8 +159,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             log.error("Encode Exc: "+e.getMessage());
         }
 
-        tmpStr = "Basic " + encoded;
-        return tmpStr;
+        return "Basic " + encoded;
     }
     /**
      * Handler for the Continue button

@@ -117,13 +117,13 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         // contain a colon, since Basic auth splits at the first one.
         String basicAuth;
         Logger log;
-        String tmpStr;
+        String phoneId;
         int v;
 
         log = new Logger("DocsResetPwdActivity", "getBasicAuth");
 
         // Get phone id and version code
-        tmpStr = Data.getString("phoneid");
+        phoneId = Data.getString("phoneid");
 
         // The version code falls back to 0 when package info is missing or the lookup throws.
         try {
@@ -137,7 +137,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
             v = 0;
             log.error("INfo Exc: " + e.getMessage());
         }
-        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + tmpStr + "/" + v;
+        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + phoneId + "/" + v;
 
         // Encode basic auth string into Base64
         String encoded = null;
@@ -148,8 +148,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
             log.error("Encode Exc: "+e.getMessage());
         }
 
-        tmpStr = "Basic " + encoded;
-        return tmpStr;
+        return "Basic " + encoded;
     }
     /**
      * Handler for the Continue button
