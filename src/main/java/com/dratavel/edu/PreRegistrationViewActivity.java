@@ -174,10 +174,10 @@ public class PreRegistrationViewActivity extends AppCompatActivity implements Di
 		Logger logger = new Logger(mClass, "clearRegistration");
 		logger.info("Called");
 
-		Data.writeString("regemail", "");
-		Data.writeString("regfirstname", "");
-		Data.writeString("regsurname", "");
-		Data.writeString("regcontactno", "");
+		Data.writeString(RegistrationViewActivity.KEY_EMAIL, "");
+		Data.writeString(RegistrationViewActivity.KEY_FIRSTNAME, "");
+		Data.writeString(RegistrationViewActivity.KEY_SURNAME, "");
+		Data.writeString(RegistrationViewActivity.KEY_CONTACTNO, "");
 		Data.writeString(PreRegistrationViewActivity.KEY_DESC, "");
 		Data.writeString(PreRegistrationViewActivity.KEY_USERCODE, "");
 		Data.writeString(PreRegistrationViewActivity.KEY_REGCODE, "");

@@ -467,7 +467,7 @@ public class RegistrationViewActivity extends AppCompatActivity
 
         logger = new Logger(mClass,"getRegCode");
         // Null if no code was ever stored under "registrationcode"; it is passed on as it is.
-        regCode = Data.getString("registrationcode");
+        regCode = Data.getString(PreRegistrationViewActivity.KEY_REGCODE);
         logger.info("Returning >" + regCode + "<");
         return (regCode);
     }   // getRegCode
