@@ -28,7 +28,7 @@ public class NotificationReceiver implements OneSignal.NotificationReceivedHandl
 	@Override
 	public void notificationReceived(OSNotification notification)
 	{
-		Logger logger = new Logger("NotificationReceiver", "notificationOpened");
+		Logger logger = new Logger("NotificationReceiver", "notificationReceived");
 		Date now = new Date();
 		JSONObject data = notification.payload.additionalData;
 		if (data == null)
