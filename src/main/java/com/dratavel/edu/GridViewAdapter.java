@@ -373,8 +373,8 @@ public class GridViewAdapter extends BaseAdapter
 		// absPos indexes mItemLabels and also gCategories, so the two must stay in the same order.
 		final int absPos = getUndisabledPos(position);
 
-		String code = mItemLabels.elementAt(absPos);
-		String toLabel = MoResources.getStringResourceByName(code);
+		String label = mItemLabels.elementAt(absPos);
+		String toLabel = MoResources.getStringResourceByName(label);
 		
 		viewHolder.mCheckBox.setText(toLabel);
 		
@@ -523,8 +523,8 @@ public class GridViewAdapter extends BaseAdapter
 		    @Override
 		    public void onClick(DialogInterface dialog, int which)
 		    {
-		        String m_Text = input.getText().toString();
-		        if (pConfirmCode.equals(m_Text))
+		        String typedCode = input.getText().toString();
+		        if (pConfirmCode.equals(typedCode))
 		        {
 					toggleSelection(pIndex);
 					pCB.setChecked(true);

@@ -275,9 +275,9 @@ public class NotificationActivity extends AppCompatActivity
 		Logger logger = new Logger(mClass, "changeToMenuView");
 		try
 		{
-			Intent int1 = new Intent();
-			int1.setClass(this, MenuViewActivity.class);
-			this.startActivity(int1);
+			Intent intent = new Intent();
+			intent.setClass(this, MenuViewActivity.class);
+			this.startActivity(intent);
 		}
 		catch (Exception e)
 		{
@@ -331,7 +331,7 @@ public class NotificationActivity extends AppCompatActivity
 					Iterator<String> it = labels.iterator();
 					it.hasNext();
 			) {
-				userType = (String) it.next();
+				userType = it.next();
 				cat = getCategoryFromLabel(userType);
 				code = getCodeForCategory(cat);
 				if (code > 0)

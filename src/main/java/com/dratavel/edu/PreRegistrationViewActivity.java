@@ -148,9 +148,9 @@ public class PreRegistrationViewActivity extends AppCompatActivity implements Di
 		Logger logger = new Logger(mClass, "changeToRegistration");
 		try
 		{
-			Intent int1 = new Intent();
-			int1.setClass(this, RegistrationViewActivity.class);
-			this.startActivity(int1);
+			Intent intent = new Intent();
+			intent.setClass(this, RegistrationViewActivity.class);
+			this.startActivity(intent);
 		}
 		catch (Exception e)
 		{

@@ -497,8 +497,8 @@ public class ProfileViewActivity extends AppCompatActivity {
             final Drawable upArrow = ContextCompat.getDrawable(Utils.getContext(), R.drawable.nui_leftarrow);
             upArrow.setColorFilter(Color.parseColor(hexColour), PorterDuff.Mode.SRC_ATOP);
             getSupportActionBar().setHomeAsUpIndicator(upArrow);
-        }catch (Exception e1){
-            logger.error("Exc; "+e1.getMessage());
+        }catch (Exception e){
+            logger.error("Exc; "+e.getMessage());
         }
 
 
@@ -536,9 +536,9 @@ public class ProfileViewActivity extends AppCompatActivity {
 
                 try {
                     code = Integer.parseInt(cat.getCode());
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     code = -1;
-                    logger.error("Parse Exc " + e2.getMessage()+" Str >"+cat.getCode()+"<");;
+                    logger.error("Parse Exc " + e.getMessage()+" Str >"+cat.getCode()+"<");
                 }
                 return code;
             }

@@ -395,8 +395,8 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
                 title.setText( n.getTitle() );
             }
             // The message is only shown when it is not password protected
-            String  tmp=n.getMsgPassword();
-            if  ( ( tmp == null ) || (tmp.length() <= 0) || (tmp.equals("default")) ) {
+            String  msgPassword=n.getMsgPassword();
+            if  ( ( msgPassword == null ) || (msgPassword.length() <= 0) || (msgPassword.equals("default")) ) {
                 String      msg = StrUtils.stripEscapedQuotes( n.getMessage() );
                 if  ( wv != null ) {
                     wv.loadDataWithBaseURL( null, msg, "text/html; charset=utf-8", "UTF-8", null );
