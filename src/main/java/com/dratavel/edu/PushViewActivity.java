@@ -368,7 +368,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
                 if  ( title != null ) {
                     title.setVisibility(View.GONE);
                 }
-                mCache.asyncGetBitmap(gi, n.getImageUrl(), gi.getWidth(), gi.getHeight(), 2);
+                mCache.asyncGetBitmap(gi, n.getImageUrl(), gi.getWidth(), gi.getHeight(), Model.BITMAP_SCALING);
                 time.setVisibility(View.VISIBLE );
 
             } else {
