@@ -111,12 +111,12 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
 
         Logger l = new Logger(mClass, "onInitialContinueClick");
         boolean ok = false;
-        String txt = null;
+        String login = null;
         EditText userID = (EditText) findViewById(R.id.dl_login);
         if (userID != null) {
-            txt = userID.getText().toString();
+            login = userID.getText().toString();
             // A whitespace-only login is rejected, but the untrimmed text is what gets sent.
-            if (txt.trim().length() > 0)
+            if (login.trim().length() > 0)
                 ok = true;
         }
 
@@ -142,11 +142,11 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         }
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("Authorization", getBasicAuth(txt, password));
+        params.put("Authorization", getBasicAuth(login, password));
 
         // Both values are stored globally before the result arrives, so a rejected attempt still
         // replaces the previous ones.
-        StartActivity.gDocLogin = txt;
+        StartActivity.gDocLogin = login;
         StartActivity.gDocAddr1 = password;
         // Request code 1 must match the case handled in onResult.
         NetworkController.getInstance().connect(this, UrlConstants.GET_CHECK_LOGIN_ADDRESS, Request.Method.GET, params, null, this);
