@@ -217,7 +217,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
 
         mNonDeletedNotifications = 0;
         mCurrentNotification     = 0;
-        CacheUtils.loadNotifications("MVA.loadNotifications");
+        CacheUtils.loadNotifications("PV.loadNotifications");
 
         RelativeLayout rl = findViewById(R.id.pv_rl);
         if  ( CacheUtils.getNotificationCount() != 0 ) {
