@@ -15,11 +15,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 
 import java.util.HashMap;
 
@@ -109,12 +111,12 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
 
         Logger l = new Logger(mClass, "onInitialContinueClick");
         boolean ok = false;
-        String txt = null;
+        String login = null;
         EditText userID = (EditText) findViewById(R.id.dl_login);
         if (userID != null) {
-            txt = userID.getText().toString();
+            login = userID.getText().toString();
             // A whitespace-only login is rejected, but the untrimmed text is what gets sent.
-            if (txt.trim().length() > 0)
+            if (login.trim().length() > 0)
                 ok = true;
         }
 
@@ -140,14 +142,14 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         }
 
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("Authorization", getBasicAuth(txt, password));
+        params.put("Authorization", getBasicAuth(login, password));
 
         // Both values are stored globally before the result arrives, so a rejected attempt still
         // replaces the previous ones.
-        StartActivity.gDocLogin = txt;
+        StartActivity.gDocLogin = login;
         StartActivity.gDocAddr1 = password;
         // Request code 1 must match the case handled in onResult.
-        NetworkController.getInstance().connect(this, 1, 0, params, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.GET_CHECK_LOGIN_ADDRESS, Request.Method.GET, params, null, this);
     }
 
 
@@ -215,7 +217,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
      * A 401 response shows the credential message. Any other failure, including one with no
      * network response where the status stays 0, shows the transmission message.
      */
-    public void onResult(int rt, boolean ok, JSONObject result, VolleyError error, ProgressDialog pd) {
+    public void onResult(int requestCode, boolean ok, JSONObject result, VolleyError error, ProgressDialog pd) {
 
 
         Logger l = new Logger(mClass, "onResult");
@@ -224,7 +226,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
             json = result.toString();
         int statusCode = 0;
         if (ok == true) {
-            l.info("ReqCode " + rt + " success " + ok);
+            l.info("ReqCode " + requestCode + " success " + ok);
         } else {
             if ((error != null) && (error.networkResponse != null))
                 statusCode = error.networkResponse.statusCode;
@@ -233,7 +235,7 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
             if (statusCode == 401) {
                 Toast.makeText(this, "Your login / address is not recognised", Toast.LENGTH_SHORT).show();
             } else {
-                l.error("Error for ReqCode " + rt + " success " + ok + "< statusCode " + statusCode);
+                l.error("Error for ReqCode " + requestCode + " success " + ok + "< statusCode " + statusCode);
                 Toast.makeText(this, "Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
@@ -243,8 +245,8 @@ public class DocsLoginActivity extends AppCompatActivity implements DialogInterf
         if ((ok == true) && (result != null)) {
 
             try {
-                switch (rt) {
-                    case 1:
+                switch (requestCode) {
+                    case UrlConstants.GET_CHECK_LOGIN_ADDRESS:
                         handleInitialLogin(result.getString("status"), result.getLong("studentid"),
                                 result.getLong("householdid"), result.getString("question")
                         );

@@ -22,11 +22,13 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -99,7 +101,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
      */
     private String getBasicAuth(String auth, String token) {
         Logger logger = new Logger(mClass, "getBasicAuth");
-        String sres = null;
+        String authb64 = null;
         String phoneid = Data.getString("phoneid");
 
         // Stays 0 when the package lookup throws or returns null, so the header still goes out,
@@ -114,16 +116,16 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
             logger.error("INfo Exc: " + exc.getMessage());
         }
 
-        String str = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
+        String authStr = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
         try {
             // NO_WRAP keeps the Base64 text on one line, since a line break inside a header value
             // would split the header.
-            sres = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
+            authb64 = Base64.encodeToString(authStr.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception exc) {
             logger.error("Encode Exc: " + exc.getMessage());
         }
         logger.info("Login >" + auth + "< Build >" + build + "<");
-        return "Basic " + sres;
+        return "Basic " + authb64;
     }
 
     public void onOtkContinueClick(View view) {
@@ -228,7 +230,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         headers.put("householdid", householdId);
 
         logger.info("Send to server");
-        NetworkController.getInstance().connect(this, 2, 2, headers, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.PUT_SAVE_PASSWORD, Request.Method.PUT, headers, null, this);
 
 
     }
@@ -323,7 +325,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
     }
 
     @Override
-    public void onResult(int statuscode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
+    public void onResult(int requestCode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
         final Logger logger = new Logger(mClass, "onResult");
         logger.info("-----------------------------------------");
 
@@ -333,7 +335,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
         }
 
         if (success) {
-            logger.info("ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "<");
+            logger.info("ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "<");
         } else {
             int scode = 0;
             if ((null != error) && (null != error.networkResponse)) {
@@ -349,7 +351,7 @@ public class DocsOTKActivity extends AppCompatActivity implements DialogInterfac
                     return;
                 }
             } else {
-                logger.error("Error for ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "<");
+                logger.error("Error for ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "<");
                 Toast.makeText(this, "Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }

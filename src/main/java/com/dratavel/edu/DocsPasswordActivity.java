@@ -21,11 +21,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -100,7 +102,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
      */
     private String getBasicAuth(String auth, String token) {
         Logger logger = new Logger(mClass, "getBasicAuth");
-        String sres = null;
+        String authb64 = null;
         String phoneid = Data.getString("phoneid");
 
         int build = 0;
@@ -113,13 +115,13 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
             logger.error("INfo Exc: " + exc.getMessage());
         }
 
-        String str = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
+        String authStr = StartActivity.gSchoolCode + "/" + auth + "/" + token + ":" + phoneid + "/" + build;
         try {
-            sres = Base64.encodeToString(str.getBytes("UTF-8"), Base64.NO_WRAP);
+            authb64 = Base64.encodeToString(authStr.getBytes("UTF-8"), Base64.NO_WRAP);
         } catch (Exception exc) {
             logger.error("Encode Exc: " + exc.getMessage());
         }
-        return "Basic " + sres;
+        return "Basic " + authb64;
     }
 
     public void onPasswordContinueClick(View view) {
@@ -171,9 +173,9 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         headers.put("studentid", studentId);
 
         logger.info("Send to server");
-        // The first value, 3, is the statuscode that onResult checks before it opens the document
+        // GET_PASSWORD is the request code that onResult checks before it opens the document
         // view.
-        NetworkController.getInstance().connect(this, 3, 0, headers, null, this);
+        NetworkController.getInstance().connect(this, UrlConstants.GET_PASSWORD, Request.Method.GET, headers, null, this);
     }
 
     @Override
@@ -275,7 +277,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
     }
 
     @Override
-    public void onResult(int statuscode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
+    public void onResult(int requestCode, boolean success, JSONObject json_response, VolleyError error, ProgressDialog progress) {
         final Logger logger = new Logger(mClass, "onResult");
         logger.info("-----------------------------------------");
 
@@ -285,7 +287,7 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
         }
 
         if (success) {
-            logger.info("ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "<");
+            logger.info("ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "<");
         } else {
             int scode = 0;
             if ((null != error) && (null != error.networkResponse)) {
@@ -301,16 +303,16 @@ public class DocsPasswordActivity extends AppCompatActivity implements DialogInt
                     return;
                 }
             } else {
-                logger.error("Error for ReqCode " + statuscode + " success " + success + " json >" + serverResponse + "< ");
+                logger.error("Error for ReqCode " + requestCode + " success " + success + " json >" + serverResponse + "< ");
                 Toast.makeText(this, "Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
 
-        // Opening the document view needs the success flag, a JSON body and statuscode 3. Any
-        // other successful reply only dismisses the progress dialog.
+        // Opening the document view needs the success flag, a JSON body and request code
+        // GET_PASSWORD. Any other successful reply only dismisses the progress dialog.
         if (success && null != json_response) {
             try {
-                if (statuscode == 3) {
+                if (requestCode == UrlConstants.GET_PASSWORD) {
                     docsView();
                 }
 

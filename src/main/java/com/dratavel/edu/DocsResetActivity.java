@@ -28,6 +28,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -124,13 +125,13 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         // contain one.
         String basicAuth;
         Logger log;
-        String tmpStr;
+        String phoneId;
         int v;
 
         log = new Logger("DocsResetActivity", "getBasicAuth");
 
         // Get phone id and version code
-        tmpStr = Data.getString("phoneid");
+        phoneId = Data.getString("phoneid");
 
         // The version code falls back to 0 when package info is missing or the lookup throws, so
         // the header is still built.
@@ -145,7 +146,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             v = 0;
             log.error("INfo Exc: " + e.getMessage());
         }
-        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + tmpStr + "/" + v;
+        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + phoneId + "/" + v;
 
         // Encode basic auth string into Base64
         String encoded = null;
@@ -158,8 +159,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
             log.error("Encode Exc: "+e.getMessage());
         }
 
-        tmpStr = "Basic " + encoded;
-        return tmpStr;
+        return "Basic " + encoded;
     }
     /**
      * Handler for the Continue button
@@ -222,7 +222,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         log.info("Send to server");
         // Request code 5 must match the case handled in onResult, or an accepted answer will not
         // open the next screen.
-        NetworkController.getInstance().connect(this, 5,
+        NetworkController.getInstance().connect(this, UrlConstants.GET_ANSWER,
                 Request.Method.GET, headers, null, this);
     }
 
@@ -351,7 +351,7 @@ public class DocsResetActivity extends AppCompatActivity implements DialogInterf
         // A success without a JSON body opens nothing. Only the dialog is dismissed.
         if ( success && json != null ) {
             switch(reqCode) {
-                case 5:
+                case UrlConstants.GET_ANSWER:
                     // The answer was accepted; continue to the password reset view
                     try {
                         passwordResetView();

@@ -28,6 +28,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.lib.data.Data;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.restapi.NetworkController;
+import com.dratavel.lib.restapi.UrlConstants;
 import com.dratavel.lib.utils.Utils;
 
 import java.util.HashMap;
@@ -116,13 +117,13 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         // contain a colon, since Basic auth splits at the first one.
         String basicAuth;
         Logger log;
-        String tmpStr;
+        String phoneId;
         int v;
 
         log = new Logger("DocsResetPwdActivity", "getBasicAuth");
 
         // Get phone id and version code
-        tmpStr = Data.getString("phoneid");
+        phoneId = Data.getString("phoneid");
 
         // The version code falls back to 0 when package info is missing or the lookup throws.
         try {
@@ -136,7 +137,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
             v = 0;
             log.error("INfo Exc: " + e.getMessage());
         }
-        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + tmpStr + "/" + v;
+        basicAuth = StartActivity.gSchoolCode + "/" + loginCode + "/" + addrPostCode + ":" + phoneId + "/" + v;
 
         // Encode basic auth string into Base64
         String encoded = null;
@@ -147,8 +148,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
             log.error("Encode Exc: "+e.getMessage());
         }
 
-        tmpStr = "Basic " + encoded;
-        return tmpStr;
+        return "Basic " + encoded;
     }
     /**
      * Handler for the Continue button
@@ -280,7 +280,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         log.info("Send to server");
         // Request code 2 with PUT. onResult does not look at the code, so any JSON success
         // returned to this listener opens the documents screen.
-        NetworkController.getInstance().connect(this, 2,
+        NetworkController.getInstance().connect(this, UrlConstants.PUT_SAVE_PASSWORD,
                 Request.Method.PUT, headers, null, this);
     }
 
@@ -370,7 +370,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
         return true;
     }
 
-    public void onResult(int reqCode, boolean b, JSONObject json, VolleyError error,
+    public void onResult(int reqCode, boolean success, JSONObject json, VolleyError error,
                          ProgressDialog pd) {
         Logger log;
         String debugStr;
@@ -386,7 +386,7 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
 
         // With no network response, status stays 0, and that is reported as a transmission
         // failure.
-        if ( ! b ) {
+        if ( ! success ) {
             // Report error!
             if ( error != null  && error.networkResponse != null) {
                 status = error.networkResponse.statusCode;
@@ -403,13 +403,13 @@ public class DocsResetPasswordActivity extends AppCompatActivity implements Dial
                 }
                 return;
             } else {
-                log.error("Error for ReqCode " + reqCode + " success " + b + " json >" + debugStr + "<");
+                log.error("Error for ReqCode " + reqCode + " success " + success + " json >" + debugStr + "<");
                 Toast.makeText(this,"Transmission failure, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
 
         // This activity is not finished after the documents screen is opened.
-        if ( b && json != null ) {
+        if ( success && json != null ) {
             // The new password was accepted; continue to the documents view
             try {
                 docsView();

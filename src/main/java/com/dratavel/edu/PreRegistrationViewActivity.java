@@ -148,9 +148,9 @@ public class PreRegistrationViewActivity extends AppCompatActivity implements Di
 		Logger logger = new Logger(mClass, "changeToRegistration");
 		try
 		{
-			Intent int1 = new Intent();
-			int1.setClass(this, RegistrationViewActivity.class);
-			this.startActivity(int1);
+			Intent intent = new Intent();
+			intent.setClass(this, RegistrationViewActivity.class);
+			this.startActivity(intent);
 		}
 		catch (Exception e)
 		{
@@ -174,10 +174,10 @@ public class PreRegistrationViewActivity extends AppCompatActivity implements Di
 		Logger logger = new Logger(mClass, "clearRegistration");
 		logger.info("Called");
 
-		Data.writeString("regemail", "");
-		Data.writeString("regfirstname", "");
-		Data.writeString("regsurname", "");
-		Data.writeString("regcontactno", "");
+		Data.writeString(RegistrationViewActivity.KEY_EMAIL, "");
+		Data.writeString(RegistrationViewActivity.KEY_FIRSTNAME, "");
+		Data.writeString(RegistrationViewActivity.KEY_SURNAME, "");
+		Data.writeString(RegistrationViewActivity.KEY_CONTACTNO, "");
 		Data.writeString(PreRegistrationViewActivity.KEY_DESC, "");
 		Data.writeString(PreRegistrationViewActivity.KEY_USERCODE, "");
 		Data.writeString(PreRegistrationViewActivity.KEY_REGCODE, "");

@@ -217,7 +217,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
 
         mNonDeletedNotifications = 0;
         mCurrentNotification     = 0;
-        CacheUtils.loadNotifications("MVA.loadNotifications");
+        CacheUtils.loadNotifications("PV.loadNotifications");
 
         RelativeLayout rl = findViewById(R.id.pv_rl);
         if  ( CacheUtils.getNotificationCount() != 0 ) {
@@ -368,7 +368,7 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
                 if  ( title != null ) {
                     title.setVisibility(View.GONE);
                 }
-                mCache.asyncGetBitmap(gi, n.getImageUrl(), gi.getWidth(), gi.getHeight(), 2);
+                mCache.asyncGetBitmap(gi, n.getImageUrl(), gi.getWidth(), gi.getHeight(), Model.BITMAP_SCALING);
                 time.setVisibility(View.VISIBLE );
 
             } else {
@@ -395,8 +395,8 @@ public class PushViewActivity extends AppCompatActivity implements DialogInterfa
                 title.setText( n.getTitle() );
             }
             // The message is only shown when it is not password protected
-            String  tmp=n.getMsgPassword();
-            if  ( ( tmp == null ) || (tmp.length() <= 0) || (tmp.equals("default")) ) {
+            String  msgPassword=n.getMsgPassword();
+            if  ( ( msgPassword == null ) || (msgPassword.length() <= 0) || (msgPassword.equals("default")) ) {
                 String      msg = StrUtils.stripEscapedQuotes( n.getMessage() );
                 if  ( wv != null ) {
                     wv.loadDataWithBaseURL( null, msg, "text/html; charset=utf-8", "UTF-8", null );
