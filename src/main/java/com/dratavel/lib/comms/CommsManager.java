@@ -264,7 +264,7 @@ public class CommsManager implements IMessageListener {
 	private void run() {
 		Logger logger = new Logger(mClass,"run");
 		// Status: attempting connection
-		CommsStatus.set(1, "CM-run");
+		CommsStatus.set(CommsStatus.OPENING, "CM-run");
 
 		// Construct the TCP Gateway
 		mTcpGateway = new TCPGateway(mIPAddress, mPort, this);
@@ -337,7 +337,7 @@ public class CommsManager implements IMessageListener {
 			case CM_RPY_LOGIN_OK :
 				// This is a special case as we need to process the reply here
 				// if there are multiple pieces of data in the reply
-				CommsStatus.set(4, "fname");
+				CommsStatus.set(CommsStatus.ONLINE, "fname");
 
 				int iResult = loginOKEvent(pEvent);
 				short reply = CM_COMMS_OPENED;
@@ -455,11 +455,11 @@ public class CommsManager implements IMessageListener {
 					if (url != null)
 						mUpdateAddress = url.trim();
 
-					CommsStatus.set(8, "CM/fname");
+					CommsStatus.set(CommsStatus.UPDATEAVAILABLE, "CM/fname");
 				}
 				else {
 					lResult = 0;
-					CommsStatus.set(4, "CM/fname");
+					CommsStatus.set(CommsStatus.ONLINE, "CM/fname");
 				}
 
 				break;

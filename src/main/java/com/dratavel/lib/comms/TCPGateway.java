@@ -233,21 +233,21 @@ public class TCPGateway extends Thread {
 			mSocketChannel.setKeepAlive(true);
 		} catch (IllegalMonitorStateException illegalStateException) {
 			log.error("Incorrect Internet settings, "+illegalStateException.getMessage());
-			commsError(-2, "fname", "Connection not available ",illegalStateException);
+			commsError(CommsStatus.UNAVAILABLE, "fname", "Connection not available ",illegalStateException);
 			return;
 		}
 		catch (java.io.IOException ioException) {
 			log.error("IOException: "+ioException.getMessage());
 			CommsStatus.setNoConnectivity(true);
 			CommsStatus.setFailOver(false);
-			commsError(-2, "fname", "Connection not found ", ioException);
+			commsError(CommsStatus.UNAVAILABLE, "fname", "Connection not found ", ioException);
 			return;
 		}
 		catch (Exception generalException) {
 			log.error("Exception: "+generalException.getMessage());
 			CommsStatus.setNoConnectivity(true);
 			CommsStatus.setFailOver(false);
-			commsError(-2, "fname", "Connection not opened ", generalException);
+			commsError(CommsStatus.UNAVAILABLE, "fname", "Connection not opened ", generalException);
 			return;
 		}
 
@@ -256,7 +256,7 @@ public class TCPGateway extends Thread {
 		} 
 		catch (Exception e) {
 			log.error("getOutputStream, Exc: "+e.getMessage());
-			commsError(-1, "fname", "Open OutStream" ,e);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "Open OutStream" ,e);
 			return;
 		}
 
@@ -265,7 +265,7 @@ public class TCPGateway extends Thread {
 			mInStream = mSocketChannel.getInputStream();
 		} catch (Exception e) {
 			log.error("getInputStream, Exc: "+e.getMessage());
-			commsError(-1, "fname", "InStream open", e);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "InStream open", e);
 			return;
 		}
 
@@ -290,7 +290,7 @@ public class TCPGateway extends Thread {
 	
 		CommsStatus.setFailOver(false);
 		CommsStatus.setNoConnectivity(false);
-		CommsStatus.set(2, "TCPGateway-" + "fname");
+		CommsStatus.set(CommsStatus.READY, "TCPGateway-" + "fname");
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class TCPGateway extends Thread {
 				segmentSent = msegment[i].encodeAndWrite(mOutStream); //catch any errors
 				if (!segmentSent) {
 					// A failed write ends the loop; the remaining segments are not written.
-					commsError(-1, "fname", "Failed to write Segment ",null);
+					commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ",null);
 					break;
 				}
 				if (segmentSent && (mHandler != null)) {
@@ -436,7 +436,7 @@ public class TCPGateway extends Thread {
 			}
 		}
 		catch (Exception exc) {
-			commsError(-1, "fname", "Failed to write Segment ", null);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ", null);
 		}	
 
 	}
@@ -518,7 +518,7 @@ public class TCPGateway extends Thread {
 			// an error leaves it in place.
 			Utils.deleteFile(segmentsPath);
 		} catch (Exception e) {
-			commsError(-1, "fname", "Failed to write Segment ", null);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ", null);
 		} finally {
 			if (inStream != null) {
 				try {

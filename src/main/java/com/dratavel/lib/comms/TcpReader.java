@@ -68,7 +68,7 @@ public class TcpReader extends Thread {
 				// told with null. If it is false, close() already ran, and only status -5 is
 				// recorded.
 				if (mContinue) {// set non-recoverable error status
-					CommsStatus.set(-4, "TCPread-"
+					CommsStatus.set(CommsStatus.LOST, "TCPread-"
 								+ "runHelper");
 
 					mContinue = false;
@@ -78,7 +78,7 @@ public class TcpReader extends Thread {
 
 				}// mContinue
 				else { // previous presumed intentional close
-					CommsStatus.set(-5, "TCPread-"
+					CommsStatus.set(CommsStatus.CLOSED, "TCPread-"
 							+ "runHelper"); // Client Device comms problem
 					CommsStatus.setNoConnectivity(true);
 					CommsStatus.setFailOver(false);
@@ -119,7 +119,7 @@ public class TcpReader extends Thread {
 
 						CommsStatus.setNoConnectivity(true);
 						CommsStatus.setFailOver(false);
-						CommsStatus.set(-4,
+						CommsStatus.set(CommsStatus.LOST,
 								"TCPread-" + "runHelper");
 
 						mContinue = false;
@@ -162,7 +162,7 @@ public class TcpReader extends Thread {
 
 								// message segment difficulty, close
 								// client
-								CommsStatus.set(-4,
+								CommsStatus.set(CommsStatus.LOST,
 										"TCPread-" + "runHelper");
 								segmentReceived(null); // trigger connection
 														// problem
