@@ -421,7 +421,7 @@ public class Comms  implements IEventListener {
         if (handsetEvent != null) {
             short rID = handsetEvent.getEventId();
             // Event 3 is a login error. It is reported once until resetParams clears mRegError.
-            if (rID == 3) {	// login error reply
+            if (rID == CommsManager.CM_RPY_LOGIN_ERROR) {	// login error reply
                 if (!mRegError) {
                     logger.info("LOGIN ERROR received");
                     mRegError = true;				// Show  error only once
@@ -446,7 +446,7 @@ public class Comms  implements IEventListener {
                         mCommsHandler.invokeHandler(rec.mState);
                         found = true;
                         break;
-                    } else if (rID == 2) {	// CM_RPY_ERROR
+                    } else if (rID == CommsManager.CM_RPY_ERROR) {
                         logger.info("CM_RPY_ERROR");
                         mCommsHandler.invokeHandler(ST_LOGIN_ERROR);
                         found = true;

@@ -345,7 +345,7 @@ public class CommsManager implements IMessageListener {
 				switch (iResult) {
 				// Only results 2 and 3 change the reply. Any other value, including 0, keeps
 				// CM_COMMS_OPENED.
-				case 2 : reply = (short) 207;// The login okay reply contained new site information
+				case 2 : reply = Comms.CM_COMMS_UPDATERT;// The login okay reply contained new site information
 				break;
 				case 0 : reply =  CM_COMMS_OPENED;// nothing wrong
 				break;
@@ -361,15 +361,15 @@ public class CommsManager implements IMessageListener {
 				break;                    
 
 				// Synchronous replies, handed over to waitForEvent
-				case 849:
-				case 851:
-				case 855:
-				case 866:
-				case 870:
-				case 876:
-				case 878:
-				case 902:
-				case 906:
+				case CM_EDU_SRC_GET_TIMETABLE_RES:
+				case CM_EDU_SRC_GET_ATTENDANCE_RES:
+				case CM_EDU_AUTHENTICATE_RES:
+				case CM_EDU_SRC_SET_ATTENDANCE_RES:
+				case CM_EDU_GET_GCAL_RES:
+				case CM_EDU_SRC_VALID_EVENTS_RES:
+				case CM_EDU_REG_DETAILS_RES:
+				case CM_SEARCH_CONTENT_RES:
+				case CM_AUTH_T2_CATEGORIES_RES:
 				{
 					logger.info("Received Sync Events "+pMessage.getEventID());
 					// Wake up the thread

@@ -73,9 +73,9 @@ public class EncodeAndSend extends AsyncTask<String, Integer, String> {
 		Comms comms = StartActivity.getComms("reqRegisterDetails");
 
 		if (comms != null) {
-			comms.listenForEvent(878, 878);
+			comms.listenForEvent(CommsManager.CM_EDU_REG_DETAILS_RES, CommsManager.CM_EDU_REG_DETAILS_RES);
 
-			comms.createEvent(877);
+			comms.createEvent(CommsManager.CM_EDU_REG_DETAILS_REQ);
 			comms.addParam(StartActivity.gSchoolCode);
 			comms.addParam(encReqId);
 			comms.addParam(encContEmail);

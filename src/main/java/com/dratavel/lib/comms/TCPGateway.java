@@ -78,7 +78,7 @@ public class TCPGateway extends Thread {
 		mIPAddress = pIpAddress;
 		mPort = pipPort;
 		mMessageListener = msgListener;
-		int maxSegSize = Data.getInt("keymaxsegsize");
+		int maxSegSize = Data.getInt(CommsManager.CM_MAX_SEG_SIZE);
 		// A configured size of zero or less keeps the current static value, which is shared by all
 		// instances.
 		if (maxSegSize > 0)
@@ -404,7 +404,7 @@ public class TCPGateway extends Thread {
 					break;
 				}
 				if (segmentSent && (mHandler != null)) {
-					String msgPercent = "modymes.msgpercent";
+					String msgPercent = CommsManager.CM_MSG_PERCENTAGE;
 					// The first segment (i == 0) never reports progress. With 4 segments the
 					// reports are 0.5, 0.75 and 1.0.
 					if (i > 0 && segmentNumber >= i) { //to avoid divide by zero
@@ -416,7 +416,7 @@ public class TCPGateway extends Thread {
 							if (result == ( i)
 									|| segmentNumber == (i + 1) ) {
 								android.os.Message msg = new android.os.Message();
-								msg.what = 2147483646;
+								msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 								Bundle b = new Bundle();
 								b.putFloat(msgPercent, (float)mPercentTrigger);
 								msg.setData(b);
@@ -425,7 +425,7 @@ public class TCPGateway extends Thread {
 							}	
 						} else {
 							android.os.Message msg = new android.os.Message();
-							msg.what = 2147483646;
+							msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 							Bundle b = new Bundle();
 							b.putFloat(msgPercent, (float)(i+1)/(float)segmentNumber);
 							msg.setData(b);
@@ -487,14 +487,14 @@ public class TCPGateway extends Thread {
 				mOutStream.write(buf, 0, readCount);
 				
 				if (mHandler != null) {
-					String msgPercent = "modymes.msgpercent";
+					String msgPercent = CommsManager.CM_MSG_PERCENTAGE;
 					if (i > 0 && segmentCount >= i) { //to avoid divide by zero
 						if (segmentCount >= 20) {
 							int result = (int)((float)segmentCount * mPercentTrigger);
 							if (result == ( i)
 									|| segmentCount == (i + 1) ) {
 								android.os.Message msg = new android.os.Message();
-								msg.what = 2147483646;
+								msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 								Bundle b = new Bundle();
 								b.putFloat(msgPercent, (float)mPercentTrigger);
 								msg.setData(b);
@@ -503,7 +503,7 @@ public class TCPGateway extends Thread {
 							}	
 						} else {
 							android.os.Message msg = new android.os.Message();
-							msg.what = 2147483646;
+							msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 							Bundle b = new Bundle();
 							b.putFloat(msgPercent, (float)(i+1)/(float)segmentCount);
 							msg.setData(b);

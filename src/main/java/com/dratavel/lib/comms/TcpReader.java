@@ -248,10 +248,10 @@ public class TcpReader extends Thread {
 	private Message createLargeDataMessage(String strFilePath) {
 
 		DratavelHandsetEvent ehe = new DratavelHandsetEvent();
-		ehe.setEventID((short) 32767);
+		ehe.setEventID(CommsManager.CM_LARGE_FILE_DUMP);
 		ehe.addStringAttribute(strFilePath);
 
-		return new Message(-1, (short) 32767, (short) -1, ehe.toBytes());
+		return new Message(-1, CommsManager.CM_LARGE_FILE_DUMP, (short) -1, ehe.toBytes());
 
 	}
 
@@ -287,9 +287,9 @@ public class TcpReader extends Thread {
 					android.os.Message lProgMsg = new android.os.Message();
 					// A what value of Integer.MAX_VALUE marks progress messages.
 					// "modymes.msgpercent" holds a fraction from 0 to 1.
-					lProgMsg.what = Integer.MAX_VALUE;
+					lProgMsg.what = CommsManager.MSG_COMMS_RECV_PERCENT;
 					Bundle roParam = new Bundle();
-					roParam.putFloat("modymes.msgpercent", 0);
+					roParam.putFloat(CommsManager.CM_MSG_PERCENTAGE, 0);
 					lProgMsg.setData(roParam);
 					mHandler.sendMessageDelayed(lProgMsg, 0);
 				}
@@ -304,9 +304,9 @@ public class TcpReader extends Thread {
 					if (((int)(mTotalSegmentsOfMessage * mPercentTrigger) == segIdx)
 					|| mTotalSegmentsOfMessage == (segIdx+1)) {
 						android.os.Message lProgMsg = new android.os.Message();
-						lProgMsg.what = Integer.MAX_VALUE;
+						lProgMsg.what = CommsManager.MSG_COMMS_RECV_PERCENT;
 						Bundle roParam = new Bundle();
-						roParam.putFloat("modymes.msgpercent",
+						roParam.putFloat(CommsManager.CM_MSG_PERCENTAGE,
 									mPercentTrigger);
 						lProgMsg.setData(roParam);
 						mPercentTrigger += 0.05;
@@ -318,9 +318,9 @@ public class TcpReader extends Thread {
 					// With fewer segments every segment reports. For example, index 3 of 8 gives
 					// 0.5.
 					android.os.Message lProgMsg = new android.os.Message();
-					lProgMsg.what = Integer.MAX_VALUE;
+					lProgMsg.what = CommsManager.MSG_COMMS_RECV_PERCENT;
 					Bundle roParam = new Bundle();
-					roParam.putFloat("modymes.msgpercent",
+					roParam.putFloat(CommsManager.CM_MSG_PERCENTAGE,
 								((float) (segIdx + 1) / (float) mTotalSegmentsOfMessage));
 					lProgMsg.setData(roParam);
 					mHandler.sendMessageDelayed(lProgMsg, 0);
