@@ -29,7 +29,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 	public BasicSegmenter (int maximumSegmentSize) {
 		// Each segment reserves 16 bytes for its header, so the size must leave at least 1 byte of
 		// payload. For example, 17 gives a capacity of 1.
-		if (maximumSegmentSize <= 16) throw new IllegalArgumentException ("size too small");
+		if (maximumSegmentSize <= Segment.SEGMENT_HEADER_SIZE) throw new IllegalArgumentException ("size too small");
 		mMaximumSegmentSize = maximumSegmentSize;
 	}
 	
@@ -72,7 +72,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 		Logger logger = new Logger(mClass, "toSegmentsBuffer");
 		
 		// 16 bytes of each segment are reserved for the segment header
-		int capacity = maximumSegmentSize - 16;
+		int capacity = maximumSegmentSize - Segment.SEGMENT_HEADER_SIZE;
 		
 		Message fMessage = (Message)message;
 		
@@ -154,7 +154,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 	public static Segment[] toSegments(IMessage message, int maximumSegmentSize) throws CommsException {
 		
 		// 16 bytes of each segment are reserved for the segment header
-		int capacity = maximumSegmentSize - 16;
+		int capacity = maximumSegmentSize - Segment.SEGMENT_HEADER_SIZE;
 		
 		long handsetID = message.getHandsetID();
 		short eventID = message.getEventID();

@@ -289,7 +289,7 @@ public class LargeHandsetEvent implements IEvent {
 		if(!mFinalised) {
 		    // The byte argument is the type tag written with the value; each overload uses its own
 		    // tag.
-		    mAttribute = new DratavelEventAttribute((byte) 12, attributeValue);
+		    mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_SHORT, attributeValue);
 		    writeToBuffer();
 		}
 		else {
@@ -300,7 +300,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(long attributeValue){
 		Logger logger = new Logger(mClass, "addAttribute");
 		if(!mFinalised) {
-            mAttribute = new DratavelEventAttribute((byte) 9, attributeValue);
+            mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_LONG, attributeValue);
             writeToBuffer();
         }
         else {
@@ -314,10 +314,10 @@ public class LargeHandsetEvent implements IEvent {
     		if(attributeValue == null){
     			// A null string is stored as the empty string.
     			attributeValue = mNullStr;
-    			mAttribute = new DratavelEventAttribute((byte) 0, attributeValue);
+    			mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_STRING, attributeValue);
     		}
     		else{
-    			mAttribute = new DratavelEventAttribute((byte) 0, attributeValue);
+    			mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_STRING, attributeValue);
     		}
     		writeToBuffer();
     	}
@@ -329,7 +329,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(Date attributeValue) {
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 4, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_DATE, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -340,7 +340,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(int attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 2, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_INTEGER, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -351,7 +351,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(byte attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 14, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BYTE, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -362,7 +362,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(byte[] attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 8, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BYTE_ARRAY, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -375,7 +375,7 @@ public class LargeHandsetEvent implements IEvent {
         if(!mFinalised) {
             // Uses a different tag from addAttribute(byte[]), and the same tag as the
             // stream-wrapper overload.
-            mAttribute = new DratavelEventAttribute((byte) 15, attributeValue);
+            mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BIG_BYTE_ARRAY, attributeValue);
             writeToBuffer();
         }
         else {
@@ -386,7 +386,7 @@ public class LargeHandsetEvent implements IEvent {
     public void addBigBytesAttribute(LargeFileStreamWrapper attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-            mAttribute = new DratavelEventAttribute((byte) 15, attributeValue);
+            mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BIG_BYTE_ARRAY, attributeValue);
             writeToBuffer();
         }
         else {
@@ -397,7 +397,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(float attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 6, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_FLOAT, attributeValue);
     		writeToBuffer();
     	}
         else {

@@ -53,7 +53,7 @@ public class TcpReader extends Thread {
 		byte[] byteBuf = null;
 		// Each read takes up to 2048 bytes. SegBuffer keeps partial segments across reads until
 		// they are complete.
-		byteBuf = new byte[2048];
+		byteBuf = new byte[CommsManager.COMMSBUFFSIZE];
 
 		while (mContinue) {
 
