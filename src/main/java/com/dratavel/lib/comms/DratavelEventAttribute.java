@@ -280,7 +280,7 @@ public class DratavelEventAttribute {
 				// else it is the old style
 				if (mValue instanceof byte[]) {
 					byte[] bArray1 = (byte[]) mValue;
-					int len1 = (mValue == null) ? 0 : (int) bArray1.length;
+					int len1 = (mValue == null) ? 0 : bArray1.length;
 					dos.writeInt(len1);
 					mLog.info("bigarray,len: " + len1);
 					if (len1 > 0) {

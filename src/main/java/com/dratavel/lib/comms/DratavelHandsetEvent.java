@@ -211,7 +211,7 @@ public class DratavelHandsetEvent implements IEvent {
                 dos.writeShort(-1);
             }
             else {
-            	dos.writeShort((short) n);
+            	dos.writeShort(n);
             }
 		
 			for (int i = 0; i < n; i++) {

@@ -39,7 +39,7 @@ public class HandsetManager implements IHandsetManager, ISegmentListener, IMessa
 							mMessageStacks.put(handsetID, mMessageStack);
 						}
 						else
-							mMessageStack = (MessageStack)mMessageStacks.get(handsetID);
+							mMessageStack = mMessageStacks.get(handsetID);
 						mMessageStack.addSegment(segment);
 					}
 				}
@@ -57,7 +57,7 @@ public class HandsetManager implements IHandsetManager, ISegmentListener, IMessa
 		synchronized(mMessageStacks)
 		{
 			Long handsetID = message.getHandsetID();
-			MessageStack mMessageStack = (MessageStack)mMessageStacks.get(message.getHandsetID());
+			MessageStack mMessageStack = mMessageStacks.get(message.getHandsetID());
 			
 			if(mMessageStack != null && mMessageStack.isEmpty())
 				mMessageStacks.remove(handsetID);

@@ -240,7 +240,7 @@ public class LargeHandsetEvent implements IEvent {
 			    dos.writeShort(-1);
 			}
 			else {
-			    dos.writeShort((short)noOfAttributes);
+			    dos.writeShort(noOfAttributes);
 			}
 			
 			for(int i = 0; i < noOfAttributes; i++){

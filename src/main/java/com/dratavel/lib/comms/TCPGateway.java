@@ -412,13 +412,13 @@ public class TCPGateway extends Thread {
 							// For 20 or more segments, the value reported is the trigger, not the
 							// exact fraction sent. With 40 segments, reports 0.05, 0.10 and so on
 							// come at i = 2, 4 and so on, plus one at the last segment.
-							int result = (int)((float)segmentNumber * mPercentTrigger);
+							int result = (int)(segmentNumber * mPercentTrigger);
 							if (result == ( i)
 									|| segmentNumber == (i + 1) ) {
 								android.os.Message msg = new android.os.Message();
 								msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 								Bundle b = new Bundle();
-								b.putFloat(msgPercent, (float)mPercentTrigger);
+								b.putFloat(msgPercent, mPercentTrigger);
 								msg.setData(b);
 								mPercentTrigger = (float)(mPercentTrigger + 0.05);  // Accumulate trigger
 								mHandler.sendMessageDelayed(msg,0);
@@ -490,13 +490,13 @@ public class TCPGateway extends Thread {
 					String msgPercent = CommsManager.CM_MSG_PERCENTAGE;
 					if (i > 0 && segmentCount >= i) { //to avoid divide by zero
 						if (segmentCount >= 20) {
-							int result = (int)((float)segmentCount * mPercentTrigger);
+							int result = (int)(segmentCount * mPercentTrigger);
 							if (result == ( i)
 									|| segmentCount == (i + 1) ) {
 								android.os.Message msg = new android.os.Message();
 								msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 								Bundle b = new Bundle();
-								b.putFloat(msgPercent, (float)mPercentTrigger);
+								b.putFloat(msgPercent, mPercentTrigger);
 								msg.setData(b);
 								mPercentTrigger = (float)(mPercentTrigger + 0.05);  // Accumulate trigger
 								mHandler.sendMessageDelayed(msg,0);
