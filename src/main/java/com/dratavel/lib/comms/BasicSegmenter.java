@@ -279,8 +279,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 			throw new IllegalArgumentException();
 		}
 		
-		IMessage complete = new Message (handsetID, eventID, commsID, mData);
-		return complete;
+		return new Message (handsetID, eventID, commsID, mData);
 	}
 	
 	// ---------------------- Private data --------------------------

@@ -253,7 +253,6 @@ public class Comms  implements IEventListener {
         Logger logger = new Logger(mClass, "send");
         if (mHandsetEvent == null)	// no event created yet
             return false;
-        CommsStatus.get();
         // Sending is refused only when there is no manager or the status is UNAVAILABLE. Other
         // error states still attempt the send.
         if (mCommsManager != null && CommsStatus.get() != CommsStatus.UNAVAILABLE) {
@@ -279,7 +278,6 @@ public class Comms  implements IEventListener {
         DratavelHandsetEvent responseEvent;
         if (mHandsetEvent == null)	// no event created yet
             return null;
-        CommsStatus.get();
         if (mCommsManager != null && CommsStatus.get() != CommsStatus.UNAVAILABLE) {
             mCommsManager.sendEvent(mHandsetEvent);
             logger.info("sendEvent "  + mHandsetEvent.getEventId());
@@ -477,7 +475,6 @@ public class Comms  implements IEventListener {
      * connecting counts as available.
      */
     static public boolean isNetworkAvailable(Context context) {
-        new Logger(mClass,"isNetworkAvailable");
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

@@ -229,7 +229,6 @@ public class CommsManager implements IMessageListener {
 	 * @param pListener event listener
 	 */
 	public CommsManager (String pIPAddress, int pServerPort, IEventListener pListener) {
-		Logger logger = new Logger(mClass,"CM");
 		mIPAddress = Data.getString(CM_IP_ADDRESS);
 		String lPort = Data.getString(CM_IP_PORT);
 		mIPAddress = pIPAddress;
@@ -262,7 +261,6 @@ public class CommsManager implements IMessageListener {
 	 * Run comms.
 	 */
 	private void run() {
-		Logger logger = new Logger(mClass,"run");
 		// Status: attempting connection
 		CommsStatus.set(CommsStatus.OPENING, "CM-run");
 

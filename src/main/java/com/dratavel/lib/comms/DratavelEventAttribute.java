@@ -38,7 +38,6 @@ public class DratavelEventAttribute {
 	private Object mValue = null;
 	
 	public DratavelEventAttribute() {
-		new Logger(mClass, mClass);
 	}
 	
 	public DratavelEventAttribute(byte type,String aValue) {

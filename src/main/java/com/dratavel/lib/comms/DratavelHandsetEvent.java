@@ -245,8 +245,6 @@ public class DratavelHandsetEvent implements IEvent {
 	
 	public void addStringAttribute (String aValue) {
 		
-		Logger mLog = new Logger(mClass, "addAttribute");
-		
 		// dont append null values to the list
 		// null values cant b processed in remote server
 		if (aValue == null) {

@@ -195,8 +195,7 @@ public class LargeHandsetEvent implements IEvent {
 			Object attribute = DratavelEventAttribute.readFromStream(dis, maxAttrs, false);
 			mEventAttributes.add(attribute);
 			try {
-			    Object counterObj = attribute;
-			    counter = Integer.parseInt(String.valueOf(counterObj));
+			    counter = Integer.parseInt(String.valueOf(attribute));
 			}
 			catch(Exception e){
 			    logger.error("Exc:" + e);

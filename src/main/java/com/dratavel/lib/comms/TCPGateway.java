@@ -72,7 +72,6 @@ public class TCPGateway extends Thread {
 	private IMessageSegmenter mMessageSegmenter = null;
 
 	public TCPGateway(String pIpAddress, int pipPort, IMessageListener msgListener) {
-		new Logger(mClass, "TCPGateway");
 		// Each gateway has its own queue, so a new gateway leaves an earlier one's requests to it.
 		mRequestQueue = new RequestQueue(10);
 		mIPAddress = pIpAddress;
@@ -194,7 +193,6 @@ public class TCPGateway extends Thread {
 	 * @param segments
 	 */
 	public void tcpRequest(int type, Segment[] segments) {
-		Logger log = new Logger(mClass, "tcpRequest");
 		// Any new request clears the cancel flag, so a cancel only affects work that is already
 		// queued or being sent.
 		mCancelDispatches = false;
@@ -547,7 +545,6 @@ public class TCPGateway extends Thread {
 	 * @throws CommsException
 	 */
 	public void sendMessage(Message message) throws CommsException {
-		Logger l = new Logger(mClass, "sendMessage");
 		tcpRequest(SEND_REQ, mMessageSegmenter.toSegments(message));
 	}
 	
@@ -562,7 +559,6 @@ public class TCPGateway extends Thread {
 	 * @throws CommsException
 	 */
 	public void sendLargeMessage(Message message) throws CommsException {
-		Logger l = new Logger(mClass, "sendLargeMessage");
 		// The constructor always creates a BasicSegmenter, so this cast holds.
 		BasicSegmenter segmenter = (BasicSegmenter)mMessageSegmenter;
 		tcpRequest(SEND_REQ, segmenter.toSegmentsBuffer(message));
