@@ -244,13 +244,13 @@ public class BasicSegmenter implements IMessageSegmenter{
 		DataInputStream dis;
 		
 		for (int i = 0; i < segmentsOrdered.length; i++){
-			ISegment segments1 = segmentsOrdered[i];
+			ISegment segment = segmentsOrdered[i];
 			
 			try {
-				temp = segments1.getData();
+				temp = segment.getData();
 				// Null or empty segment payloads add nothing to the reassembled data.
 				if (temp != null && temp.length > 0 )
-					segTempStream.write(segments1.getData());
+					segTempStream.write(segment.getData());
 			} catch (IOException e){
 				Log.v("BasicSegmenter", "IOException thrown whilst reassembling message");
 				// Failures while copying surface as unchecked IllegalArgumentException, not

@@ -225,10 +225,10 @@ public class LargeHandsetEvent implements IEvent {
 	 */
 	public void toOutputStream(OutputStream pOutput) 
 	throws CommsException {
-		Logger llogger = new Logger(mClass, "toOutputStream");
+		Logger logger = new Logger(mClass, "toOutputStream");
 		DataOutputStream dos = new DataOutputStream(pOutput);
 		if(pOutput == null) {
-			llogger.error("pOutput is null");
+			logger.error("pOutput is null");
 			return;
 		}
 		

@@ -91,8 +91,8 @@ public class TCPGateway extends Thread {
 		mHandler = theHandler;
 	}
 
-	public static void setContext(Context exe) {
-		mContext = exe;
+	public static void setContext(Context context) {
+		mContext = context;
 		TcpReader.setContext(mContext);
 	}
 
@@ -366,9 +366,9 @@ public class TCPGateway extends Thread {
 	/**
 	 * Writes the segments to the output stream
 	 * 
-	 * @param msegment
+	 * @param segments
 	 */
-	private void dispatch(Segment[] msegment) {
+	private void dispatch(Segment[] segments) {
 		int segmentNumber;
 		boolean segmentSent = false;
 		Logger log = new Logger(mClass, "dispatch");
@@ -379,12 +379,12 @@ public class TCPGateway extends Thread {
 			return;
 		}
 
-		if (msegment == null) {
-			log.error("null msegment");
+		if (segments == null) {
+			log.error("null segments");
 			return;
 		}
 
-		segmentNumber = msegment.length;
+		segmentNumber = segments.length;
 
 		try {
 			//Messages of 20 or more segments report progress in 5% steps,
@@ -395,7 +395,7 @@ public class TCPGateway extends Thread {
 					log.error("cancel dispatches flag set");
 					break;
 				}
-				segmentSent = msegment[i].encodeAndWrite(mOutStream); //catch any errors
+				segmentSent = segments[i].encodeAndWrite(mOutStream); //catch any errors
 				if (!segmentSent) {
 					// A failed write ends the loop; the remaining segments are not written.
 					commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ",null);

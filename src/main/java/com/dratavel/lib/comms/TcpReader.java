@@ -47,7 +47,7 @@ public class TcpReader extends Thread {
 	private void runHelper() {
 		Logger l = new Logger(mClass, "runHelper");
 		int bytesRead;
-		int gCtr = 0;
+		int endOfStreamCount = 0;
 		mContinue = true;
 		Segment segment;
 		byte[] byteBuf = null;
@@ -112,8 +112,8 @@ public class TcpReader extends Thread {
 							+ " read failure: " + bytesRead);
 
 					// The first end-of-stream (-1) ends the reader.
-					gCtr++;
-					if (gCtr > 0) {
+					endOfStreamCount++;
+					if (endOfStreamCount > 0) {
 						l.error(Thread.currentThread().getName()
 								+ " input socket lost");
 
@@ -247,11 +247,11 @@ public class TcpReader extends Thread {
 	 */
 	private Message createLargeDataMessage(String strFilePath) {
 
-		DratavelHandsetEvent ehe = new DratavelHandsetEvent();
-		ehe.setEventID(CommsManager.CM_LARGE_FILE_DUMP);
-		ehe.addStringAttribute(strFilePath);
+		DratavelHandsetEvent event = new DratavelHandsetEvent();
+		event.setEventID(CommsManager.CM_LARGE_FILE_DUMP);
+		event.addStringAttribute(strFilePath);
 
-		return new Message(-1, CommsManager.CM_LARGE_FILE_DUMP, (short) -1, ehe.toBytes());
+		return new Message(-1, CommsManager.CM_LARGE_FILE_DUMP, (short) -1, event.toBytes());
 
 	}
 
@@ -379,10 +379,10 @@ public class TcpReader extends Thread {
 	 */
 	private void notifyMessageListeners(IMessage m) {
 		synchronized (mMessageStacks) {
-			Long h = m.getHandsetID();
+			Long handsetID = m.getHandsetID();
 			MessageStack ms = mMessageStacks.get(m.getHandsetID());
 			if (ms != null && ms.isEmpty()) {
-				mMessageStacks.remove(h);
+				mMessageStacks.remove(handsetID);
 			}
 		} // synch
 		mListener.messageReceived(m);

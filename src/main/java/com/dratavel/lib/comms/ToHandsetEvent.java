@@ -18,38 +18,38 @@ public class ToHandsetEvent extends DratavelHandsetEvent {
 	 * A null stream yields an event holding only the ID.
 	 */
 	public static DratavelHandsetEvent recreateEvent(short eventID,
-			InputStream inStream, boolean isNewClient) {
+			InputStream inStream, boolean iconFile) {
 		
-		DratavelHandsetEvent ehe = new ToHandsetEvent(eventID);
+		DratavelHandsetEvent event = new ToHandsetEvent(eventID);
 		try {
 			if (inStream != null)
-				ehe.fromInputStream(inStream, isNewClient);
+				event.fromInputStream(inStream, iconFile);
 		} catch (CommsException cex) {
 			cex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return ehe;
+		return event;
 	}
 
 	//this one also passes the request manager to the event
 	public static DratavelHandsetEvent recreateEvent(short eventID,
-			InputStream inStream, boolean isNewClient,
+			InputStream inStream, boolean iconFile,
 			RequestManager requestManager) {
-		DratavelHandsetEvent ehe = new ToHandsetEvent(eventID);
+		DratavelHandsetEvent event = new ToHandsetEvent(eventID);
 		// The request manager is set before any parsing happens.
-		ehe.setRequestManager(requestManager);
+		event.setRequestManager(requestManager);
 		try {
 			if (inStream != null)
-				ehe.fromInputStream(inStream, isNewClient);
+				event.fromInputStream(inStream, iconFile);
 		} catch (CommsException cex) {
 			cex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
-		return ehe;
+		return event;
 
 	}
 
