@@ -200,14 +200,14 @@ public class BasicSegmenter implements IMessageSegmenter{
 		short eventID, commsID;
 		
 		//Reorder the segments by their index; the header segment goes first.
-		int header = segments.length;
+		int segmentCount = segments.length;
 		// The first segment's identifiers define the message. Every other segment must match them.
 		handsetID = segments[0].getHandsetID();
 		eventID = segments[0].getEventID();
 		commsID = segments[0].getCommsID();
-		ISegment[] segmentsOrdered = new ISegment[header];
+		ISegment[] segmentsOrdered = new ISegment[segmentCount];
 		
-		for (int i = 0; i < header; i++) {
+		for (int i = 0; i < segmentCount; i++) {
 			ISegment segment = segments[i];
 			if (segment.getHandsetID() != handsetID ||
 					segment.getEventID() != eventID ||
@@ -219,7 +219,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 			if (segment.isMessageHeader()){
 				// The header is accepted by the magnitude of its index and always takes position
 				// 0.
-				if (Math.abs(segment.getIndex()) != header){
+				if (Math.abs(segment.getIndex()) != segmentCount){
 					Log.v("BasicSegmenter", "invalid header");
 					throw new CommsException("Invalid header");
 				}
@@ -227,7 +227,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 			else {
 				// Non-header segments go to their own index, which must lie in [0, segment count).
 				position = segment.getIndex();
-				if (position < 0 || position >= header) {
+				if (position < 0 || position >= segmentCount) {
 					Log.v("BasicSegmenter", "invalid segment index");
 					throw new CommsException("Invalid segment index");
 				}
@@ -262,24 +262,24 @@ public class BasicSegmenter implements IMessageSegmenter{
 			}
 		}
 		
-		byte[] mData = null;
+		byte[] data = null;
 		try {
 			dis = new DataInputStream(new ByteArrayInputStream(segTempStream.toByteArray()));
 			// For a byte-array stream, available() is the whole remaining length. When nothing was
 			// collected, the message data stays null.
 			int aval = dis.available();
 			if (aval > 0) {
-				mData = new byte[aval];
-				dis.readFully(mData);
+				data = new byte[aval];
+				dis.readFully(data);
 			} else {
-				mData = null;
+				data = null;
 			}
 		} catch (IOException ioe){
 			Log.v("BasicSegmenter", "IOException thrown whilst reassembling message");
 			throw new IllegalArgumentException();
 		}
 		
-		return new Message (handsetID, eventID, commsID, mData);
+		return new Message (handsetID, eventID, commsID, data);
 	}
 	
 	// ---------------------- Private data --------------------------

@@ -106,13 +106,13 @@ public class Comms  implements IEventListener {
             logger.error("Null CommsManager");
     }
 
-    public void open(String accountID, String pin, short bearerID, short space, int successState, int failState) {
+    public void open(String accountID, String pin, short userType, short serviceId, int successState, int failState) {
         Logger logger = new Logger(mClass, "open");
         mSuccessState = successState;
 
         mCommsManager = new CommsManager(mServerName, mServerPortNo, this);
         if (mCommsManager != null)
-            mCommsManager.logon(5000L, bearerID, space, accountID, pin);
+            mCommsManager.logon(5000L, userType, serviceId, accountID, pin);
         else
             logger.error("Null CommsManager");
     }

@@ -327,7 +327,7 @@ public class CommsManager implements IMessageListener {
 				lByteStream = new ByteArrayInputStream(lMessageData);
 
 			// re-create the event
-			DratavelHandsetEvent pEvent = ToHandsetEvent.recreateEvent(pMessage.getEventID(), lByteStream, false);
+			DratavelHandsetEvent lEvent = ToHandsetEvent.recreateEvent(pMessage.getEventID(), lByteStream, false);
 
 			lEventId = pMessage.getEventID();
 
@@ -337,7 +337,7 @@ public class CommsManager implements IMessageListener {
 				// if there are multiple pieces of data in the reply
 				CommsStatus.set(CommsStatus.ONLINE, "fname");
 
-				int iResult = loginOKEvent(pEvent);
+				int iResult = loginOKEvent(lEvent);
 				short reply = CM_COMMS_OPENED;
 				DratavelHandsetEvent loginOKevent = new DratavelHandsetEvent();
 				switch (iResult) {
@@ -372,14 +372,14 @@ public class CommsManager implements IMessageListener {
 					logger.info("Received Sync Events "+pMessage.getEventID());
 					// Wake up the thread
 					synchronized(mSyncLock){
-						mSyncEvent =pEvent;
-						logger.info("Received event attr Count "+pEvent.getAttributeCount());
+						mSyncEvent =lEvent;
+						logger.info("Received event attr Count "+lEvent.getAttributeCount());
 						mSyncLock.notify();
 					}
 				}
 				break;
 				default:
-					mEventListener.eventReceived(pEvent);
+					mEventListener.eventReceived(lEvent);
 					break;
 			}
 		}

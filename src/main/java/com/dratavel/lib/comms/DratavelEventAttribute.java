@@ -166,7 +166,7 @@ public class DratavelEventAttribute {
 	}
 		
 	static public Object readFromStream(DataInputStream dis, 
-			int mNoOfAttrs, boolean iconFile) 
+			int attrIndex, boolean iconFile) 
 			throws IOException 
 	{		
 		Logger mLog = new Logger(mClass, "readFS"); 
@@ -201,10 +201,10 @@ public class DratavelEventAttribute {
 				
 			case EA_TYPE_BYTE_ARRAY:	
 				int len = dis.readUnsignedShort();
-				mLog.info(mNoOfAttrs + " Alloc Byte[], size "+ len);
+				mLog.info(attrIndex + " Alloc Byte[], size "+ len);
 				byte[] byteArray = new byte[len];
 				dis.readFully(byteArray, 0, len);
-				mLog.info(mNoOfAttrs + " Byte[] of size loaded " + len);
+				mLog.info(attrIndex + " Byte[] of size loaded " + len);
 				byte[] thumbData = null;
 				if (iconFile) {
 					// create thumbnail
@@ -214,7 +214,7 @@ public class DratavelEventAttribute {
 				// either ret the converted byte array
 				// or simply return the original file
 				byte[] returnData = (thumbData != null) ? thumbData : byteArray;
-				mLog.info(mNoOfAttrs + " Byte[] of size returned: " + returnData.length);
+				mLog.info(attrIndex + " Byte[] of size returned: " + returnData.length);
 				return returnData;
 				
 			case EA_TYPE_BIG_BYTE_ARRAY:

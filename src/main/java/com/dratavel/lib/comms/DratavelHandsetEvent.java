@@ -72,12 +72,12 @@ public class DratavelHandsetEvent implements IEvent {
 				log.info("massive attrs: " + currAttrIndex);
 			}
 			else {
-				short currAttrIndex = noOfAttrs;
+				short attrsLeft = noOfAttrs;
 				int currAttrCounter = 0;
-				while ((dis.available() > 0) && (currAttrIndex > 0)) {				
+				while ((dis.available() > 0) && (attrsLeft > 0)) {				
 					Object attr = DratavelEventAttribute.readFromStream(dis, currAttrCounter, iconFile);
 					mEventAttributes.addElement(attr);
-					currAttrIndex--;
+					attrsLeft--;
 					currAttrCounter++;
 					if (Thread.currentThread().isInterrupted()) {
 						// stop reading once the thread is interrupted
@@ -153,11 +153,11 @@ public class DratavelHandsetEvent implements IEvent {
 		}
 	}
 	
-	// reads a count attribute followed by count * removeBehind attributes
+	// reads a count attribute followed by count * attrsPerRecord attributes
 	public boolean readNextRecord(
 			DataInputStream dis,
 			int counterIdx, 
-			int removeBehind)
+			int attrsPerRecord)
 			throws CommsException {
 		
 		Logger log = new Logger(mClass, "readNextRecord");
@@ -172,7 +172,7 @@ public class DratavelHandsetEvent implements IEvent {
 			int nextCount = 0;
 			try {
 				nextCount = (short) Integer.parseInt(String.valueOf(countAttr));
-				nextCount *= removeBehind;
+				nextCount *= attrsPerRecord;
 			} 
 			catch (Exception e) {
 				log.error("Exc:"+ e);

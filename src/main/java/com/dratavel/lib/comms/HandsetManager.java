@@ -30,17 +30,17 @@ public class HandsetManager implements IHandsetManager, ISegmentListener, IMessa
 				}
 				else {
 					Long handsetID = segment.getHandsetID();
-					MessageStack mMessageStack = null;
+					MessageStack messageStack = null;
 					synchronized(mMessageStacks)
 					{
 						if(!mMessageStacks.containsKey(handsetID))
 						{
-							mMessageStack = new MessageStack(0, this);
-							mMessageStacks.put(handsetID, mMessageStack);
+							messageStack = new MessageStack(0, this);
+							mMessageStacks.put(handsetID, messageStack);
 						}
 						else
-							mMessageStack = mMessageStacks.get(handsetID);
-						mMessageStack.addSegment(segment);
+							messageStack = mMessageStacks.get(handsetID);
+						messageStack.addSegment(segment);
 					}
 				}
 			}
@@ -57,9 +57,9 @@ public class HandsetManager implements IHandsetManager, ISegmentListener, IMessa
 		synchronized(mMessageStacks)
 		{
 			Long handsetID = message.getHandsetID();
-			MessageStack mMessageStack = mMessageStacks.get(message.getHandsetID());
+			MessageStack messageStack = mMessageStacks.get(message.getHandsetID());
 			
-			if(mMessageStack != null && mMessageStack.isEmpty())
+			if(messageStack != null && messageStack.isEmpty())
 				mMessageStacks.remove(handsetID);
 		}
 		

@@ -14,5 +14,5 @@ public interface ISegment
     public byte[] getData();
 
     public boolean isMessageHeader();
-    public void setAsMessageHeader(short aDataSize);
+    public void setAsMessageHeader(short aSegmentCount);
 }

@@ -88,7 +88,7 @@ public class LargeHandsetEvent implements IEvent {
 	 * Reads a count, then attributes. -1 means read until available() reports 0; otherwise stop at
 	 * the count or at 0 available, whichever comes first.
 	 */
-	public void fromInputStream(InputStream aInput, boolean aIsInString) 
+	public void fromInputStream(InputStream aInput, boolean aIconFile) 
 	throws CommsException {
 		Logger logger = new Logger(mClass, "fromInputStream");
 		if(aInput == null)
@@ -101,7 +101,7 @@ public class LargeHandsetEvent implements IEvent {
 		    
 		    if(totalNoOfAttr == -1) {
 		        while(dis.available() > 0) {
-		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIsInString);
+		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIconFile);
 		            mEventAttributes.addElement(attribute);
 		            thisAttr++;
 		        }
@@ -109,7 +109,7 @@ public class LargeHandsetEvent implements IEvent {
             }
 		    else {
 		        while(dis.available() > 0 && totalNoOfAttr > 0) {
-		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIsInString);
+		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIconFile);
 		            mEventAttributes.addElement(attribute);
 		            totalNoOfAttr--;
 		            thisAttr++;
@@ -183,7 +183,7 @@ public class LargeHandsetEvent implements IEvent {
 	 * more attributes. Example: count 3 and noOfAttr 4 read 12. It returns false if the count does
 	 * not parse, but the count attribute has already been stored.
 	 */
-	public boolean readNextRecord(DataInputStream dis, int maxAttrs, int noOfAttr) 
+	public boolean readNextRecord(DataInputStream dis, int attrIndex, int noOfAttr) 
 	throws CommsException {
 		Logger logger = new Logger(mClass, "readNextRecord");
 		
@@ -192,7 +192,7 @@ public class LargeHandsetEvent implements IEvent {
 
 		try {
 		    int counter = 0;
-			Object attribute = DratavelEventAttribute.readFromStream(dis, maxAttrs, false);
+			Object attribute = DratavelEventAttribute.readFromStream(dis, attrIndex, false);
 			mEventAttributes.add(attribute);
 			try {
 			    counter = Integer.parseInt(String.valueOf(attribute));
@@ -205,10 +205,10 @@ public class LargeHandsetEvent implements IEvent {
 			int noOfRecAttr = (((short)counter) * noOfAttr);
 			logger.info("noOfRecAttr: " + noOfRecAttr);
 			while(dis.available() > 0 && noOfRecAttr > 0){
-				Object attr = DratavelEventAttribute.readFromStream(dis, maxAttrs, false);
+				Object attr = DratavelEventAttribute.readFromStream(dis, attrIndex, false);
 				mEventAttributes.addElement(attr);
 				noOfRecAttr--;
-				maxAttrs++;
+				attrIndex++;
 			}
 			logger.info("totalAttr: " + mEventAttributes.size());
 		}
@@ -460,7 +460,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void setEventID(short aEventID) {
 		mEventID = aEventID;
 	}
-	public void setApplicationID(short mApplicationID) {
-		this.mApplicationID = mApplicationID;
+	public void setApplicationID(short aApplicationID) {
+		this.mApplicationID = aApplicationID;
 	}
 }

@@ -137,10 +137,10 @@ public class Segment implements ISegment {
 			return false;
 	}
 	
-	public void setAsMessageHeader(short id) {
-		// A negative index marks a message header. Id 5 gives -5, but id 0 gives 0, which is not a
+	public void setAsMessageHeader(short segmentCount) {
+		// A negative index marks a message header. Count 5 gives -5, but count 0 gives 0, which is not a
 		// header.
-		mIndex = (short) -id;
+		mIndex = (short) -segmentCount;
 	}
 	
 	public byte[] getData() {

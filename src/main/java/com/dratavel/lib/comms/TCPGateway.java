@@ -294,15 +294,15 @@ public class TCPGateway extends Thread {
 	/**
 	 * Used to handle exception that may be thrown on socket operations.
 	 * In response, sets CommsStatus and stops the gateway loop.
-	 * @param value
-	 * @param software
+	 * @param status
+	 * @param caller
 	 * @param msg
 	 * @param e
 	 */
-	private void commsError(int value, String software, String msg, Exception e) {
+	private void commsError(int status, String caller, String msg, Exception e) {
 		Logger log = new Logger(mClass, "commsError");
-		log.error("commsError:" + software + ",msg:" + msg);
-		CommsStatus.set(value, "TCPGateway-" + software);
+		log.error("commsError:" + caller + ",msg:" + msg);
+		CommsStatus.set(status, "TCPGateway-" + caller);
 		if (mMainThread != null) {		// May not have been set up
 			mMainThread.notify();
 			mMainThread = null;
