@@ -29,7 +29,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 	public BasicSegmenter (int maximumSegmentSize) {
 		// Each segment reserves 16 bytes for its header, so the size must leave at least 1 byte of
 		// payload. For example, 17 gives a capacity of 1.
-		if (maximumSegmentSize <= 16) throw new IllegalArgumentException ("size too small");
+		if (maximumSegmentSize <= Segment.SEGMENT_HEADER_SIZE) throw new IllegalArgumentException ("size too small");
 		mMaximumSegmentSize = maximumSegmentSize;
 	}
 	
@@ -72,7 +72,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 		Logger logger = new Logger(mClass, "toSegmentsBuffer");
 		
 		// 16 bytes of each segment are reserved for the segment header
-		int capacity = maximumSegmentSize - 16;
+		int capacity = maximumSegmentSize - Segment.SEGMENT_HEADER_SIZE;
 		
 		Message fMessage = (Message)message;
 		
@@ -154,7 +154,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 	public static Segment[] toSegments(IMessage message, int maximumSegmentSize) throws CommsException {
 		
 		// 16 bytes of each segment are reserved for the segment header
-		int capacity = maximumSegmentSize - 16;
+		int capacity = maximumSegmentSize - Segment.SEGMENT_HEADER_SIZE;
 		
 		long handsetID = message.getHandsetID();
 		short eventID = message.getEventID();
@@ -200,14 +200,14 @@ public class BasicSegmenter implements IMessageSegmenter{
 		short eventID, commsID;
 		
 		//Reorder the segments by their index; the header segment goes first.
-		int header = segments.length;
+		int segmentCount = segments.length;
 		// The first segment's identifiers define the message. Every other segment must match them.
 		handsetID = segments[0].getHandsetID();
 		eventID = segments[0].getEventID();
 		commsID = segments[0].getCommsID();
-		ISegment[] segmentsOrdered = new ISegment[header];
+		ISegment[] segmentsOrdered = new ISegment[segmentCount];
 		
-		for (int i = 0; i < header; i++) {
+		for (int i = 0; i < segmentCount; i++) {
 			ISegment segment = segments[i];
 			if (segment.getHandsetID() != handsetID ||
 					segment.getEventID() != eventID ||
@@ -219,7 +219,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 			if (segment.isMessageHeader()){
 				// The header is accepted by the magnitude of its index and always takes position
 				// 0.
-				if (Math.abs(segment.getIndex()) != header){
+				if (Math.abs(segment.getIndex()) != segmentCount){
 					Log.v("BasicSegmenter", "invalid header");
 					throw new CommsException("Invalid header");
 				}
@@ -227,7 +227,7 @@ public class BasicSegmenter implements IMessageSegmenter{
 			else {
 				// Non-header segments go to their own index, which must lie in [0, segment count).
 				position = segment.getIndex();
-				if (position < 0 || position >= header) {
+				if (position < 0 || position >= segmentCount) {
 					Log.v("BasicSegmenter", "invalid segment index");
 					throw new CommsException("Invalid segment index");
 				}
@@ -244,13 +244,13 @@ public class BasicSegmenter implements IMessageSegmenter{
 		DataInputStream dis;
 		
 		for (int i = 0; i < segmentsOrdered.length; i++){
-			ISegment segments1 = segmentsOrdered[i];
+			ISegment segment = segmentsOrdered[i];
 			
 			try {
-				temp = segments1.getData();
+				temp = segment.getData();
 				// Null or empty segment payloads add nothing to the reassembled data.
 				if (temp != null && temp.length > 0 )
-					segTempStream.write(segments1.getData());
+					segTempStream.write(segment.getData());
 			} catch (IOException e){
 				Log.v("BasicSegmenter", "IOException thrown whilst reassembling message");
 				// Failures while copying surface as unchecked IllegalArgumentException, not
@@ -262,25 +262,24 @@ public class BasicSegmenter implements IMessageSegmenter{
 			}
 		}
 		
-		byte[] mData = null;
+		byte[] data = null;
 		try {
 			dis = new DataInputStream(new ByteArrayInputStream(segTempStream.toByteArray()));
 			// For a byte-array stream, available() is the whole remaining length. When nothing was
 			// collected, the message data stays null.
 			int aval = dis.available();
 			if (aval > 0) {
-				mData = new byte[aval];
-				dis.readFully(mData);
+				data = new byte[aval];
+				dis.readFully(data);
 			} else {
-				mData = null;
+				data = null;
 			}
 		} catch (IOException ioe){
 			Log.v("BasicSegmenter", "IOException thrown whilst reassembling message");
 			throw new IllegalArgumentException();
 		}
 		
-		IMessage complete = new Message (handsetID, eventID, commsID, mData);
-		return complete;
+		return new Message (handsetID, eventID, commsID, data);
 	}
 	
 	// ---------------------- Private data --------------------------

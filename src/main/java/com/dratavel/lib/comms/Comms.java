@@ -106,13 +106,13 @@ public class Comms  implements IEventListener {
             logger.error("Null CommsManager");
     }
 
-    public void open(String accountID, String pin, short bearerID, short space, int successState, int failState) {
+    public void open(String accountID, String pin, short userType, short serviceId, int successState, int failState) {
         Logger logger = new Logger(mClass, "open");
         mSuccessState = successState;
 
         mCommsManager = new CommsManager(mServerName, mServerPortNo, this);
         if (mCommsManager != null)
-            mCommsManager.logon(5000L, bearerID, space, accountID, pin);
+            mCommsManager.logon(5000L, userType, serviceId, accountID, pin);
         else
             logger.error("Null CommsManager");
     }
@@ -253,7 +253,6 @@ public class Comms  implements IEventListener {
         Logger logger = new Logger(mClass, "send");
         if (mHandsetEvent == null)	// no event created yet
             return false;
-        CommsStatus.get();
         // Sending is refused only when there is no manager or the status is UNAVAILABLE. Other
         // error states still attempt the send.
         if (mCommsManager != null && CommsStatus.get() != CommsStatus.UNAVAILABLE) {
@@ -279,7 +278,6 @@ public class Comms  implements IEventListener {
         DratavelHandsetEvent responseEvent;
         if (mHandsetEvent == null)	// no event created yet
             return null;
-        CommsStatus.get();
         if (mCommsManager != null && CommsStatus.get() != CommsStatus.UNAVAILABLE) {
             mCommsManager.sendEvent(mHandsetEvent);
             logger.info("sendEvent "  + mHandsetEvent.getEventId());
@@ -421,7 +419,7 @@ public class Comms  implements IEventListener {
         if (handsetEvent != null) {
             short rID = handsetEvent.getEventId();
             // Event 3 is a login error. It is reported once until resetParams clears mRegError.
-            if (rID == 3) {	// login error reply
+            if (rID == CommsManager.CM_RPY_LOGIN_ERROR) {	// login error reply
                 if (!mRegError) {
                     logger.info("LOGIN ERROR received");
                     mRegError = true;				// Show  error only once
@@ -446,7 +444,7 @@ public class Comms  implements IEventListener {
                         mCommsHandler.invokeHandler(rec.mState);
                         found = true;
                         break;
-                    } else if (rID == 2) {	// CM_RPY_ERROR
+                    } else if (rID == CommsManager.CM_RPY_ERROR) {
                         logger.info("CM_RPY_ERROR");
                         mCommsHandler.invokeHandler(ST_LOGIN_ERROR);
                         found = true;
@@ -477,7 +475,6 @@ public class Comms  implements IEventListener {
      * connecting counts as available.
      */
     static public boolean isNetworkAvailable(Context context) {
-        new Logger(mClass,"isNetworkAvailable");
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();

@@ -229,7 +229,6 @@ public class CommsManager implements IMessageListener {
 	 * @param pListener event listener
 	 */
 	public CommsManager (String pIPAddress, int pServerPort, IEventListener pListener) {
-		Logger logger = new Logger(mClass,"CM");
 		mIPAddress = Data.getString(CM_IP_ADDRESS);
 		String lPort = Data.getString(CM_IP_PORT);
 		mIPAddress = pIPAddress;
@@ -262,9 +261,8 @@ public class CommsManager implements IMessageListener {
 	 * Run comms.
 	 */
 	private void run() {
-		Logger logger = new Logger(mClass,"run");
 		// Status: attempting connection
-		CommsStatus.set(1, "CM-run");
+		CommsStatus.set(CommsStatus.OPENING, "CM-run");
 
 		// Construct the TCP Gateway
 		mTcpGateway = new TCPGateway(mIPAddress, mPort, this);
@@ -329,7 +327,7 @@ public class CommsManager implements IMessageListener {
 				lByteStream = new ByteArrayInputStream(lMessageData);
 
 			// re-create the event
-			DratavelHandsetEvent pEvent = ToHandsetEvent.recreateEvent(pMessage.getEventID(), lByteStream, false);
+			DratavelHandsetEvent lEvent = ToHandsetEvent.recreateEvent(pMessage.getEventID(), lByteStream, false);
 
 			lEventId = pMessage.getEventID();
 
@@ -337,15 +335,15 @@ public class CommsManager implements IMessageListener {
 			case CM_RPY_LOGIN_OK :
 				// This is a special case as we need to process the reply here
 				// if there are multiple pieces of data in the reply
-				CommsStatus.set(4, "fname");
+				CommsStatus.set(CommsStatus.ONLINE, "fname");
 
-				int iResult = loginOKEvent(pEvent);
+				int iResult = loginOKEvent(lEvent);
 				short reply = CM_COMMS_OPENED;
 				DratavelHandsetEvent loginOKevent = new DratavelHandsetEvent();
 				switch (iResult) {
 				// Only results 2 and 3 change the reply. Any other value, including 0, keeps
 				// CM_COMMS_OPENED.
-				case 2 : reply = (short) 207;// The login okay reply contained new site information
+				case 2 : reply = Comms.CM_COMMS_UPDATERT;// The login okay reply contained new site information
 				break;
 				case 0 : reply =  CM_COMMS_OPENED;// nothing wrong
 				break;
@@ -361,27 +359,27 @@ public class CommsManager implements IMessageListener {
 				break;                    
 
 				// Synchronous replies, handed over to waitForEvent
-				case 849:
-				case 851:
-				case 855:
-				case 866:
-				case 870:
-				case 876:
-				case 878:
-				case 902:
-				case 906:
+				case CM_EDU_SRC_GET_TIMETABLE_RES:
+				case CM_EDU_SRC_GET_ATTENDANCE_RES:
+				case CM_EDU_AUTHENTICATE_RES:
+				case CM_EDU_SRC_SET_ATTENDANCE_RES:
+				case CM_EDU_GET_GCAL_RES:
+				case CM_EDU_SRC_VALID_EVENTS_RES:
+				case CM_EDU_REG_DETAILS_RES:
+				case CM_SEARCH_CONTENT_RES:
+				case CM_AUTH_T2_CATEGORIES_RES:
 				{
 					logger.info("Received Sync Events "+pMessage.getEventID());
 					// Wake up the thread
 					synchronized(mSyncLock){
-						mSyncEvent =pEvent;
-						logger.info("Received event attr Count "+pEvent.getAttributeCount());
+						mSyncEvent =lEvent;
+						logger.info("Received event attr Count "+lEvent.getAttributeCount());
 						mSyncLock.notify();
 					}
 				}
 				break;
 				default:
-					mEventListener.eventReceived(pEvent);
+					mEventListener.eventReceived(lEvent);
 					break;
 			}
 		}
@@ -455,11 +453,11 @@ public class CommsManager implements IMessageListener {
 					if (url != null)
 						mUpdateAddress = url.trim();
 
-					CommsStatus.set(8, "CM/fname");
+					CommsStatus.set(CommsStatus.UPDATEAVAILABLE, "CM/fname");
 				}
 				else {
 					lResult = 0;
-					CommsStatus.set(4, "CM/fname");
+					CommsStatus.set(CommsStatus.ONLINE, "CM/fname");
 				}
 
 				break;

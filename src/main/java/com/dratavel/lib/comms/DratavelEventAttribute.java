@@ -38,7 +38,6 @@ public class DratavelEventAttribute {
 	private Object mValue = null;
 	
 	public DratavelEventAttribute() {
-		new Logger(mClass, mClass);
 	}
 	
 	public DratavelEventAttribute(byte type,String aValue) {
@@ -167,7 +166,7 @@ public class DratavelEventAttribute {
 	}
 		
 	static public Object readFromStream(DataInputStream dis, 
-			int mNoOfAttrs, boolean iconFile) 
+			int attrIndex, boolean iconFile) 
 			throws IOException 
 	{		
 		Logger mLog = new Logger(mClass, "readFS"); 
@@ -202,10 +201,10 @@ public class DratavelEventAttribute {
 				
 			case EA_TYPE_BYTE_ARRAY:	
 				int len = dis.readUnsignedShort();
-				mLog.info(mNoOfAttrs + " Alloc Byte[], size "+ len);
+				mLog.info(attrIndex + " Alloc Byte[], size "+ len);
 				byte[] byteArray = new byte[len];
 				dis.readFully(byteArray, 0, len);
-				mLog.info(mNoOfAttrs + " Byte[] of size loaded " + len);
+				mLog.info(attrIndex + " Byte[] of size loaded " + len);
 				byte[] thumbData = null;
 				if (iconFile) {
 					// create thumbnail
@@ -215,7 +214,7 @@ public class DratavelEventAttribute {
 				// either ret the converted byte array
 				// or simply return the original file
 				byte[] returnData = (thumbData != null) ? thumbData : byteArray;
-				mLog.info(mNoOfAttrs + " Byte[] of size returned: " + returnData.length);
+				mLog.info(attrIndex + " Byte[] of size returned: " + returnData.length);
 				return returnData;
 				
 			case EA_TYPE_BIG_BYTE_ARRAY:
@@ -280,7 +279,7 @@ public class DratavelEventAttribute {
 				// else it is the old style
 				if (mValue instanceof byte[]) {
 					byte[] bArray1 = (byte[]) mValue;
-					int len1 = (mValue == null) ? 0 : (int) bArray1.length;
+					int len1 = (mValue == null) ? 0 : bArray1.length;
 					dos.writeInt(len1);
 					mLog.info("bigarray,len: " + len1);
 					if (len1 > 0) {

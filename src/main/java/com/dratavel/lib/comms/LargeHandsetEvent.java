@@ -88,7 +88,7 @@ public class LargeHandsetEvent implements IEvent {
 	 * Reads a count, then attributes. -1 means read until available() reports 0; otherwise stop at
 	 * the count or at 0 available, whichever comes first.
 	 */
-	public void fromInputStream(InputStream aInput, boolean aIsInString) 
+	public void fromInputStream(InputStream aInput, boolean aIconFile) 
 	throws CommsException {
 		Logger logger = new Logger(mClass, "fromInputStream");
 		if(aInput == null)
@@ -101,7 +101,7 @@ public class LargeHandsetEvent implements IEvent {
 		    
 		    if(totalNoOfAttr == -1) {
 		        while(dis.available() > 0) {
-		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIsInString);
+		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIconFile);
 		            mEventAttributes.addElement(attribute);
 		            thisAttr++;
 		        }
@@ -109,7 +109,7 @@ public class LargeHandsetEvent implements IEvent {
             }
 		    else {
 		        while(dis.available() > 0 && totalNoOfAttr > 0) {
-		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIsInString);
+		            Object attribute = DratavelEventAttribute.readFromStream(dis, thisAttr, aIconFile);
 		            mEventAttributes.addElement(attribute);
 		            totalNoOfAttr--;
 		            thisAttr++;
@@ -183,7 +183,7 @@ public class LargeHandsetEvent implements IEvent {
 	 * more attributes. Example: count 3 and noOfAttr 4 read 12. It returns false if the count does
 	 * not parse, but the count attribute has already been stored.
 	 */
-	public boolean readNextRecord(DataInputStream dis, int maxAttrs, int noOfAttr) 
+	public boolean readNextRecord(DataInputStream dis, int attrIndex, int noOfAttr) 
 	throws CommsException {
 		Logger logger = new Logger(mClass, "readNextRecord");
 		
@@ -192,11 +192,10 @@ public class LargeHandsetEvent implements IEvent {
 
 		try {
 		    int counter = 0;
-			Object attribute = DratavelEventAttribute.readFromStream(dis, maxAttrs, false);
+			Object attribute = DratavelEventAttribute.readFromStream(dis, attrIndex, false);
 			mEventAttributes.add(attribute);
 			try {
-			    Object counterObj = attribute;
-			    counter = Integer.parseInt(String.valueOf(counterObj));
+			    counter = Integer.parseInt(String.valueOf(attribute));
 			}
 			catch(Exception e){
 			    logger.error("Exc:" + e);
@@ -206,10 +205,10 @@ public class LargeHandsetEvent implements IEvent {
 			int noOfRecAttr = (((short)counter) * noOfAttr);
 			logger.info("noOfRecAttr: " + noOfRecAttr);
 			while(dis.available() > 0 && noOfRecAttr > 0){
-				Object attr = DratavelEventAttribute.readFromStream(dis, maxAttrs, false);
+				Object attr = DratavelEventAttribute.readFromStream(dis, attrIndex, false);
 				mEventAttributes.addElement(attr);
 				noOfRecAttr--;
-				maxAttrs++;
+				attrIndex++;
 			}
 			logger.info("totalAttr: " + mEventAttributes.size());
 		}
@@ -226,10 +225,10 @@ public class LargeHandsetEvent implements IEvent {
 	 */
 	public void toOutputStream(OutputStream pOutput) 
 	throws CommsException {
-		Logger llogger = new Logger(mClass, "toOutputStream");
+		Logger logger = new Logger(mClass, "toOutputStream");
 		DataOutputStream dos = new DataOutputStream(pOutput);
 		if(pOutput == null) {
-			llogger.error("pOutput is null");
+			logger.error("pOutput is null");
 			return;
 		}
 		
@@ -240,7 +239,7 @@ public class LargeHandsetEvent implements IEvent {
 			    dos.writeShort(-1);
 			}
 			else {
-			    dos.writeShort((short)noOfAttributes);
+			    dos.writeShort(noOfAttributes);
 			}
 			
 			for(int i = 0; i < noOfAttributes; i++){
@@ -289,7 +288,7 @@ public class LargeHandsetEvent implements IEvent {
 		if(!mFinalised) {
 		    // The byte argument is the type tag written with the value; each overload uses its own
 		    // tag.
-		    mAttribute = new DratavelEventAttribute((byte) 12, attributeValue);
+		    mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_SHORT, attributeValue);
 		    writeToBuffer();
 		}
 		else {
@@ -300,7 +299,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(long attributeValue){
 		Logger logger = new Logger(mClass, "addAttribute");
 		if(!mFinalised) {
-            mAttribute = new DratavelEventAttribute((byte) 9, attributeValue);
+            mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_LONG, attributeValue);
             writeToBuffer();
         }
         else {
@@ -314,10 +313,10 @@ public class LargeHandsetEvent implements IEvent {
     		if(attributeValue == null){
     			// A null string is stored as the empty string.
     			attributeValue = mNullStr;
-    			mAttribute = new DratavelEventAttribute((byte) 0, attributeValue);
+    			mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_STRING, attributeValue);
     		}
     		else{
-    			mAttribute = new DratavelEventAttribute((byte) 0, attributeValue);
+    			mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_STRING, attributeValue);
     		}
     		writeToBuffer();
     	}
@@ -329,7 +328,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(Date attributeValue) {
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 4, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_DATE, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -340,7 +339,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(int attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 2, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_INTEGER, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -351,7 +350,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(byte attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 14, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BYTE, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -362,7 +361,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(byte[] attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 8, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BYTE_ARRAY, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -375,7 +374,7 @@ public class LargeHandsetEvent implements IEvent {
         if(!mFinalised) {
             // Uses a different tag from addAttribute(byte[]), and the same tag as the
             // stream-wrapper overload.
-            mAttribute = new DratavelEventAttribute((byte) 15, attributeValue);
+            mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BIG_BYTE_ARRAY, attributeValue);
             writeToBuffer();
         }
         else {
@@ -386,7 +385,7 @@ public class LargeHandsetEvent implements IEvent {
     public void addBigBytesAttribute(LargeFileStreamWrapper attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-            mAttribute = new DratavelEventAttribute((byte) 15, attributeValue);
+            mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_BIG_BYTE_ARRAY, attributeValue);
             writeToBuffer();
         }
         else {
@@ -397,7 +396,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void addAttribute(float attributeValue){
         Logger logger = new Logger(mClass, "addAttribute");
         if(!mFinalised) {
-    		mAttribute = new DratavelEventAttribute((byte) 6, attributeValue);
+    		mAttribute = new DratavelEventAttribute(DratavelEventAttribute.EA_TYPE_FLOAT, attributeValue);
     		writeToBuffer();
     	}
         else {
@@ -461,7 +460,7 @@ public class LargeHandsetEvent implements IEvent {
 	public void setEventID(short aEventID) {
 		mEventID = aEventID;
 	}
-	public void setApplicationID(short mApplicationID) {
-		this.mApplicationID = mApplicationID;
+	public void setApplicationID(short aApplicationID) {
+		this.mApplicationID = aApplicationID;
 	}
 }

@@ -72,13 +72,12 @@ public class TCPGateway extends Thread {
 	private IMessageSegmenter mMessageSegmenter = null;
 
 	public TCPGateway(String pIpAddress, int pipPort, IMessageListener msgListener) {
-		new Logger(mClass, "TCPGateway");
 		// Each gateway has its own queue, so a new gateway leaves an earlier one's requests to it.
 		mRequestQueue = new RequestQueue(10);
 		mIPAddress = pIpAddress;
 		mPort = pipPort;
 		mMessageListener = msgListener;
-		int maxSegSize = Data.getInt("keymaxsegsize");
+		int maxSegSize = Data.getInt(CommsManager.CM_MAX_SEG_SIZE);
 		// A configured size of zero or less keeps the current static value, which is shared by all
 		// instances.
 		if (maxSegSize > 0)
@@ -92,8 +91,8 @@ public class TCPGateway extends Thread {
 		mHandler = theHandler;
 	}
 
-	public static void setContext(Context exe) {
-		mContext = exe;
+	public static void setContext(Context context) {
+		mContext = context;
 		TcpReader.setContext(mContext);
 	}
 
@@ -194,7 +193,6 @@ public class TCPGateway extends Thread {
 	 * @param segments
 	 */
 	public void tcpRequest(int type, Segment[] segments) {
-		Logger log = new Logger(mClass, "tcpRequest");
 		// Any new request clears the cancel flag, so a cancel only affects work that is already
 		// queued or being sent.
 		mCancelDispatches = false;
@@ -233,21 +231,21 @@ public class TCPGateway extends Thread {
 			mSocketChannel.setKeepAlive(true);
 		} catch (IllegalMonitorStateException illegalStateException) {
 			log.error("Incorrect Internet settings, "+illegalStateException.getMessage());
-			commsError(-2, "fname", "Connection not available ",illegalStateException);
+			commsError(CommsStatus.UNAVAILABLE, "fname", "Connection not available ",illegalStateException);
 			return;
 		}
 		catch (java.io.IOException ioException) {
 			log.error("IOException: "+ioException.getMessage());
 			CommsStatus.setNoConnectivity(true);
 			CommsStatus.setFailOver(false);
-			commsError(-2, "fname", "Connection not found ", ioException);
+			commsError(CommsStatus.UNAVAILABLE, "fname", "Connection not found ", ioException);
 			return;
 		}
 		catch (Exception generalException) {
 			log.error("Exception: "+generalException.getMessage());
 			CommsStatus.setNoConnectivity(true);
 			CommsStatus.setFailOver(false);
-			commsError(-2, "fname", "Connection not opened ", generalException);
+			commsError(CommsStatus.UNAVAILABLE, "fname", "Connection not opened ", generalException);
 			return;
 		}
 
@@ -256,7 +254,7 @@ public class TCPGateway extends Thread {
 		} 
 		catch (Exception e) {
 			log.error("getOutputStream, Exc: "+e.getMessage());
-			commsError(-1, "fname", "Open OutStream" ,e);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "Open OutStream" ,e);
 			return;
 		}
 
@@ -265,7 +263,7 @@ public class TCPGateway extends Thread {
 			mInStream = mSocketChannel.getInputStream();
 		} catch (Exception e) {
 			log.error("getInputStream, Exc: "+e.getMessage());
-			commsError(-1, "fname", "InStream open", e);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "InStream open", e);
 			return;
 		}
 
@@ -290,21 +288,21 @@ public class TCPGateway extends Thread {
 	
 		CommsStatus.setFailOver(false);
 		CommsStatus.setNoConnectivity(false);
-		CommsStatus.set(2, "TCPGateway-" + "fname");
+		CommsStatus.set(CommsStatus.READY, "TCPGateway-" + "fname");
 	}
 
 	/**
 	 * Used to handle exception that may be thrown on socket operations.
 	 * In response, sets CommsStatus and stops the gateway loop.
-	 * @param value
-	 * @param software
+	 * @param status
+	 * @param caller
 	 * @param msg
 	 * @param e
 	 */
-	private void commsError(int value, String software, String msg, Exception e) {
+	private void commsError(int status, String caller, String msg, Exception e) {
 		Logger log = new Logger(mClass, "commsError");
-		log.error("commsError:" + software + ",msg:" + msg);
-		CommsStatus.set(value, "TCPGateway-" + software);
+		log.error("commsError:" + caller + ",msg:" + msg);
+		CommsStatus.set(status, "TCPGateway-" + caller);
 		if (mMainThread != null) {		// May not have been set up
 			mMainThread.notify();
 			mMainThread = null;
@@ -368,9 +366,9 @@ public class TCPGateway extends Thread {
 	/**
 	 * Writes the segments to the output stream
 	 * 
-	 * @param msegment
+	 * @param segments
 	 */
-	private void dispatch(Segment[] msegment) {
+	private void dispatch(Segment[] segments) {
 		int segmentNumber;
 		boolean segmentSent = false;
 		Logger log = new Logger(mClass, "dispatch");
@@ -381,12 +379,12 @@ public class TCPGateway extends Thread {
 			return;
 		}
 
-		if (msegment == null) {
-			log.error("null msegment");
+		if (segments == null) {
+			log.error("null segments");
 			return;
 		}
 
-		segmentNumber = msegment.length;
+		segmentNumber = segments.length;
 
 		try {
 			//Messages of 20 or more segments report progress in 5% steps,
@@ -397,14 +395,14 @@ public class TCPGateway extends Thread {
 					log.error("cancel dispatches flag set");
 					break;
 				}
-				segmentSent = msegment[i].encodeAndWrite(mOutStream); //catch any errors
+				segmentSent = segments[i].encodeAndWrite(mOutStream); //catch any errors
 				if (!segmentSent) {
 					// A failed write ends the loop; the remaining segments are not written.
-					commsError(-1, "fname", "Failed to write Segment ",null);
+					commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ",null);
 					break;
 				}
 				if (segmentSent && (mHandler != null)) {
-					String msgPercent = "modymes.msgpercent";
+					String msgPercent = CommsManager.CM_MSG_PERCENTAGE;
 					// The first segment (i == 0) never reports progress. With 4 segments the
 					// reports are 0.5, 0.75 and 1.0.
 					if (i > 0 && segmentNumber >= i) { //to avoid divide by zero
@@ -412,20 +410,20 @@ public class TCPGateway extends Thread {
 							// For 20 or more segments, the value reported is the trigger, not the
 							// exact fraction sent. With 40 segments, reports 0.05, 0.10 and so on
 							// come at i = 2, 4 and so on, plus one at the last segment.
-							int result = (int)((float)segmentNumber * mPercentTrigger);
+							int result = (int)(segmentNumber * mPercentTrigger);
 							if (result == ( i)
 									|| segmentNumber == (i + 1) ) {
 								android.os.Message msg = new android.os.Message();
-								msg.what = 2147483646;
+								msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 								Bundle b = new Bundle();
-								b.putFloat(msgPercent, (float)mPercentTrigger);
+								b.putFloat(msgPercent, mPercentTrigger);
 								msg.setData(b);
 								mPercentTrigger = (float)(mPercentTrigger + 0.05);  // Accumulate trigger
 								mHandler.sendMessageDelayed(msg,0);
 							}	
 						} else {
 							android.os.Message msg = new android.os.Message();
-							msg.what = 2147483646;
+							msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 							Bundle b = new Bundle();
 							b.putFloat(msgPercent, (float)(i+1)/(float)segmentNumber);
 							msg.setData(b);
@@ -436,7 +434,7 @@ public class TCPGateway extends Thread {
 			}
 		}
 		catch (Exception exc) {
-			commsError(-1, "fname", "Failed to write Segment ", null);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ", null);
 		}	
 
 	}
@@ -487,23 +485,23 @@ public class TCPGateway extends Thread {
 				mOutStream.write(buf, 0, readCount);
 				
 				if (mHandler != null) {
-					String msgPercent = "modymes.msgpercent";
+					String msgPercent = CommsManager.CM_MSG_PERCENTAGE;
 					if (i > 0 && segmentCount >= i) { //to avoid divide by zero
 						if (segmentCount >= 20) {
-							int result = (int)((float)segmentCount * mPercentTrigger);
+							int result = (int)(segmentCount * mPercentTrigger);
 							if (result == ( i)
 									|| segmentCount == (i + 1) ) {
 								android.os.Message msg = new android.os.Message();
-								msg.what = 2147483646;
+								msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 								Bundle b = new Bundle();
-								b.putFloat(msgPercent, (float)mPercentTrigger);
+								b.putFloat(msgPercent, mPercentTrigger);
 								msg.setData(b);
 								mPercentTrigger = (float)(mPercentTrigger + 0.05);  // Accumulate trigger
 								mHandler.sendMessageDelayed(msg,0);
 							}	
 						} else {
 							android.os.Message msg = new android.os.Message();
-							msg.what = 2147483646;
+							msg.what = CommsManager.MSG_COMMS_SEND_PERCENT;
 							Bundle b = new Bundle();
 							b.putFloat(msgPercent, (float)(i+1)/(float)segmentCount);
 							msg.setData(b);
@@ -518,7 +516,7 @@ public class TCPGateway extends Thread {
 			// an error leaves it in place.
 			Utils.deleteFile(segmentsPath);
 		} catch (Exception e) {
-			commsError(-1, "fname", "Failed to write Segment ", null);
+			commsError(CommsStatus.ERROR_GENERIC, "fname", "Failed to write Segment ", null);
 		} finally {
 			if (inStream != null) {
 				try {
@@ -547,7 +545,6 @@ public class TCPGateway extends Thread {
 	 * @throws CommsException
 	 */
 	public void sendMessage(Message message) throws CommsException {
-		Logger l = new Logger(mClass, "sendMessage");
 		tcpRequest(SEND_REQ, mMessageSegmenter.toSegments(message));
 	}
 	
@@ -562,7 +559,6 @@ public class TCPGateway extends Thread {
 	 * @throws CommsException
 	 */
 	public void sendLargeMessage(Message message) throws CommsException {
-		Logger l = new Logger(mClass, "sendLargeMessage");
 		// The constructor always creates a BasicSegmenter, so this cast holds.
 		BasicSegmenter segmenter = (BasicSegmenter)mMessageSegmenter;
 		tcpRequest(SEND_REQ, segmenter.toSegmentsBuffer(message));

@@ -47,13 +47,13 @@ public class TcpReader extends Thread {
 	private void runHelper() {
 		Logger l = new Logger(mClass, "runHelper");
 		int bytesRead;
-		int gCtr = 0;
+		int endOfStreamCount = 0;
 		mContinue = true;
 		Segment segment;
 		byte[] byteBuf = null;
 		// Each read takes up to 2048 bytes. SegBuffer keeps partial segments across reads until
 		// they are complete.
-		byteBuf = new byte[2048];
+		byteBuf = new byte[CommsManager.COMMSBUFFSIZE];
 
 		while (mContinue) {
 
@@ -68,7 +68,7 @@ public class TcpReader extends Thread {
 				// told with null. If it is false, close() already ran, and only status -5 is
 				// recorded.
 				if (mContinue) {// set non-recoverable error status
-					CommsStatus.set(-4, "TCPread-"
+					CommsStatus.set(CommsStatus.LOST, "TCPread-"
 								+ "runHelper");
 
 					mContinue = false;
@@ -78,7 +78,7 @@ public class TcpReader extends Thread {
 
 				}// mContinue
 				else { // previous presumed intentional close
-					CommsStatus.set(-5, "TCPread-"
+					CommsStatus.set(CommsStatus.CLOSED, "TCPread-"
 							+ "runHelper"); // Client Device comms problem
 					CommsStatus.setNoConnectivity(true);
 					CommsStatus.setFailOver(false);
@@ -112,14 +112,14 @@ public class TcpReader extends Thread {
 							+ " read failure: " + bytesRead);
 
 					// The first end-of-stream (-1) ends the reader.
-					gCtr++;
-					if (gCtr > 0) {
+					endOfStreamCount++;
+					if (endOfStreamCount > 0) {
 						l.error(Thread.currentThread().getName()
 								+ " input socket lost");
 
 						CommsStatus.setNoConnectivity(true);
 						CommsStatus.setFailOver(false);
-						CommsStatus.set(-4,
+						CommsStatus.set(CommsStatus.LOST,
 								"TCPread-" + "runHelper");
 
 						mContinue = false;
@@ -162,7 +162,7 @@ public class TcpReader extends Thread {
 
 								// message segment difficulty, close
 								// client
-								CommsStatus.set(-4,
+								CommsStatus.set(CommsStatus.LOST,
 										"TCPread-" + "runHelper");
 								segmentReceived(null); // trigger connection
 														// problem
@@ -247,11 +247,11 @@ public class TcpReader extends Thread {
 	 */
 	private Message createLargeDataMessage(String strFilePath) {
 
-		DratavelHandsetEvent ehe = new DratavelHandsetEvent();
-		ehe.setEventID((short) 32767);
-		ehe.addStringAttribute(strFilePath);
+		DratavelHandsetEvent event = new DratavelHandsetEvent();
+		event.setEventID(CommsManager.CM_LARGE_FILE_DUMP);
+		event.addStringAttribute(strFilePath);
 
-		return new Message(-1, (short) 32767, (short) -1, ehe.toBytes());
+		return new Message(-1, CommsManager.CM_LARGE_FILE_DUMP, (short) -1, event.toBytes());
 
 	}
 
@@ -287,9 +287,9 @@ public class TcpReader extends Thread {
 					android.os.Message lProgMsg = new android.os.Message();
 					// A what value of Integer.MAX_VALUE marks progress messages.
 					// "modymes.msgpercent" holds a fraction from 0 to 1.
-					lProgMsg.what = Integer.MAX_VALUE;
+					lProgMsg.what = CommsManager.MSG_COMMS_RECV_PERCENT;
 					Bundle roParam = new Bundle();
-					roParam.putFloat("modymes.msgpercent", 0);
+					roParam.putFloat(CommsManager.CM_MSG_PERCENTAGE, 0);
 					lProgMsg.setData(roParam);
 					mHandler.sendMessageDelayed(lProgMsg, 0);
 				}
@@ -304,9 +304,9 @@ public class TcpReader extends Thread {
 					if (((int)(mTotalSegmentsOfMessage * mPercentTrigger) == segIdx)
 					|| mTotalSegmentsOfMessage == (segIdx+1)) {
 						android.os.Message lProgMsg = new android.os.Message();
-						lProgMsg.what = Integer.MAX_VALUE;
+						lProgMsg.what = CommsManager.MSG_COMMS_RECV_PERCENT;
 						Bundle roParam = new Bundle();
-						roParam.putFloat("modymes.msgpercent",
+						roParam.putFloat(CommsManager.CM_MSG_PERCENTAGE,
 									mPercentTrigger);
 						lProgMsg.setData(roParam);
 						mPercentTrigger += 0.05;
@@ -318,9 +318,9 @@ public class TcpReader extends Thread {
 					// With fewer segments every segment reports. For example, index 3 of 8 gives
 					// 0.5.
 					android.os.Message lProgMsg = new android.os.Message();
-					lProgMsg.what = Integer.MAX_VALUE;
+					lProgMsg.what = CommsManager.MSG_COMMS_RECV_PERCENT;
 					Bundle roParam = new Bundle();
-					roParam.putFloat("modymes.msgpercent",
+					roParam.putFloat(CommsManager.CM_MSG_PERCENTAGE,
 								((float) (segIdx + 1) / (float) mTotalSegmentsOfMessage));
 					lProgMsg.setData(roParam);
 					mHandler.sendMessageDelayed(lProgMsg, 0);
@@ -379,10 +379,10 @@ public class TcpReader extends Thread {
 	 */
 	private void notifyMessageListeners(IMessage m) {
 		synchronized (mMessageStacks) {
-			Long h = m.getHandsetID();
+			Long handsetID = m.getHandsetID();
 			MessageStack ms = mMessageStacks.get(m.getHandsetID());
 			if (ms != null && ms.isEmpty()) {
-				mMessageStacks.remove(h);
+				mMessageStacks.remove(handsetID);
 			}
 		} // synch
 		mListener.messageReceived(m);
