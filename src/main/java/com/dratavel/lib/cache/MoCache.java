@@ -252,7 +252,7 @@ public class MoCache  implements Callback {
                 mDownload = new FileDownload();
                 mDownload.initialize(this, size);
                 if (mDownload != null) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         // The download gets the temporary pathname tfn as well as cfn. Its
                         // completion arrives through eventReceived on this object.
                         mDownload.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fqfn, cfn, tfn);
@@ -775,7 +775,7 @@ public class MoCache  implements Callback {
     void downloadPoll() {
         Logger lg = new Logger (mClass, "downloadPoll");
         // limit parallel downloads for lower SDK
-        int max = Build.VERSION.SDK_INT >= 11 ? 2 : 1;
+        int max = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 2 : 1;
 
         if (mDownloadsInProcess.get() < max) {
             DownloadReq req = mDownloadQueue.poll();
@@ -784,7 +784,7 @@ public class MoCache  implements Callback {
                 Dratavel.gProgressActivity = null;
                 FileDownload download = new FileDownload();
                 download.initialize(this, 10000000);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // Queued downloads pass no temporary pathname, unlike requestFile.
                     download.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, req.mFQFN, req.mCFN);
                 } else {
