@@ -154,7 +154,7 @@ class Model implements Callback
                 // only started.
                 if(pUseClassNames)
                 {
-                    cache.waitForloadToCache("json/classnames.json", true, 0, null, this);
+                    cache.waitForLoadToCache("json/classnames.json", true, 0, null, this);
                 }
                 else
                 {

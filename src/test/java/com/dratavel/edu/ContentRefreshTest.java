@@ -76,7 +76,7 @@ public class ContentRefreshTest {
         File file = new File(cache.getFQCachePath(name));
         String[] text = new String[1];
         Thread loader = new Thread(() -> {
-            cache.waitForloadToCache(name, true, 0, null, null);
+            cache.waitForLoadToCache(name, true, 0, null, null);
             text[0] = file.isFile() ? cache.loadFile(file.getPath()) : null;
         });
         loader.setDaemon(true);

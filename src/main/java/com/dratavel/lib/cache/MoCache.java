@@ -88,14 +88,14 @@ public class MoCache  implements Callback {
         private Bitmap mBitmap;
         private int scale;
 
-        public BitmapLoadTask(ImageView target, int Hpx, int WPx, int scale) {
+        public BitmapLoadTask(ImageView target, int heightPx, int widthPx, int scale) {
             if (target == null) {
                 imageViewReference = null;
             } else {
                 imageViewReference = new WeakReference<ImageView>(target);
             }
-            height = Hpx;
-            width = WPx;
+            height = heightPx;
+            width = widthPx;
             this.scale = scale;
             mBitmap = null;
         }
@@ -206,9 +206,9 @@ public class MoCache  implements Callback {
     // is there a regular file at the cache pathname
     boolean existInCache(String pathname) {
         Logger lg = new Logger (mClass, "exists");
-        File inc = new File(pathname);
+        File file = new File(pathname);
         // A directory at the pathname counts as absent.
-        if (inc.exists() && inc.isFile()) {
+        if (file.exists() && file.isFile()) {
             return true;
         }
         return false;
@@ -641,7 +641,7 @@ public class MoCache  implements Callback {
         }
     }
 
-    public void waitForloadToCache(String fqfn, boolean force, long size, String altfq, Callback listener) {
+    public void waitForLoadToCache(String fqfn, boolean force, long size, String altfq, Callback listener) {
         Logger lg = new Logger (mClass, "waitForLoadToCache");
         // The lock is created lazily on the first wait. mWaitRef holds a single cache pathname, so
         // a second wait replaces the first. mWaitTime only feeds the log in notifyReplyReceived.
