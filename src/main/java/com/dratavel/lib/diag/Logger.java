@@ -92,7 +92,7 @@ public class Logger {
 		log(Logger.WARNING, mCurrClass, mCurrMethod, s + diff);
 	}
 
-	public int showThreads(String s, long sleepTime, boolean mShowUserThreads) {
+	public int showThreads(String s, long sleepTime, boolean showUserThreads) {
 		if (sleepTime > 0) {
 			log(Logger.INFO, mCurrClass, mCurrMethod, "Sleeping for "
 					+ sleepTime + "ms");
@@ -110,7 +110,7 @@ public class Logger {
 		thList = Arrays.copyOf(thList, Thread.enumerate(thList));
 		int threadCtr = 0;
 		for (Thread th : thList) {
-			if (mShowUserThreads) {
+			if (showUserThreads) {
 				String tName = th.getName();
 				// In user mode only threads named "Thread-" are logged and counted, with that prefix
 				// removed, so "Thread-12" becomes "12".
@@ -124,7 +124,7 @@ public class Logger {
 				threadCtr++;
 			}
 		}
-		if (mShowUserThreads) {
+		if (showUserThreads) {
 			if (threadCtr == 0) {
 				log(Logger.INFO, mCurrClass, mCurrMethod, s + ", No user threads running");
 			} else {
