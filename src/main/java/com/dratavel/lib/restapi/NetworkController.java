@@ -45,7 +45,7 @@ public class NetworkController {
 	 * When offline, only a toast is shown and resultListener is never called. The same holds if
 	 * anything here throws, because the exception is only printed.
 	 */
-	public void connect(final Context context, final int requestCode, int method, HashMap<String, String> mHeader, HashMap<String, String> mParam, final ResultListener resultListener) {
+	public void connect(final Context context, final int requestCode, int method, HashMap<String, String> headers, HashMap<String, String> params, final ResultListener resultListener) {
 		Logger logger = new Logger(mClass, "connect");
 		String 			url = "";
 		
@@ -71,7 +71,7 @@ public class NetworkController {
 				
 				logger.info("URL >" + url + "<");
 				
-				NetworkRequest request = new NetworkRequest(context, url, method, mHeader, mParam, new Response.Listener<JSONObject>() {
+				NetworkRequest request = new NetworkRequest(context, url, method, headers, params, new Response.Listener<JSONObject>() {
 	
 					@Override
 					public void onResponse(JSONObject response) {
@@ -113,11 +113,11 @@ public class NetworkController {
 	/**
 	 * Maps a UrlConstants request code to its path. Unknown codes are logged and give "".
 	 */
-	private String getUrl( int param) {
+	private String getUrl( int requestCode) {
 		Logger logger = new Logger(mClass, "getUrl");
 		String 	url = "";
 		
-		switch (param) {
+		switch (requestCode) {
 		case UrlConstants.GET_CHECK_LOGIN_ADDRESS:
 			url = UrlConstants.URL_GET_CHECK_LOGIN_ADDR;
 			break;
@@ -134,7 +134,7 @@ public class NetworkController {
 			url = UrlConstants.URL_CHECK_ANSWER;
 			break;
 		default:
-			logger.error("Unexpected URL requestCode " + param);
+			logger.error("Unexpected URL requestCode " + requestCode);
 			break;
 		}
 		

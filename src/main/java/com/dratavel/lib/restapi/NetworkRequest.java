@@ -38,14 +38,14 @@ public class NetworkRequest extends Request<JSONObject> {
     Context                                 context;
     private MoCache                         mCache = MoCache.getInstance();
 
-    public NetworkRequest(Context ctx, String url, int method, Map<String, String> mHeader, Map<String, String> params,
-     Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
+    public NetworkRequest(Context ctx, String url, int method, Map<String, String> headers, Map<String, String> params,
+     Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         setShouldCache(false);
         
         try {
-        	this.listener = reponseListener;
-        	this.mHeaderParams = mHeader;
+        	this.listener = responseListener;
+        	this.mHeaderParams = headers;
         	this.params = params;
         	context = ctx;
         	this.url = url;
