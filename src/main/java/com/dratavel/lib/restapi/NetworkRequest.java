@@ -19,7 +19,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -126,7 +125,7 @@ public class NetworkRequest extends Request<JSONObject> {
 	        		logger.info("JSONSTR >" + jsonString + "<");
 	        		// gDocs is replaced on every such response. An empty body makes Gson return
 	        		// null, which is reported as noofdocs 0.
-	        		StartActivity.gDocs  = (List) gson.fromJson(jsonString, new TypeToken<ArrayList<Doc>>() {}.getType());
+	        		StartActivity.gDocs  = gson.fromJson(jsonString, new TypeToken<ArrayList<Doc>>() {}.getType());
 	        		int noofdocs = 0;
 	        		
 	        		if (StartActivity.gDocs != null) {
