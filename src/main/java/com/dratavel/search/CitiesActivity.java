@@ -20,6 +20,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.edu.ResultMapViewActivity;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 
 import java.util.ArrayList;
@@ -137,7 +138,7 @@ public class CitiesActivity extends AppCompatActivity implements View.OnClickLis
 			Comms comms = StartActivity.getComms(this, mClass, null);
 						
 			if (comms != null) {
-				comms.createEvent(82);
+				comms.createEvent(CommsManager.CM_NEXIA_FIRMS_REQ);
 				
 				// Parameters are added in order, country then city.
 				comms.addParam(StartActivity.gSelectedCountry);

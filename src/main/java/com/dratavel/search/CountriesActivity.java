@@ -19,6 +19,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.MoResources;
 
@@ -145,7 +146,7 @@ public class CountriesActivity extends AppCompatActivity implements com.dratavel
         Comms comms = StartActivity.getComms(this, "CountriesActivity", null);
         if (null != comms) {
             // Sends the raw country key, not the translated name shown in the row.
-            comms.createEvent(58);
+            comms.createEvent(CommsManager.CM_NEXIA_CITIES_REQ);
             comms.addParam(strCountry);
             comms.addParam(1);
             if (!comms.send()) {

@@ -21,6 +21,7 @@ import com.dratavel.edu.ContactDetails;
 import com.dratavel.edu.ResultMapViewActivity;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 
 /**
@@ -208,7 +209,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
             StartActivity.working(this, "firm", this);
             Comms comms = StartActivity.getComms(this, mClass, null);
             if (comms != null) {
-                comms.createEvent(84);
+                comms.createEvent(CommsManager.CM_NEXIA_PARTNERS_REQ);
                 comms.addParam(StartActivity.gSelectedCountry);
                 comms.addParam(StartActivity.gSelectedCity);
                 comms.addParam(c1.trim());

@@ -18,6 +18,7 @@ import com.dratavel.edu.Callback;
 import com.dratavel.edu.Dratavel;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 
 /**
@@ -85,7 +86,7 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
         if (comms != null) {
             // Event 43 carries the chosen option's search string after it has passed through
             // buildNewSearchString, not the raw string.
-            comms.createEvent(43);
+            comms.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);
             String search = StartActivity.gRefineList.get(position).getSearchString();
             l.info("Refined Search >" + search + "<");
             comms.addParam(Dratavel.getRequestData().buildNewSearchString(search));

@@ -23,6 +23,7 @@ import com.dratavel.edu.Dratavel;
 import com.dratavel.edu.ResultMapViewActivity;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
             // Event 45 requests details for the tapped result by its match reference. The contact
             // becomes current only after the request is sent, and never when comms are
             // unavailable.
-            comms.createEvent(45);
+            comms.createEvent(CommsManager.CM_NEXIA_RETRIEVE_REQ);
             comms.addParam(mResultList.get(position).getMatchReference());
             comms.send();
 

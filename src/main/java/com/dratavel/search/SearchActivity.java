@@ -36,6 +36,7 @@ import com.dratavel.edu.Dratavel;
 import com.dratavel.edu.MenuTint;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
@@ -632,7 +633,7 @@ public class SearchActivity extends AppCompatActivity
  		Comms c = StartActivity.getComms(this,mClass, null);
  		if( c != null )
  		{
- 			c.createEvent(43);   // Search request event
+ 			c.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);   // Search request event
  			c.addParam(mRequestData.toRequestString());
  			c.send();
  		}
