@@ -35,8 +35,8 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger l = new Logger(mClass, "onCreate");
-        l.info("called");
+        Logger logger = new Logger(mClass, "onCreate");
+        logger.info("called");
         // The static adapter reads these statics, so they are set before the adapter is attached
         // below. Even rows use mBackground (transparent) and odd rows use temp_bg.
         temp_bg = StartActivity.gMenuButtonBGColour;
@@ -58,15 +58,15 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
         // Without a firm list the screen stays empty, and no adapter or item listener is attached.
         if (StartActivity.gFirms == null) {
-            l.error("Null Intent Context");
+            logger.error("Null Intent Context");
             return;
         }
 
-        l.info("No of Firms " + StartActivity.gFirms.size());
+        logger.info("No of Firms " + StartActivity.gFirms.size());
 
         ListView lv = (ListView) findViewById(R.id.firms_lv_results);
         if (lv == null) {
-            l.error("lv is null");
+            logger.error("lv is null");
             return;
         }
 
@@ -160,16 +160,16 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onBackPressed() {
-        Logger l = new Logger(mClass, "onBackPressed");
-        l.info("Back called");
+        Logger logger = new Logger(mClass, "onBackPressed");
+        logger.info("Back called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void onResume() {
-        Logger l = new Logger(mClass, "onResume");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onResume");
+        logger.info("Called");
         // Ends the work started by working() in onItemClick once this screen is shown again.
         StartActivity.workFinished();
         super.onResume();
@@ -177,7 +177,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger l = new Logger(mClass, "onItemClick");
+        Logger logger = new Logger(mClass, "onItemClick");
 
         ContactDetails cd = StartActivity.gFirms.get(position);
         String c1 = cd.getName();
@@ -189,16 +189,16 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
         }
         StartActivity.gSelectedFirm = cd;
 
-        l.info("Country >" + StartActivity.gSelectedCountry + "< city >" + StartActivity.gSelectedCity + "< Firm >" + StartActivity.gSelectedFirm + "<");
+        logger.info("Country >" + StartActivity.gSelectedCountry + "< city >" + StartActivity.gSelectedCity + "< Firm >" + StartActivity.gSelectedFirm + "<");
 
         // Take the firm's own country and city when it carries them, else keep the selection
         if (!TextUtils.isEmpty(cd.getCountry()) || StartActivity.gSelectedCountry == null) {
             StartActivity.gSelectedCountry = cd.getCountry();
-            l.warn("Set to gcountry to >" + cd.getCountry() + "<");
+            logger.warn("Set to gcountry to >" + cd.getCountry() + "<");
         }
         if (!TextUtils.isEmpty(cd.getCity()) || StartActivity.gSelectedCity == null) {
             StartActivity.gSelectedCity = cd.getCity();
-            l.warn("Set to gcity to >" + cd.getCity() + "<");
+            logger.warn("Set to gcity to >" + cd.getCity() + "<");
         }
 
         // Country or city can still be null after the fallback if the firm itself has none. In
@@ -215,39 +215,39 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
                 comms.addParam(c1.trim());
                 comms.send();
             } else {
-                l.error("Comms is Null");
+                logger.error("Comms is Null");
             }
         } else {
-            l.error("Country >" + StartActivity.gSelectedCountry + "< or city >" + StartActivity.gSelectedCity + "< is NULL");
+            logger.error("Country >" + StartActivity.gSelectedCountry + "< or city >" + StartActivity.gSelectedCity + "< is NULL");
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Logger l = new Logger(mClass, "onCancel");
-        l.info("called");
+        Logger logger = new Logger(mClass, "onCancel");
+        logger.info("called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void eventReceived(int comms_event, String ref) {
-        Logger l = new Logger(mClass, "eventReceived");
-        l.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
+        Logger logger = new Logger(mClass, "eventReceived");
+        logger.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
     }
 
     @Override
     protected void onPause() {
-        Logger l = new Logger(mClass, "onPause");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onPause");
+        logger.info("Called");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger l = new Logger(mClass, "onStop");
-        l.warn("++++++ STOPPED ++++++");
+        Logger logger = new Logger(mClass, "onStop");
+        logger.warn("++++++ STOPPED ++++++");
     }
 
     static private int mBackground;

@@ -32,9 +32,9 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger l = new Logger(mClass, "OnCreate");
+        Logger logger = new Logger(mClass, "OnCreate");
         setContentView(R.layout.refine_search);
-        l.info("called");
+        logger.info("called");
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.titlebar);
         myToolbar.setTitle(R.string.str_refine_search);
@@ -46,12 +46,12 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               l.info("Back toolbar called");
+               logger.info("Back toolbar called");
                 onBackPressed();
             }
         });
 
-        l.info("called");
+        logger.info("called");
         loadScreen();
     }
 
@@ -60,8 +60,8 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
      * adapter makes the list redraw from the current StartActivity.gRefineList.
      */
     private void loadScreen() {
-        Logger l = new Logger(mClass, "loadScreen");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "loadScreen");
+        logger.info("Called");
 
         ListView lv = (ListView) findViewById(R.id.lv_results);
         lv.setAdapter(new EfficientAdapter(this));
@@ -79,7 +79,7 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger l = new Logger(mClass, "onItemClick");
+        Logger logger = new Logger(mClass, "onItemClick");
 
         StartActivity.working(this, "Retrieving Details...", this);
         Comms comms = StartActivity.getComms(this, mClass, null);
@@ -88,42 +88,42 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
             // buildNewSearchString, not the raw string.
             comms.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);
             String search = StartActivity.gRefineList.get(position).getSearchString();
-            l.info("Refined Search >" + search + "<");
+            logger.info("Refined Search >" + search + "<");
             comms.addParam(Dratavel.getRequestData().buildNewSearchString(search));
             comms.send();
         } else {
-            l.error("Comms is null");
+            logger.error("Comms is null");
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Logger l = new Logger(mClass, "onCancel");
-        l.info("Cancel called");
+        Logger logger = new Logger(mClass, "onCancel");
+        logger.info("Cancel called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void eventReceived(int event, String ref) {
-        Logger l = new Logger(mClass, "eventReceived");
-        l.warn("Unexpected event " + event + " ref >" + ref + "<");
+        Logger logger = new Logger(mClass, "eventReceived");
+        logger.warn("Unexpected event " + event + " ref >" + ref + "<");
     }
 
     @Override
     protected void onPause() {
-        Logger l = new Logger(mClass, "onPause");
+        Logger logger = new Logger(mClass, "onPause");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger l = new Logger(mClass, "onStop");
+        Logger logger = new Logger(mClass, "onStop");
         // Comms are closed whenever this screen stops. onItemClick obtains them again through
         // getComms on every tap.
         StartActivity.closeComms(mClass,"onStop");
-        l.warn("++++++ STOPPED ++++++");
+        logger.warn("++++++ STOPPED ++++++");
     }
     /*****************************************************************************************************************
      * End of callback methods

@@ -47,12 +47,12 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger l = new Logger(mClass, "onCreate");
-        l.info("called");
+        Logger logger = new Logger(mClass, "onCreate");
+        logger.info("called");
         temp_bg = StartActivity.gMenuButtonBGColour;
         mBackground = Color.TRANSPARENT;
         setContentView(R.layout.search_result);
-        l.info("called");
+        logger.info("called");
         Toolbar myToolbar = (Toolbar) findViewById(R.id.sr_titlebar);
         myToolbar.setTitle(R.string.str_search_result);
         setSupportActionBar(myToolbar);
@@ -91,16 +91,16 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
 
     @Override
     public void onBackPressed() {
-        Logger l = new Logger(mClass, "onBackPressed");
-        l.info("Back called");
+        Logger logger = new Logger(mClass, "onBackPressed");
+        logger.info("Back called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void onResume() {
-        Logger l = new Logger(mClass, "onResume");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onResume");
+        logger.info("Called");
         // Hands the list to the map view again on every resume, because FirmsActivity also calls
         // setResultList and may have replaced it meanwhile. Unlike onCreate, this call also passes
         // a null or empty list.
@@ -110,8 +110,8 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        Logger l = new Logger(mClass, "onSaveInstanceState");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onSaveInstanceState");
+        logger.info("Called");
         // Always call the superclass so it can save the view hierarchy state
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -120,22 +120,22 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // Always call the superclass so it can restore the view hierarchy
         super.onRestoreInstanceState(savedInstanceState);
-        Logger l = new Logger(mClass, "onRestoreInstanceState");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onRestoreInstanceState");
+        logger.info("Called");
     }
 
     @Override
     protected void onPause() {
-        Logger l = new Logger(mClass, "onPause");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onPause");
+        logger.info("Called");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger l = new Logger(mClass, "onStop");
-        l.warn("++++++ STOPPED ++++++");
+        Logger logger = new Logger(mClass, "onStop");
+        logger.warn("++++++ STOPPED ++++++");
     }
 
     /*****************************************************************************************************************
@@ -154,7 +154,7 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
      * @return The formattted String, empty if there is no contact or company
      */
     private static String formatCompany(ContactDetails contact) {
-        Logger l = new Logger(mClass, "formatContact");
+        Logger logger = new Logger(mClass, "formatContact");
 
         String str = "";
         if (contact == null) return str;
@@ -171,8 +171,8 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
                 str += comp;
             }
         }
-        l.info("Company >" + comp + "<");
-        l.info("Str >" + str);
+        logger.info("Company >" + comp + "<");
+        logger.info("Str >" + str);
         return str;
     }
 
@@ -180,8 +180,8 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger l = new Logger(mClass, "onItemClick");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onItemClick");
+        logger.info("Called");
 
         Comms comms = StartActivity.getComms(this, mClass, null);
         if (comms != null) {
@@ -194,21 +194,21 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
 
             Dratavel.setCurrentContactDetails(mResultList.get(position));
         } else {
-            l.info("Comms is null");
+            logger.info("Comms is null");
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Logger l = new Logger(mClass, "onCancel");
-        l.info("Cancel called");
+        Logger logger = new Logger(mClass, "onCancel");
+        logger.info("Cancel called");
         finish();
     }
 
     @Override
     public void eventReceived(int comms_event, String ref) {
-        Logger l = new Logger(mClass, "eventReceived");
-        l.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
+        Logger logger = new Logger(mClass, "eventReceived");
+        logger.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
     }
 
 
@@ -237,7 +237,7 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            Logger l = new Logger(mClass, "ea.getView");
+            Logger logger = new Logger(mClass, "ea.getView");
             ViewHolder holder;
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.lv_search_rs, null);
@@ -274,10 +274,10 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
             // member icon.
             if (title.endsWith(".")) {
                 holder.resultIndicator.setImageResource(R.drawable.primarycontact);
-                l.info("Show Member Contact for >" + title + "<");
+                logger.info("Show Member Contact for >" + title + "<");
             } else {
                 holder.resultIndicator.setImageResource(R.drawable.malemember);
-                l.info("Show normal Contact for >" + title + "<");
+                logger.info("Show normal Contact for >" + title + "<");
             }
             // Trimmed so that blank text around the swapped company lines is not shown. A missing
             // contact or company leaves the detail empty.
