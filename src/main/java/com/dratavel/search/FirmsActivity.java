@@ -38,8 +38,8 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
         Logger logger = new Logger(mClass, "onCreate");
         logger.info("called");
         // The static adapter reads these statics, so they are set before the adapter is attached
-        // below. Even rows use mBackground (transparent) and odd rows use temp_bg.
-        temp_bg = StartActivity.gMenuButtonBGColour;
+        // below. Even rows use mBackground (transparent) and odd rows use mRowBackground.
+        mRowBackground = StartActivity.gMenuButtonBGColour;
         mBackground = Color.TRANSPARENT;
         setContentView(R.layout.firm_search_result);
         Toolbar toolbar = (Toolbar) findViewById(R.id.firmtoolbar);
@@ -82,7 +82,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
         }
     }
 
-    static private int temp_bg;
+    static private int mRowBackground;
     private static class EfficientAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
@@ -128,7 +128,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
                     if (position % 2 == 0) {
                         convertView.setBackgroundColor(FirmsActivity.mBackground);
                     } else {
-                        convertView.setBackgroundColor(FirmsActivity.temp_bg);
+                        convertView.setBackgroundColor(FirmsActivity.mRowBackground);
                     }
                 } else {
                     convertView.setBackgroundColor(FirmsActivity.mBackground);

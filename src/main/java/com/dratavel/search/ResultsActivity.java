@@ -39,17 +39,17 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
     private static ArrayList<ContactDetails> mResultList;
 
     /**
-     * temp_bg and mBackground are static so the static adapter can read them. onCreate sets both
+     * mRowBackground and mBackground are static so the static adapter can read them. onCreate sets both
      * before the adapter is attached.
      */
-    private static int temp_bg;
+    private static int mRowBackground;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger logger = new Logger(mClass, "onCreate");
         logger.info("called");
-        temp_bg = StartActivity.gMenuButtonBGColour;
+        mRowBackground = StartActivity.gMenuButtonBGColour;
         mBackground = Color.TRANSPARENT;
         setContentView(R.layout.search_result);
         logger.info("called");
@@ -261,7 +261,7 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
                     if (position % 2 == 0) {
                         convertView.setBackgroundColor(ResultsActivity.mBackground);
                     } else {
-                        convertView.setBackgroundColor(ResultsActivity.temp_bg);
+                        convertView.setBackgroundColor(ResultsActivity.mRowBackground);
                     }
                 } else {
                     convertView.setBackgroundColor(ResultsActivity.mBackground);
