@@ -139,15 +139,15 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
             // Ltd\nLeeds" gives the title "Alpha Ltd" and the detail "Leeds". A name without a
             // newline is all title, with an empty detail.
             String name = StartActivity.gFirms.get(position).getName();
-            int len = name.indexOf('\n');
-            String s1 = name;
-            String s2 = "";
-            if (len != -1) {
-                s1 = name.substring(0, len);
-                s2 = name.substring(len + 1);
+            int nl = name.indexOf('\n');
+            String title = name;
+            String detail = "";
+            if (nl != -1) {
+                title = name.substring(0, nl);
+                detail = name.substring(nl + 1);
             }
-            holder.firmtitle.setText(s1.trim());
-            holder.firmtext.setText(s2.trim());
+            holder.firmtitle.setText(title.trim());
+            holder.firmtext.setText(detail.trim());
 
             return convertView;
         }
@@ -180,12 +180,12 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
         Logger logger = new Logger(mClass, "onItemClick");
 
         ContactDetails cd = StartActivity.gFirms.get(position);
-        String c1 = cd.getName();
+        String firmName = cd.getName();
         // Only the first line of the name goes into the request. For "Alpha Ltd\nLeeds" that is
         // "Alpha Ltd".
-        int nl = c1.indexOf('\n');
+        int nl = firmName.indexOf('\n');
         if (nl != -1) {
-            c1 = c1.substring(0, nl);
+            firmName = firmName.substring(0, nl);
         }
         StartActivity.gSelectedFirm = cd;
 
@@ -212,7 +212,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
                 comms.createEvent(CommsManager.CM_NEXIA_PARTNERS_REQ);
                 comms.addParam(StartActivity.gSelectedCountry);
                 comms.addParam(StartActivity.gSelectedCity);
-                comms.addParam(c1.trim());
+                comms.addParam(firmName.trim());
                 comms.send();
             } else {
                 logger.error("Comms is Null");
