@@ -50,8 +50,8 @@ public class SearchActivity extends AppCompatActivity
      * These request codes are matched in onRequestPermissionsResult and must stay distinct: coarse
      * is 1 and fine is 2.
      */
-    private final int REQUEST_PERMISSION_LOCATION_COURSE_STATE = 1;
-    private final int REQUEST_PERMISSION_LOCATION_FINE_STATE = REQUEST_PERMISSION_LOCATION_COURSE_STATE+1;
+    private final int REQUEST_PERMISSION_LOCATION_COARSE_STATE = 1;
+    private final int REQUEST_PERMISSION_LOCATION_FINE_STATE = REQUEST_PERMISSION_LOCATION_COARSE_STATE+1;
 	
 	private static final String mClass = "SearchActivity";
 	private ArrayAdapter<String> mFirmsAdapter;
@@ -102,7 +102,7 @@ public class SearchActivity extends AppCompatActivity
             saRequestedPermissions = new String[1];
             saRequestedPermissions[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
             ActivityCompat.requestPermissions(this,saRequestedPermissions,
-            		REQUEST_PERMISSION_LOCATION_COURSE_STATE);
+            		REQUEST_PERMISSION_LOCATION_COARSE_STATE);
         }
         // Check for Location Permission (Fine)
         iPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -723,7 +723,7 @@ public class SearchActivity extends AppCompatActivity
     	logger.warn("requestCode " + requestCode);
     	switch( requestCode )
     	{
-    	case REQUEST_PERMISSION_LOCATION_COURSE_STATE:   // course
+    	case REQUEST_PERMISSION_LOCATION_COARSE_STATE:   // coarse
             // An empty result array is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)   // Granted
             {
