@@ -308,9 +308,9 @@ public class SearchActivity extends AppCompatActivity
 		tv = (TextView)findViewById(R.id.lbl_skills);
 		if( tv != null )
 			tv.setVisibility(bShow ? View.VISIBLE : View.GONE);
-		Spinner s = (Spinner)findViewById(R.id.sp_skill);
-		if( s != null )
-			s.setVisibility(bShow ? View.VISIBLE : View.GONE);
+		Spinner spinner = (Spinner)findViewById(R.id.sp_skill);
+		if( spinner != null )
+			spinner.setVisibility(bShow ? View.VISIBLE : View.GONE);
 	}
 	private void showStateSearchFields( boolean bShow )
 	{
@@ -511,8 +511,8 @@ public class SearchActivity extends AppCompatActivity
         // as an entered field.
         if( mRequestData.isBasicSet() )
         {
-        	Spinner s = (Spinner)findViewById(R.id.sp_skill);
-        	int item = s.getSelectedItemPosition();
+        	Spinner spinner = (Spinner)findViewById(R.id.sp_skill);
+        	int item = spinner.getSelectedItemPosition();
         	// A position past the end of IDS only logs, and the search still goes out without any
         	// skill field.
         	if( item < IDS.length )
@@ -630,12 +630,12 @@ public class SearchActivity extends AppCompatActivity
  		
  		// A null Comms is only logged. The working indicator from requestFullSearch then stays up
  		// until onResume or a cancel clears it.
- 		Comms c = StartActivity.getComms(this,mClass, null);
- 		if( c != null )
+ 		Comms comms = StartActivity.getComms(this,mClass, null);
+ 		if( comms != null )
  		{
- 			c.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);   // Search request event
- 			c.addParam(mRequestData.toRequestString());
- 			c.send();
+ 			comms.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);   // Search request event
+ 			comms.addParam(mRequestData.toRequestString());
+ 			comms.send();
  		}
  		else
  			logger.error("Null comms");
