@@ -287,11 +287,11 @@ public class DetailsActivity extends AppCompatActivity implements DialogInterfac
 
         if (arrExp.length > 0) {
             int len = arrExp.length;
-            String str = "";
+            String strSkills = "";
             for (int i = 0; i < len; i++) {
-                str += arrExp[i] + "\n";
+                strSkills += arrExp[i] + "\n";
             }
-            tv.setText(str);
+            tv.setText(strSkills);
         } else {
             logger.error("Noskills");
            tv.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class DetailsActivity extends AppCompatActivity implements DialogInterfac
      * Returns only the file name, not the path, or null on any exception. A failed createNewFile
      * is only logged, and the write is still attempted.
      */
-    public static String createCachedFile(Context context, String strFilename, String strString)
+    public static String createCachedFile(Context context, String strFilename, String strContents)
             throws IOException {
         Logger logger = new Logger("DetailsActivity", "createCachedFile");
         logger.info("filename" + " >" + strFilename + "<");
@@ -411,7 +411,7 @@ public class DetailsActivity extends AppCompatActivity implements DialogInterfac
             FileOutputStream fOut = new FileOutputStream(cacheFile);
             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF8");
             PrintWriter pw = new PrintWriter(osw);
-            pw.println(strString);
+            pw.println(strContents);
             pw.flush();
             pw.close();
             logger.info("New file size " + cacheFile.length() + " for >" + cacheFile.getPath() +

@@ -156,8 +156,8 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
     private static String formatCompany(ContactDetails contact) {
         Logger logger = new Logger(mClass, "formatContact");
 
-        String str = "";
-        if (contact == null) return str;
+        String detail = "";
+        if (contact == null) return detail;
         String comp = contact.getCompany();
         if (comp != null) {
             // Only the first newline splits the company. For example, "Alpha Ltd\nLeeds" becomes
@@ -166,14 +166,14 @@ public class ResultsActivity extends AppCompatActivity implements Callback, Adap
             if (i > -1) {
                 String part1 = comp.substring(i + 1);
                 String part2 = comp.substring(0, i);
-                str = part1 + '\n' + part2;
+                detail = part1 + '\n' + part2;
             } else {
-                str += comp;
+                detail += comp;
             }
         }
         logger.info("Company >" + comp + "<");
-        logger.info("Str >" + str);
-        return str;
+        logger.info("Str >" + detail);
+        return detail;
     }
 
     static private int mBackground;
