@@ -167,8 +167,7 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
 
             // The row shows only the display field. The search string is used only when the row is
             // tapped.
-            String sr = StartActivity.gRefineList.get(position).getDisplayField();
-            holder.text.setText(sr);
+            holder.text.setText(StartActivity.gRefineList.get(position).getDisplayField());
 
             return convertView;
         }
