@@ -162,9 +162,9 @@ public class CitiesActivity extends AppCompatActivity implements View.OnClickLis
 	}
 	
 	@Override
-	public void eventReceived(int status, String str) {
+	public void eventReceived(int event, String reference) {
 		Logger logger = new Logger(mClass, "eventReceived");
-		logger.warn("Unexpected event " + status + " ref >" + str + "<");
+		logger.warn("Unexpected event " + event + " ref >" + reference + "<");
 	}
 	
     @Override
