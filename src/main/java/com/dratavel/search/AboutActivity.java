@@ -84,10 +84,10 @@ public class AboutActivity extends AppCompatActivity implements DialogInterface.
 				
 		// Must be assigned before startActivity, because this activity only passes a title extra.
 		StartActivity.gCurrentChoicesList = StartActivity.gModel8;
-		Intent	resultsintent = new Intent();
-		resultsintent.putExtra("title", "Contact Secretariat");
-		resultsintent.setClass(this, ChoicesActivity.class);
-		startActivity(resultsintent);
+		Intent	choicesIntent = new Intent();
+		choicesIntent.putExtra("title", "Contact Secretariat");
+		choicesIntent.setClass(this, ChoicesActivity.class);
+		startActivity(choicesIntent);
 	}
     /**
      * Closes the screen straight away. The back count is only logged.
