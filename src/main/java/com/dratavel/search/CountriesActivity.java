@@ -64,9 +64,8 @@ public class CountriesActivity extends AppCompatActivity implements com.dratavel
 
         StartActivity.gCountries = (ArrayList) getIntent().getSerializableExtra("com.mobiun.nexia.countries");
         mRowBackground = StartActivity.gMenuButtonBGColour;
-        // Colour 0 is fully transparent, so unless style 2 applies, only the even rows get a
-        // visible background.
-        mBackground = 0;
+        // Transparent, so unless style 2 applies, only the even rows get a visible background.
+        mBackground = android.graphics.Color.TRANSPARENT;
 
         if (StartActivity.gShowChoiceStyle == 2) {
             mRowBackground = StartActivity.gChoiceStyle2Bg1;

@@ -119,7 +119,7 @@ public class SearchActivity extends AppCompatActivity
         // Location is tried again when the fine-permission result arrives.
         getCurrentLocation();  // Try to get Location if permission granted
         mRowBackground = StartActivity.gMenuButtonBGColour;
-        mBackground = 0;
+        mBackground = Color.TRANSPARENT;
 
         // Create the toolbar from the layout
         final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar)
