@@ -19,6 +19,7 @@ import com.dratavel.dratavel.R;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.cache.MoCache;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.MoResources;
 
@@ -63,9 +64,8 @@ public class CountriesActivity extends AppCompatActivity implements com.dratavel
 
         StartActivity.gCountries = (ArrayList) getIntent().getSerializableExtra("com.mobiun.nexia.countries");
         mRowBackground = StartActivity.gMenuButtonBGColour;
-        // Colour 0 is fully transparent, so unless style 2 applies, only the even rows get a
-        // visible background.
-        mBackground = 0;
+        // Transparent, so unless style 2 applies, only the even rows get a visible background.
+        mBackground = android.graphics.Color.TRANSPARENT;
 
         if (StartActivity.gShowChoiceStyle == 2) {
             mRowBackground = StartActivity.gChoiceStyle2Bg1;
@@ -145,7 +145,7 @@ public class CountriesActivity extends AppCompatActivity implements com.dratavel
         Comms comms = StartActivity.getComms(this, "CountriesActivity", null);
         if (null != comms) {
             // Sends the raw country key, not the translated name shown in the row.
-            comms.createEvent(58);
+            comms.createEvent(CommsManager.CM_NEXIA_CITIES_REQ);
             comms.addParam(strCountry);
             comms.addParam(1);
             if (!comms.send()) {

@@ -21,6 +21,7 @@ import com.dratavel.edu.ContactDetails;
 import com.dratavel.edu.ResultMapViewActivity;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 
 /**
@@ -34,11 +35,11 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger l = new Logger(mClass, "onCreate");
-        l.info("called");
+        Logger logger = new Logger(mClass, "onCreate");
+        logger.info("called");
         // The static adapter reads these statics, so they are set before the adapter is attached
-        // below. Even rows use mBackground (transparent) and odd rows use temp_bg.
-        temp_bg = StartActivity.gMenuButtonBGColour;
+        // below. Even rows use mBackground (transparent) and odd rows use mRowBackground.
+        mRowBackground = StartActivity.gMenuButtonBGColour;
         mBackground = Color.TRANSPARENT;
         setContentView(R.layout.firm_search_result);
         Toolbar toolbar = (Toolbar) findViewById(R.id.firmtoolbar);
@@ -57,15 +58,15 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
         // Without a firm list the screen stays empty, and no adapter or item listener is attached.
         if (StartActivity.gFirms == null) {
-            l.error("Null Intent Context");
+            logger.error("Null Intent Context");
             return;
         }
 
-        l.info("No of Firms " + StartActivity.gFirms.size());
+        logger.info("No of Firms " + StartActivity.gFirms.size());
 
         ListView lv = (ListView) findViewById(R.id.firms_lv_results);
         if (lv == null) {
-            l.error("lv is null");
+            logger.error("lv is null");
             return;
         }
 
@@ -81,7 +82,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
         }
     }
 
-    static private int temp_bg;
+    static private int mRowBackground;
     private static class EfficientAdapter extends BaseAdapter {
         private LayoutInflater mInflater;
 
@@ -127,7 +128,7 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
                     if (position % 2 == 0) {
                         convertView.setBackgroundColor(FirmsActivity.mBackground);
                     } else {
-                        convertView.setBackgroundColor(FirmsActivity.temp_bg);
+                        convertView.setBackgroundColor(FirmsActivity.mRowBackground);
                     }
                 } else {
                     convertView.setBackgroundColor(FirmsActivity.mBackground);
@@ -138,15 +139,15 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
             // Ltd\nLeeds" gives the title "Alpha Ltd" and the detail "Leeds". A name without a
             // newline is all title, with an empty detail.
             String name = StartActivity.gFirms.get(position).getName();
-            int len = name.indexOf('\n');
-            String s1 = name;
-            String s2 = "";
-            if (len != -1) {
-                s1 = name.substring(0, len);
-                s2 = name.substring(len + 1);
+            int nl = name.indexOf('\n');
+            String title = name;
+            String detail = "";
+            if (nl != -1) {
+                title = name.substring(0, nl);
+                detail = name.substring(nl + 1);
             }
-            holder.firmtitle.setText(s1.trim());
-            holder.firmtext.setText(s2.trim());
+            holder.firmtitle.setText(title.trim());
+            holder.firmtext.setText(detail.trim());
 
             return convertView;
         }
@@ -159,16 +160,16 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onBackPressed() {
-        Logger l = new Logger(mClass, "onBackPressed");
-        l.info("Back called");
+        Logger logger = new Logger(mClass, "onBackPressed");
+        logger.info("Back called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void onResume() {
-        Logger l = new Logger(mClass, "onResume");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onResume");
+        logger.info("Called");
         // Ends the work started by working() in onItemClick once this screen is shown again.
         StartActivity.workFinished();
         super.onResume();
@@ -176,28 +177,28 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger l = new Logger(mClass, "onItemClick");
+        Logger logger = new Logger(mClass, "onItemClick");
 
         ContactDetails cd = StartActivity.gFirms.get(position);
-        String c1 = cd.getName();
+        String firmName = cd.getName();
         // Only the first line of the name goes into the request. For "Alpha Ltd\nLeeds" that is
         // "Alpha Ltd".
-        int nl = c1.indexOf('\n');
+        int nl = firmName.indexOf('\n');
         if (nl != -1) {
-            c1 = c1.substring(0, nl);
+            firmName = firmName.substring(0, nl);
         }
         StartActivity.gSelectedFirm = cd;
 
-        l.info("Country >" + StartActivity.gSelectedCountry + "< city >" + StartActivity.gSelectedCity + "< Firm >" + StartActivity.gSelectedFirm + "<");
+        logger.info("Country >" + StartActivity.gSelectedCountry + "< city >" + StartActivity.gSelectedCity + "< Firm >" + StartActivity.gSelectedFirm + "<");
 
         // Take the firm's own country and city when it carries them, else keep the selection
         if (!TextUtils.isEmpty(cd.getCountry()) || StartActivity.gSelectedCountry == null) {
             StartActivity.gSelectedCountry = cd.getCountry();
-            l.warn("Set to gcountry to >" + cd.getCountry() + "<");
+            logger.warn("Set to gcountry to >" + cd.getCountry() + "<");
         }
         if (!TextUtils.isEmpty(cd.getCity()) || StartActivity.gSelectedCity == null) {
             StartActivity.gSelectedCity = cd.getCity();
-            l.warn("Set to gcity to >" + cd.getCity() + "<");
+            logger.warn("Set to gcity to >" + cd.getCity() + "<");
         }
 
         // Country or city can still be null after the fallback if the firm itself has none. In
@@ -208,45 +209,45 @@ public class FirmsActivity extends AppCompatActivity implements AdapterView.OnIt
             StartActivity.working(this, "firm", this);
             Comms comms = StartActivity.getComms(this, mClass, null);
             if (comms != null) {
-                comms.createEvent(84);
+                comms.createEvent(CommsManager.CM_NEXIA_PARTNERS_REQ);
                 comms.addParam(StartActivity.gSelectedCountry);
                 comms.addParam(StartActivity.gSelectedCity);
-                comms.addParam(c1.trim());
+                comms.addParam(firmName.trim());
                 comms.send();
             } else {
-                l.error("Comms is Null");
+                logger.error("Comms is Null");
             }
         } else {
-            l.error("Country >" + StartActivity.gSelectedCountry + "< or city >" + StartActivity.gSelectedCity + "< is NULL");
+            logger.error("Country >" + StartActivity.gSelectedCountry + "< or city >" + StartActivity.gSelectedCity + "< is NULL");
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Logger l = new Logger(mClass, "onCancel");
-        l.info("called");
+        Logger logger = new Logger(mClass, "onCancel");
+        logger.info("called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void eventReceived(int comms_event, String ref) {
-        Logger l = new Logger(mClass, "eventReceived");
-        l.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
+        Logger logger = new Logger(mClass, "eventReceived");
+        logger.warn("Unexpected event " + comms_event + " ref >" + ref + "<");
     }
 
     @Override
     protected void onPause() {
-        Logger l = new Logger(mClass, "onPause");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "onPause");
+        logger.info("Called");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger l = new Logger(mClass, "onStop");
-        l.warn("++++++ STOPPED ++++++");
+        Logger logger = new Logger(mClass, "onStop");
+        logger.warn("++++++ STOPPED ++++++");
     }
 
     static private int mBackground;

@@ -18,6 +18,7 @@ import com.dratavel.edu.Callback;
 import com.dratavel.edu.Dratavel;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 
 /**
@@ -31,9 +32,9 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Logger l = new Logger(mClass, "OnCreate");
+        Logger logger = new Logger(mClass, "OnCreate");
         setContentView(R.layout.refine_search);
-        l.info("called");
+        logger.info("called");
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.titlebar);
         myToolbar.setTitle(R.string.str_refine_search);
@@ -45,12 +46,12 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
         myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               l.info("Back toolbar called");
+               logger.info("Back toolbar called");
                 onBackPressed();
             }
         });
 
-        l.info("called");
+        logger.info("called");
         loadScreen();
     }
 
@@ -59,8 +60,8 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
      * adapter makes the list redraw from the current StartActivity.gRefineList.
      */
     private void loadScreen() {
-        Logger l = new Logger(mClass, "loadScreen");
-        l.info("Called");
+        Logger logger = new Logger(mClass, "loadScreen");
+        logger.info("Called");
 
         ListView lv = (ListView) findViewById(R.id.lv_results);
         lv.setAdapter(new EfficientAdapter(this));
@@ -78,51 +79,51 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Logger l = new Logger(mClass, "onItemClick");
+        Logger logger = new Logger(mClass, "onItemClick");
 
         StartActivity.working(this, "Retrieving Details...", this);
         Comms comms = StartActivity.getComms(this, mClass, null);
         if (comms != null) {
             // Event 43 carries the chosen option's search string after it has passed through
             // buildNewSearchString, not the raw string.
-            comms.createEvent(43);
+            comms.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);
             String search = StartActivity.gRefineList.get(position).getSearchString();
-            l.info("Refined Search >" + search + "<");
+            logger.info("Refined Search >" + search + "<");
             comms.addParam(Dratavel.getRequestData().buildNewSearchString(search));
             comms.send();
         } else {
-            l.error("Comms is null");
+            logger.error("Comms is null");
         }
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        Logger l = new Logger(mClass, "onCancel");
-        l.info("Cancel called");
+        Logger logger = new Logger(mClass, "onCancel");
+        logger.info("Cancel called");
         StartActivity.workFinished();
         finish();
     }
 
     @Override
     public void eventReceived(int event, String ref) {
-        Logger l = new Logger(mClass, "eventReceived");
-        l.warn("Unexpected event " + event + " ref >" + ref + "<");
+        Logger logger = new Logger(mClass, "eventReceived");
+        logger.warn("Unexpected event " + event + " ref >" + ref + "<");
     }
 
     @Override
     protected void onPause() {
-        Logger l = new Logger(mClass, "onPause");
+        Logger logger = new Logger(mClass, "onPause");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger l = new Logger(mClass, "onStop");
+        Logger logger = new Logger(mClass, "onStop");
         // Comms are closed whenever this screen stops. onItemClick obtains them again through
         // getComms on every tap.
         StartActivity.closeComms(mClass,"onStop");
-        l.warn("++++++ STOPPED ++++++");
+        logger.warn("++++++ STOPPED ++++++");
     }
     /*****************************************************************************************************************
      * End of callback methods
@@ -166,8 +167,7 @@ public class RefineActivity extends AppCompatActivity implements AdapterView.OnI
 
             // The row shows only the display field. The search string is used only when the row is
             // tapped.
-            String sr = StartActivity.gRefineList.get(position).getDisplayField();
-            holder.text.setText(sr);
+            holder.text.setText(StartActivity.gRefineList.get(position).getDisplayField());
 
             return convertView;
         }

@@ -36,6 +36,7 @@ import com.dratavel.edu.Dratavel;
 import com.dratavel.edu.MenuTint;
 import com.dratavel.edu.StartActivity;
 import com.dratavel.lib.comms.Comms;
+import com.dratavel.lib.comms.CommsManager;
 import com.dratavel.lib.diag.Logger;
 import com.dratavel.lib.utils.Utils;
 
@@ -49,8 +50,8 @@ public class SearchActivity extends AppCompatActivity
      * These request codes are matched in onRequestPermissionsResult and must stay distinct: coarse
      * is 1 and fine is 2.
      */
-    private final int REQUEST_PERMISSION_LOCATION_COURSE_STATE = 1;
-    private final int REQUEST_PERMISSION_LOCATION_FINE_STATE = REQUEST_PERMISSION_LOCATION_COURSE_STATE+1;
+    private final int REQUEST_PERMISSION_LOCATION_COARSE_STATE = 1;
+    private final int REQUEST_PERMISSION_LOCATION_FINE_STATE = REQUEST_PERMISSION_LOCATION_COARSE_STATE+1;
 	
 	private static final String mClass = "SearchActivity";
 	private ArrayAdapter<String> mFirmsAdapter;
@@ -101,7 +102,7 @@ public class SearchActivity extends AppCompatActivity
             saRequestedPermissions = new String[1];
             saRequestedPermissions[0] = Manifest.permission.ACCESS_COARSE_LOCATION;
             ActivityCompat.requestPermissions(this,saRequestedPermissions,
-            		REQUEST_PERMISSION_LOCATION_COURSE_STATE);
+            		REQUEST_PERMISSION_LOCATION_COARSE_STATE);
         }
         // Check for Location Permission (Fine)
         iPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -118,7 +119,7 @@ public class SearchActivity extends AppCompatActivity
         // Location is tried again when the fine-permission result arrives.
         getCurrentLocation();  // Try to get Location if permission granted
         mRowBackground = StartActivity.gMenuButtonBGColour;
-        mBackground = 0;
+        mBackground = Color.TRANSPARENT;
 
         // Create the toolbar from the layout
         final android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar)
@@ -307,9 +308,9 @@ public class SearchActivity extends AppCompatActivity
 		tv = (TextView)findViewById(R.id.lbl_skills);
 		if( tv != null )
 			tv.setVisibility(bShow ? View.VISIBLE : View.GONE);
-		Spinner s = (Spinner)findViewById(R.id.sp_skill);
-		if( s != null )
-			s.setVisibility(bShow ? View.VISIBLE : View.GONE);
+		Spinner spinner = (Spinner)findViewById(R.id.sp_skill);
+		if( spinner != null )
+			spinner.setVisibility(bShow ? View.VISIBLE : View.GONE);
 	}
 	private void showStateSearchFields( boolean bShow )
 	{
@@ -510,8 +511,8 @@ public class SearchActivity extends AppCompatActivity
         // as an entered field.
         if( mRequestData.isBasicSet() )
         {
-        	Spinner s = (Spinner)findViewById(R.id.sp_skill);
-        	int item = s.getSelectedItemPosition();
+        	Spinner spinner = (Spinner)findViewById(R.id.sp_skill);
+        	int item = spinner.getSelectedItemPosition();
         	// A position past the end of IDS only logs, and the search still goes out without any
         	// skill field.
         	if( item < IDS.length )
@@ -629,12 +630,12 @@ public class SearchActivity extends AppCompatActivity
  		
  		// A null Comms is only logged. The working indicator from requestFullSearch then stays up
  		// until onResume or a cancel clears it.
- 		Comms c = StartActivity.getComms(this,mClass, null);
- 		if( c != null )
+ 		Comms comms = StartActivity.getComms(this,mClass, null);
+ 		if( comms != null )
  		{
- 			c.createEvent(43);   // Search request event
- 			c.addParam(mRequestData.toRequestString());
- 			c.send();
+ 			comms.createEvent(CommsManager.CM_NEXIA_SEARCH_REQ);   // Search request event
+ 			comms.addParam(mRequestData.toRequestString());
+ 			comms.send();
  		}
  		else
  			logger.error("Null comms");
@@ -722,7 +723,7 @@ public class SearchActivity extends AppCompatActivity
     	logger.warn("requestCode " + requestCode);
     	switch( requestCode )
     	{
-    	case REQUEST_PERMISSION_LOCATION_COURSE_STATE:   // course
+    	case REQUEST_PERMISSION_LOCATION_COARSE_STATE:   // coarse
             // An empty result array is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)   // Granted
             {
